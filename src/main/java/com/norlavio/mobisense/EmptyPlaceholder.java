@@ -1,0 +1,7 @@
+package com.norlavio.mobisense;
+
+/**
+ * Has no members and no behaviour.
+ */
+public final class EmptyPlaceholder {
+}

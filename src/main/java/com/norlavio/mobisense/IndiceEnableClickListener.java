@@ -1,0 +1,20 @@
+package com.norlavio.mobisense;
+
+import android.view.View;
+
+/**
+ * Starts a location update request.
+ */
+final class IndiceEnableClickListener implements View.OnClickListener {
+    
+    final IndiceActivity activity;
+
+    IndiceEnableClickListener(IndiceActivity activity) {
+	    this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+    	activity.updateLocation(true);
+    }
+}

@@ -1,0 +1,20 @@
+package com.norlavio.mobisense;
+
+import android.view.View;
+
+/**
+ * Opens the pod selection.
+ */
+final class PodChooseSecondaryClickListener implements View.OnClickListener {
+    
+    final PodChooseActivity activity;
+
+    PodChooseSecondaryClickListener(PodChooseActivity activity) {
+	    this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+            this.activity.openPodSelect();
+    }
+}

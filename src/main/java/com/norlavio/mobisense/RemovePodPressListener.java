@@ -1,0 +1,26 @@
+package com.norlavio.mobisense;
+
+import android.view.View;
+
+import com.norlavio.senscore.IpodUID;
+
+/**
+ * Removes the pod at the row index stored in the view tag.
+ */
+final class RemovePodPressListener
+implements android.view.View.OnClickListener
+{
+
+	final PodAdapter adapter;
+
+	RemovePodPressListener(PodAdapter adapter1)
+	{
+		adapter = adapter1;
+	}
+
+	public final void onClick(View view)
+	{
+		Integer integer = (Integer)view.getTag();
+		PodAdapter.removePod(adapter, (IpodUID)adapter.pods.get(integer.intValue()));
+	}
+}

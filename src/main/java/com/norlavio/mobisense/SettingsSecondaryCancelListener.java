@@ -1,0 +1,19 @@
+package com.norlavio.mobisense;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button handler for the GPS dialog; it does nothing.
+ */
+final class SettingsSecondaryCancelListener implements DialogInterface.OnClickListener {
+    
+    final SettingsActivity activity;
+
+    SettingsSecondaryCancelListener(SettingsActivity activity) {
+	    this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+    }
+}

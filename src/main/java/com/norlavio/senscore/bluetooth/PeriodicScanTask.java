@@ -1,0 +1,24 @@
+package com.norlavio.senscore.bluetooth;
+
+/**
+ * The Timer calls this on its own thread; the task only posts the scan to the owner's handler
+ * thread.
+ */
+final class PeriodicScanTask extends java.util.TimerTask {
+
+    final ScanBT owner;
+
+    PeriodicScanTask(ScanBT phandl) { // save a reference to the owner:
+        owner = phandl;
+    }
+
+    public final void run() {
+        // This check is what makes stopPeriodicScan take effect, since the timer keeps firing.
+        if (owner.periodicScanActive == false)
+            return;
+
+        owner.handler.post(new ScanTaskRunner(this));
+
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.norlavio.senscore.pod;
+
+import com.norlavio.senscore.IpodUID;
+import com.norlavio.senscore.configuration.Configuration;
+import com.norlavio.senscore.frame.DylosFrame;
+import com.norlavio.senscore.frame.SensorFrame;
+import com.norlavio.senscore.log.MyLog;
+
+/**
+ * Connector that parses frames as text, with a 61-second timeout set on every reset.
+ */
+public class DylosPodConnectorBT extends SensPodConnectorBT
+{
+   public DylosPodConnectorBT(IpodUID uid)
+   {
+      super(uid);
+      logTag6 = "DylosPodConnectorBT";
+   }
+
+   protected final SensorFrame parseFrame(byte abyte0[], String s, String s1)
+   {
+      SensorFrame sensorframe = null;
+      // Buffers shorter than 5 bytes yield null without parsing.
+      if (abyte0.length < 5)
+      {
+         return sensorframe;
+      }
+      sensorframe = null;
+      try
+      {
+         String s2 = new String(abyte0);
+         // The link name is re-read from configuration on every frame, so changes apply without
+         // reconnecting.
+         androidLinkName = Configuration.instance().getString("PREFS_KEY_STR_SENSLINK_ID", androidLinkName);
+         sensorframe = new DylosFrame(dylosPodName, intelPodVersion);
+         boolean flag1 = sensorframe.parseFrame(s2, androidLinkName, getPodId(), getDeviceId().get_address_part(),
+                 "SOURCE_IO_BT", s, s1);
+         if (flag1 && sensorframe.ready() == null)
+         {
+            MyLog.e(logTag6, "type is null ");
+         }
+      }
+      catch (Exception exception)
+      {
+         MyLog.e(logTag6, (new StringBuilder(".parse_byte_frame: ")).append(exception).toString());
+      }
+      return sensorframe;
+   }
+
+   protected final void resetState()
+   {
+      super.resetState();
+      // Set after the base reset, which would otherwise overwrite it.
+      timeout = 61000L;
+   }
+
+   public final void onConnected()
+   {
+      super.onConnected();
+   }
+
+   private String logTag6;
+}

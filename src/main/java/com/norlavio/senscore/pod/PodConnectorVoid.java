@@ -1,0 +1,59 @@
+package com.norlavio.senscore.pod;
+
+import com.norlavio.senscore.IpodUID;
+import com.norlavio.senscore.frame.SensorFrame;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Connector that never connects, accepts no data and parses no frames; instances are still
+ * registered by pod id.
+ */
+public class PodConnectorVoid extends PodConnector 
+{
+	// each PodConnectorVoid is entered in 'connectors4' to be retrievable when needed
+	private static Map connectors4 = (Map)new HashMap();
+	// lock to do it properly
+	private static Object lock = new Object();
+
+	public PodConnectorVoid(IpodUID x)
+	{
+		super(x);
+
+		IpodUID x2 = this.x;
+		synchronized(PodConnectorVoid.lock) 
+		{ 
+			PodConnectorVoid.connectors4.put(x2,this); 
+		}
+	}
+
+	@Override
+	protected final SensorFrame parseFrame(Object aPacket, String aSender, String aSessionId)
+	{
+		return null;
+	}
+
+	@Override
+	public final void handleMessage(PodConnector aSource, Map aMessage)
+	{
+	}
+
+	@Override
+	public final boolean handleData(String data)
+	{
+		return false;
+	}
+
+
+	@Override
+	public final boolean isConnected()
+	{
+		return false;
+	}
+
+	@Override
+	public final void disconnect2()
+	{
+	}
+}

@@ -1,0 +1,10 @@
+package com.norlavio.senscore.podserver;
+
+/**
+ * A single yes or no check of whether something can be used.
+ */
+public interface Availability {
+	
+	public abstract boolean isAvailable();
+	
+}

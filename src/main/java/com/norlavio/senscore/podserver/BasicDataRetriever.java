@@ -1,0 +1,60 @@
+package com.norlavio.senscore.podserver;
+
+import com.norlavio.senscore.log.MyLog;
+
+final class BasicDataRetriever extends Thread {
+
+    final SenspodConfigManager factory;
+    boolean running = false;
+
+    private BasicDataRetriever(SenspodConfigManager factory) {
+    	
+        this.factory = factory;
+        SenspodConfigManager.refreshTask = this;
+        start();
+    }
+
+    BasicDataRetriever(SenspodConfigManager factory, byte unused) {
+        this(factory);
+    }
+
+    /**
+     * The first refresh loads sensors and extra data; later ones do neither.
+     */
+    @Override
+    public final void run() {
+    	String myname = "Retrieve_basic_data";
+        Thread.currentThread().setName(myname);
+        
+        boolean more = true;
+        boolean sensors = true;
+        running = true;
+        
+        factory.refresh(sensors, more);
+        
+        while (running) {
+            more = false;
+            sensors = false;
+            try {
+                factory.refresh(sensors, more);
+            } catch (Exception ee) {
+            	MyLog.e(myname, ee.toString());
+            }
+            // 10 x 100 seconds
+            int count = 10;
+            do {
+	            try {
+	            	// sleep 100 seconds
+	                Thread.sleep(100000L);
+	            } catch (Exception ee) {
+	            	MyLog.e(myname, ee.toString());
+	            }
+            	SenspodConfigManager.refreshSensPodInfo(more);
+            } while(--count > 0);            
+        }
+        
+        // Only reached if running is cleared from outside.
+        running = false;
+        SenspodConfigManager.refreshTask = null;       
+    }
+}
