@@ -21,6 +21,6 @@ implements android.view.View.OnClickListener
 	public final void onClick(View view)
 	{
 		Integer integer = (Integer)view.getTag();
-		PodAdapter.addPod(adapter, (IpodUID)adapter.pods.get(integer.intValue()));
+		PodAdapter.addPod(adapter, (IpodUID)adapter.uids.get(integer.intValue()));
 	}
 }

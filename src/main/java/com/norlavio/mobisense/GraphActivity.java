@@ -102,8 +102,9 @@ public class GraphActivity extends MyNavigActivity
         ArrayList serie= sensor.get_brute_normalised_serie();
         if(serie != null)
         {
-        	int serielength = serie.size();
+        	for (Float value : sensor.get_brute_normalised_serie_array()) vg.addValue("GR_GRAPH1", value.floatValue());
         }
+        vg.invalidate();
 	}
 
 	protected final void updateConnectionState(Intent intent)

@@ -149,7 +149,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   pod.disconnect();
   IndiceActivity.pods.remove(pod);
   PodListStore.remove(pod.getUid(), IndiceActivity.pods);
-  pod.dispose();
+  pod.unregister();
   activity.refreshPodList();
  }
 
@@ -319,7 +319,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
       DisplayItem item = (DisplayItem) detailList
         .get(selectedSensorIndex);
       String key = item.getName();
-      if (SenseApi.isInDebugMode && key.contains("temp"))
+      if (SenseApi.debugMode && key.contains("temp"))
       {
        MyLog.e(TAG, "");
       }
@@ -500,7 +500,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
  final void updateLocation(boolean log) {
   boolean operational = GpsController.isOperational();
-  int currentStatus = GpsController.currentStatus().getCode();
+  int currentStatus = GpsController.currentStatus().getState();
   StringBuffer text = new StringBuffer();
   openAdjacentScreen(currentStatus);
   if (log) {
@@ -629,13 +629,13 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  }
 
  protected final void onGpsMessage(Intent intent) {
-  int status = GpsController.currentStatus().getCode();
+  int status = GpsController.currentStatus().getState();
   openAdjacentScreen(status);
   if (locationText != null) {
    int pointId = intent.getIntExtra("POD_MSG_INDEX", -1);
    LocationFix point = SenseApi.instance().get_point(pointId);
    if (point != null) {
-    if (point.status.isAvailable()) {
+    if (point.status.isRunning()) {
      String city = point.locality;
      if (city != null) {
       locationText.setText(city);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.MyLocalBroadcastManager;
+import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.log.MyLog;
 
 import java.util.List;
@@ -96,7 +97,9 @@ public class PodChooseActivity extends MyNavigActivity	implements PodChoiceListe
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if ((1 == requestCode) && (RESULT_OK == resultCode))	{
-			// A pod picked in the scan screen is passed straight through to this screen's caller.
+			// A pod picked in the scan screen becomes a favorite and is passed straight through to
+			// this screen's caller.
+			FavoritePods.addFavorite(SenseApi.instance().get_pod(data.getIntExtra("POD_UID", -1)));
 			this.setResult(resultCode, data);
 			this.finish();
 		}
@@ -109,7 +112,7 @@ public class PodChooseActivity extends MyNavigActivity	implements PodChoiceListe
 		super.onCreate(savedInstanceState);
 
 		this.setContentView(R.layout.activity_choose_pods);
-		pods = new Vector();
+		pods = new Vector(FavoritePods.load());
 
 		backButton = (View) findViewById(R.id.button_find_pod_back);
 		if(backButton != null)	{
@@ -122,7 +125,7 @@ public class PodChooseActivity extends MyNavigActivity	implements PodChoiceListe
 		}
 
 		adapter = new PodAdapter(this, pods);
-		adapter.setFavoriteMode(true);		adapter.setChoiceListener(this);
+		adapter.setRemovable(true);		adapter.addListener(this);
 
 		ListView listView = (ListView) findViewById(R.id.listView_favorite_pod_list);
 		listView.setAdapter(adapter);

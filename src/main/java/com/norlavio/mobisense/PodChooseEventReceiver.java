@@ -34,19 +34,19 @@ final class PodChooseEventReceiver extends BroadcastReceiver {
             if ("com.norlavio.senscore.ACTION_POD_SCAN_DISCOVERED" == action) {
                 MyLog.d("SensPodChooseActivity",
                         "scanned pod discovered: " + uid);
-                this.activity.refreshPod(uid);
+                PodChooseActivity.refreshPodState(this.activity, uid);
                 return;
             }
 
             if ("com.norlavio.senscore.ACTION_POD_SCAN_LOST" == action) {
                 MyLog.d("SensPodChooseActivity", "scanned pod lost: " + uid);
-                this.activity.refreshPod(uid);
+                PodChooseActivity.refreshPodState(this.activity, uid);
                 return;
             }
 
             if ("com.norlavio.senscore.ACTION_POD_STATE_CHANGE" == action) {
                 MyLog.d("SensPodChooseActivity", "scanned pod state changed: " + uid);
-                this.activity.refreshPod(uid);
+                PodChooseActivity.refreshPodState(this.activity, uid);
                 return;
             }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.frame.Isensor2;
-import com.norlavio.senscore.util.FloatValues;
+import com.norlavio.senscore.util.LocalMessage;
 
 import java.util.Collection;
 
@@ -44,7 +44,7 @@ public interface PodDisplay extends IpodUID {
     public abstract void disconnect();
 
     @Override
-    public abstract FloatValues get_clone_last_brute_float_values();
+    public abstract LocalMessage get_clone_last_brute_float_values();
 
     @Override
     public abstract Isensor2 get_sensor(String string);

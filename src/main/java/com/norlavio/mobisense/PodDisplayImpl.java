@@ -7,7 +7,7 @@ import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.frame.Isensor2;
 import com.norlavio.senscore.log.MyLog;
 import com.norlavio.senscore.pod.PodConnector;
-import com.norlavio.senscore.util.FloatValues;
+import com.norlavio.senscore.util.LocalMessage;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -160,7 +160,7 @@ public final class PodDisplayImpl implements PodDisplay {
     }
 
     @Override
-    public final FloatValues get_clone_last_brute_float_values() {
+    public final LocalMessage get_clone_last_brute_float_values() {
         return this.uid.get_clone_last_brute_float_values();
     }
 

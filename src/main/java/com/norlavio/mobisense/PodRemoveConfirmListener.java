@@ -18,6 +18,6 @@ final class PodRemoveConfirmListener implements DialogInterface.OnClickListener 
 
     @Override
 	public final void onClick(DialogInterface dialog, int which) {
-            activity.onPodRemoveRequested(pod);
+            IndiceActivity.removePod(activity, pod);
     }
 }

@@ -30,15 +30,15 @@ final class PodScanReceiver extends BroadcastReceiver
 			// distinct strings go to the unhandled branch.
 			if ("com.norlavio.senscore.ACTION_POD_SCAN_DISCOVERED" == action) 
 			{
-				PodSelectActivity.onPodDiscovered(this.activity,ipodUid);
+				PodSelectActivity.addFoundPod(this.activity,ipodUid);
 			} 
 			else if ("com.norlavio.senscore.ACTION_POD_STATE_CHANGE" == action) 
 			{
-				PodSelectActivity.onPodStateChanged(this.activity,ipodUid);
+				PodSelectActivity.refreshFoundPod(this.activity,ipodUid);
 			} 
 			else if ("com.norlavio.senscore.ACTION_POD_SCAN_LIST" == action)
 			{
-				PodSelectActivity.onScanListReceived(this.activity);
+				PodSelectActivity.reloadFoundPods(this.activity);
 				
 				// Status 1 is sent on scan list, status 0 on scan start, each together with
 				// whether no pods have been found yet.

@@ -175,8 +175,8 @@ public class PodSelectActivity extends MyNavigActivity	implements PodChoiceListe
 		}
 
 		adapter = new PodAdapter(this, foundPods);
-		adapter.setFavoriteMode(false);
-		adapter.setChoiceListener(this);
+		adapter.setRemovable(false);
+		adapter.addListener(this);
 
 		final ListView listView = (ListView) findViewById(R.id.listView_scan_pod_list);
 		listView.setAdapter(adapter);

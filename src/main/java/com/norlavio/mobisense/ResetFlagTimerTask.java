@@ -3,7 +3,7 @@ package com.norlavio.mobisense;
 import java.util.TimerTask;
 
 /**
- * Timer task that moves the flag reset onto the UI thread through uiHandler.
+ * Timer task that moves the flag reset onto the UI thread through handler.
  */
 final class ResetFlagTimerTask extends TimerTask {
     
@@ -16,6 +16,6 @@ final class ResetFlagTimerTask extends TimerTask {
     @Override
     public final void run() {
     	// Timer threads are not the UI thread, so the reset is posted rather than run here.
-    	this.activity.uiHandler.post(new ResetFlagRunnable(this));
+    	this.activity.handler.post(new ResetFlagRunnable(this));
     }
 }

@@ -83,8 +83,8 @@ public class SettingsActivity extends MyNavigActivity {
 		// Index 0 is GPS on, index 1 is geofence, matching the order of R.array.gps_choice.
 		boolean[] currentChoices = new boolean[2];
 
-		currentChoices[0] = GpsSettings.getInstance().isGpsEnabled();
-		currentChoices[1] = GpsSettings.getInstance().isGeofenceEnabled();
+		currentChoices[0] = GpsSettings.getInstance().isPhoneGps();
+		currentChoices[1] = GpsSettings.getInstance().isSensPodGps();
 		for(int i = 0; i < currentChoices.length; i++) {
 			if(currentChoices[i])	{
 				if(!(gpsChoices.contains(Integer.valueOf(i))))	{

@@ -15,7 +15,7 @@ final class SettingsMenuClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v) 
 	{
-		SettingsActivity.showSettingsMenu(activity);
+		SettingsActivity.openPodChoose(activity);
 	}
 	
 	final SettingsActivity activity;

@@ -37,6 +37,6 @@ final class SettingsSecondaryApplyListener implements DialogInterface.OnClickLis
 		}
 	}
 
-	com.norlavio.senscore.GpsSettings.getInstance().setOptions(firstChecked, secondChecked);
+	com.norlavio.senscore.GpsSettings.getInstance().setGps(firstChecked, secondChecked);
     }
 }

@@ -46,7 +46,7 @@ public class MyLocalBroadcastManager implements ImyLocalBroadcastManager {
 		this.context = context;
 		// Bound to the main looper, so receivers always run on the main thread, whatever thread
 		// sent the broadcast.
-		this.handler = new MainThreadHandler(this, context.getMainLooper());
+		this.handler = new BroadcastHandler(this, context.getMainLooper());
 	}
 
 	/**

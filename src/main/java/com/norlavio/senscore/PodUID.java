@@ -220,7 +220,7 @@ public final class PodUID
     LocalMessage values;
     try
     {
-      values = get_connector().getCloneLastBruteFloatValues();
+      values = get_connector().getStateSnapshot();
     }
     catch (Exception e)
     {
@@ -235,7 +235,7 @@ public final class PodUID
   @Override
   public final PodConnector get_connector() {
     if (connector == null) {
-      connector = PodManager.createConnector(this);
+      connector = PodManager.getConnector(this);
     }
     return connector;
   }
@@ -246,7 +246,7 @@ public final class PodUID
     String str;
     try
     {
-      str = get_connector().getDeviceAddress();
+      str = get_connector().getModelName();
     }
     catch (Exception e)
     {
@@ -266,7 +266,7 @@ public final class PodUID
     Map values;
     try
     {
-      values = get_connector().getLastBruteFloatValues();
+      values = get_connector().getFloatValues();
     }
     catch (Exception e)
     {
@@ -329,7 +329,7 @@ public final class PodUID
     Collection sensorList;
     try
     {
-      sensorList = get_connector().getSensorList();
+      sensorList = get_connector().getSensors();
     }
     catch (Exception e)
     {
@@ -349,7 +349,7 @@ public final class PodUID
     boolean accessible;
     try
     {
-      accessible = get_connector().isAccessible();
+      accessible = get_connector().isRunning();
     }
     catch (Exception e)
     {
@@ -379,7 +379,7 @@ public final class PodUID
     boolean c;
     try
     {
-      c = get_connector().isConnectedOrConnecting();
+      c = get_connector().isOnline();
     }
     catch (Exception e)
     {

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 
 /**
- * Links a receiver to its filter; the registered flag is the only mutable state.
+ * Links a receiver to its filter; the queued flag is the only mutable state.
  */
 final class ReceiverRecord {
-	boolean registered;
+	boolean queued;
 	final IntentFilter filter;
 	final BroadcastReceiver receiver;
 

@@ -12,6 +12,9 @@ public final class SenseApiImpl extends SenseApi {
 	static String serverUrl;
 	static String serverToken;
 	static int serverPort;
+	// Sending to the data server, and retrieval of pod configurations from the API server
+	public static boolean enabled = true;
+	public static boolean retrievalEnabled = true;
 
 	private SenseApiImpl(Context context) {
 		super(context);

@@ -81,9 +81,9 @@ import java.util.Map;
 	      		// for null rather than for emptiness.
 	      		HashMap result = null;
 
-	      		// trivial cases
+	      		// trivial cases: an empty later list loses every known pod
 	      		if ((known_list == null) || (known_list.size() == 0)
-	      						|| (later_list == null) || (later_list.size() == 0))
+	      						|| (later_list == null))
 	      			return null;
 
 	      		for (Iterator iter = known_list.keySet().iterator();

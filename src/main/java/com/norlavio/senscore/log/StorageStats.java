@@ -47,7 +47,7 @@ public final class StorageStats {
 			for (int i = 0; i < emptiedCount; i++) {
 				Map emptiedSlots = alignedWindow.slots[slotToEmpty];
 				for (String name: statusNames) {
-					((org.a.a.a.a.a_2) emptiedSlots.get(name)).a();
+					((org.apache.commons.lang3.mutable.MutableLong) emptiedSlots.get(name)).setValue(0L);
 				}
 
 				slotToEmpty = (slotCount + slotToEmpty + 1) % slotCount;
@@ -86,13 +86,13 @@ public final class StorageStats {
 		}
 
 		stats.advanceWindow(window, now);
-		((org.a.a.a.a.a_2) window.slots[stats.currentSlot].get(status)).a(amount);
-		((org.a.a.a.a.a_2) window.totals.get(status)).a(amount);
+		((org.apache.commons.lang3.mutable.MutableLong) window.slots[stats.currentSlot].get(status)).add(amount);
+		((org.apache.commons.lang3.mutable.MutableLong) window.totals.get(status)).add(amount);
 	}
 
 	protected static void initCounters(Map counters) {
 		for (String name: statusNames) {
-			counters.put(name, new org.a.a.a.a.a_2((byte) 0));
+			counters.put(name, new org.apache.commons.lang3.mutable.MutableLong(0L));
 		}
 	}
 

@@ -113,8 +113,8 @@ public class TrackingService extends Service
    }
 
    /**
-    * Shuts down the worker, then reopens location settings if GPS is now off while it was on at
-    * first start, and always returns true.
+    * Removes the location listener and shuts down the worker, then opens location settings if the
+    * GPS state differs from the one at first start, and always returns true.
     */
    public final boolean stopTracking()
    {
@@ -122,19 +122,18 @@ public class TrackingService extends Service
       // Reads the provider through the static instance's context, so a service must have been
       // created first.
       flag = ((LocationManager) instance.context.getSystemService(LOCATION_SERVICE)).isProviderEnabled("gps");
+      if (locationManager != null)
+      {
+         locationManager.removeUpdates(locationListener);
+      }
       GpsController.shutdown();
       // the GPS state differs from the one seen at the first start
       if (gpsWasEnabled != flag)
       {
+         // The location settings are opened for the user to set GPS back.
          Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-         if (flag)
-         {
-            context.stopService(intent);
-         } else
-         {
-            intent.addFlags(0x10000000);
-            context.startActivity(intent);
-         }
+         intent.addFlags(0x10000000);
+         context.startActivity(intent);
       }
       stopSelf();
       return true;

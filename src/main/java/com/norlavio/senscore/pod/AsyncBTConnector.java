@@ -56,7 +56,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
                {
                   MyLog.e(logTag3, "error, re-post");
                   req.sentAt = System.currentTimeMillis();
-                  sendBytes(req.frame);
+                  writeBytes(req.frame);
                   ret = -1;
                   return ret;
                }
@@ -71,7 +71,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
             {
                PendingRequest req2 = (PendingRequest) pendingRequests.get(0);
                req2.sentAt = System.currentTimeMillis();
-               sendBytes(req2.frame);
+               writeBytes(req2.frame);
             }
          }
       }
@@ -171,7 +171,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
          if (isFirst)
          {
             pendingRequest.sentAt = System.currentTimeMillis();
-            ok = sendBytes(abyte0);
+            ok = writeBytes(abyte0);
          }
       }
       return ok;
@@ -184,7 +184,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
          pendingRequests.clear();
          retryCount = 0;
       }
-      super.flush();
+      super.clearWriteQueue();
    }
 
    public void onConnected()

@@ -24,7 +24,7 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
       usePadding = true;
       lineTerminator = new byte[1];
       lineTerminator[0] = -88;
-      logTag4 = (new StringBuilder("AtmoPodConnectorBT_")).append(podUid).toString();
+      logTag4 = (new StringBuilder("AtmoPodConnectorBT_")).append(uid).toString();
    }
 
    /**
@@ -79,7 +79,7 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
          try
          {
             genericsensorframe = new GenericSensorFrame(atmoPodName, atmoPodVersion);
-            if (genericsensorframe.parseFrame(abyte0, androidLinkName, getPodId(), getDeviceId().get_address_part(), "SOURCE_IO_BT", s, s1, podUid) && genericsensorframe.ready() == null)
+            if (genericsensorframe.parseFrame(abyte0, androidLinkName, getPodName(), getUid().get_address_part(), "SOURCE_IO_BT", s, s1, uid) && genericsensorframe.ready() == null)
             {
                MyLog.e(logTag4, "type is null ");
             }
@@ -105,13 +105,13 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
    /**
     * Only frames with code 3 are published; responses to queued commands are not.
     */
-   protected final synchronized void publishFrame(SensorFrame frame)
+   protected final synchronized void processFrame(SensorFrame frame)
    {
       String s = frame.getFrameCode();
       String s1 = (new StringBuilder()).append(Utils.byte_to_unsign_int((byte) 3)).toString();
       if (s1.equals(s))
       {
-         super.publishFrame(frame);
+         super.processFrame(frame);
       }
    }
 

@@ -72,7 +72,7 @@ public final class BtConnectionThread extends Thread
         PodConnectorBT.lastSeen++;
         threadName = "CnxThread.CnxThread_"
                 + PodConnectorBT.lastSeen + "-"
-                + this.connector.address;
+                + this.connector.model;
 
         // Must be set before start() so the run loop begins in its idle 200 ms sleep branch
         // instead of opening a socket immediately.
@@ -105,13 +105,13 @@ public final class BtConnectionThread extends Thread
                     this.connector.owner,
                     threadName,
                     ".open_socket(): Creating BT socket... ("
-                            + this.connector.address + ")");
+                            + this.connector.model + ")");
 
             // The device is resolved once and cached on the connector; the pod name is taken from
             // it at the same time.
             if (null == this.connector.device) {
                 connector.device = BluetoothAdapter.getDefaultAdapter()
-                        .getRemoteDevice(this.connector.address);
+                        .getRemoteDevice(this.connector.model);
                 this.connector.owner
                         .setPodName(this.connector.device.getName());
             }
@@ -129,7 +129,7 @@ public final class BtConnectionThread extends Thread
                 // creating a new SPP one.
                 if (null == this.socket) {
                     PodLog.logInfo(this.connector.owner, threadName,
-                            ".. try SPP profile (0x1101) for " + this.connector.address) ;
+                            ".. try SPP profile (0x1101) for " + this.connector.model) ;
 
                     socket = this.connector.device
                             .createRfcommSocketToServiceRecord(UUID
@@ -137,7 +137,7 @@ public final class BtConnectionThread extends Thread
                 }
                 if (null != socket) {
                     MyLog.i(threadName, ".open_socket(): BT socket created, now connect to "
-                            + this.connector.address);
+                            + this.connector.model);
                     // Because discovery has been cancelled, connect can take
                     // forever
                     if (!socket.isConnected()) {
@@ -150,7 +150,7 @@ public final class BtConnectionThread extends Thread
                     // falls through to the next attempt.
                     if (openStreams()) {
                         MyLog.i(threadName, ".open_socket(): BT socket connected to "
-                                + this.connector.address);
+                                + this.connector.model);
                         return true;
                     }
                 }
@@ -171,7 +171,7 @@ public final class BtConnectionThread extends Thread
                             this.connector.owner,
                             threadName,
                             ".. try createInsecureRfcommSocket - workaround for BUG on Android 4.03 - for "
-                                    + this.connector.address);
+                                    + this.connector.model);
 
                     // createInsecureRfcommSocket is looked up by reflection, so a platform without
                     // it ends in NoSuchMethodException and the headset attempt follows.
@@ -188,7 +188,7 @@ public final class BtConnectionThread extends Thread
                 if (null != socket) {
                     MyLog.i(threadName,
                             ".open_socket(): BT socket created, now connect to "
-                                    + this.connector.address);
+                                    + this.connector.model);
                     if (!socket.isConnected()) {
 
                         socket.connect();
@@ -196,7 +196,7 @@ public final class BtConnectionThread extends Thread
 
                     if (openStreams()) {
                         MyLog.i(threadName, ".open_socket(): BT socket connected to "
-                                + this.connector.address);
+                                + this.connector.model);
                         return true;
                     }
                 }
@@ -225,7 +225,7 @@ public final class BtConnectionThread extends Thread
             try {
                 if (null == this.socket) {
                     PodLog.logWarning(this.connector.owner, threadName,
-                            ".. try Headset profile (0x1108) for " + this.connector.address) ;
+                            ".. try Headset profile (0x1108) for " + this.connector.model) ;
                     socket = this.connector.device
                             .createRfcommSocketToServiceRecord(UUID
                                     .fromString("00001108-0000-1000-8000-00805F9B34FB"));
@@ -233,14 +233,14 @@ public final class BtConnectionThread extends Thread
                 if (null != socket) {
                     MyLog.i(threadName,
                             ".open_socket(): BT socket created, now connect to "
-                                    + this.connector.address);
+                                    + this.connector.model);
                     // Because discovery has been cancelled, connect can take
                     // forever
                      socket.connect();
 
                     if (openStreams()) {
                         MyLog.i(threadName, ".open_socket(): BT socket connected to "
-                                + this.connector.address);
+                                + this.connector.model);
                         return true;
                     }
                 }
@@ -255,9 +255,9 @@ public final class BtConnectionThread extends Thread
         } catch (Exception e) {
             PodLog.logError(this.connector.owner, threadName,
                     ".open_socket(): connection BT socket ( "
-                            + this.connector.address + ") error: " + e);
+                            + this.connector.model + ") error: " + e);
             MyLog.e(threadName, ".open_socket(): connection BT socket ( "
-                    + this.connector.address + ") error: " + e) ;
+                    + this.connector.model + ") error: " + e) ;
         }
 
         // Reached only when every attempt failed; leaves input, output and socket all null.
@@ -379,7 +379,7 @@ public final class BtConnectionThread extends Thread
                
                 // Commands queued for an earlier connection are dropped before a new open.
                 this.connector.writeQueue.clear();
-                this.connector.opening = true;
+                this.connector.connecting = true;
                 
                 MyLog.i(threadName, "open BT socket") ;
 
@@ -421,7 +421,7 @@ public final class BtConnectionThread extends Thread
                             if (!bSuccessOpen) {
                                 // On failure stopped is set again, so the loop goes back to idle
                                 // until connect() is called again, for example by ControlThread.
-                                this.connector.opening = false;
+                                this.connector.connecting = false;
                                 stopped=true ;
 
                                 // do not stop device
@@ -437,7 +437,7 @@ public final class BtConnectionThread extends Thread
                         }
                     }
                 }catch (Exception e){
-                    this.connector.opening = false;
+                    this.connector.connecting = false;
                     stopped=true ;
                   
                     MyLog.e(threadName, "Bluetooth open_socket(): " + e) ;
@@ -449,7 +449,7 @@ public final class BtConnectionThread extends Thread
                 }           
 
                 // connection done
-                this.connector.opening = false;
+                this.connector.connecting = false;
                 this.connector.owner.active = true;
 
                 // do not disturb owner of device connection
@@ -578,7 +578,7 @@ public final class BtConnectionThread extends Thread
                                         String strDataOut = new String(adjusted);
                                         
                                         if (SenseApi.debugMode) {   
-                                            MyLog.e(threadName," recv device (" + this.connector.address + "): " + Utils.display_hexa(adjusted) ) ;
+                                            MyLog.e(threadName," recv device (" + this.connector.model + "): " + Utils.display_hexa(adjusted) ) ;
                                             MyLog.e(threadName," recv device: " + strDataOut) ;
                                         }   
 

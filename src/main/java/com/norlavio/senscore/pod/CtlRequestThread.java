@@ -14,7 +14,7 @@ final class CtlRequestThread extends Thread {
     private final String threadName;
 
     CtlRequestThread(AsyncBTConnector connector) {
-        threadName = "CtlRequestThread_" + connector.podUid;
+        threadName = "CtlRequestThread_" + connector.uid;
         this.connector = connector;
         running = false;
     }
@@ -50,7 +50,7 @@ final class CtlRequestThread extends Thread {
             				connector.pendingRequests.clear();
             				// disconnect the pod
             				connector.disconnect(true);
-                			connector.isConnected();
+                			connector.connect();
             			} else {
                 			MyLog.w(threadName, "Expected reply RETRY, timeout for type " + req.type);
                 			// The timestamp is reset before the resend, so the next timeout is

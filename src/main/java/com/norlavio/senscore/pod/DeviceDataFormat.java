@@ -127,7 +127,7 @@ public class DeviceDataFormat {
     	while(true) {
     		if(iCur < 0 || iCur >= frameBuffer.length) {
     			MyLog.e("DeviceDataFormat", "Error parsing bitmaps (frame too short)");
-    			vals.parseError = true;
+    			vals.hasError = true;
     			return;
     		}
     		byte b = frameBuffer[iCur++];
@@ -141,7 +141,7 @@ public class DeviceDataFormat {
     		if(bitOffset > 32) {
     			// should not be possible !
     			MyLog.e("DeviceDataFormat", "Error parsing bitmaps (too large or ptr error ?) ");
-    			vals.parseError = true;
+    			vals.hasError = true;
     		    return;
     		}
         	if((b & 0x80) == 0)
@@ -156,15 +156,15 @@ public class DeviceDataFormat {
 		    FieldDescriptor fd = entriesByBitmap != null ? (FieldDescriptor) entriesByBitmap.get(fpos) : null;
 		    if(fd == null) {
 		    	MyLog.e("DeviceDataFormat", "Unknown field in bitmap: " + fpos);
-		    	vals.parseError = true;
+		    	vals.hasError = true;
 		    	return;
 		    }
 		    int nbBytes = fd.byteCount;
-		    // Checked before extraction so a truncated frame sets parseError instead of reading
+		    // Checked before extraction so a truncated frame sets hasError instead of reading
 		    // past the buffer end.
 		    if(nbBytes < 0 || nbBytes > frameBuffer.length - iCur) {
 		    	MyLog.e("DeviceDataFormat", "Frame too short for field " + fd.name);
-		    	vals.parseError = true;
+		    	vals.hasError = true;
 		    	return;
 		    }
 
@@ -225,7 +225,7 @@ public class DeviceDataFormat {
 		}
 		
 		// Reached only when every set bitmap bit matched a known field that fit in the buffer.
-		vals.parseError = false;
+		vals.hasError = false;
     }
     
     /**
@@ -235,9 +235,9 @@ public class DeviceDataFormat {
      */
     static private byte[] encodeGps(String s) {
     	byte[] b = new byte[8];
-    	if(s==null && GpsController.currentStatus().isValid()) {
+    	if(s==null && GpsController.currentStatus().isRunning()) {
     		LocationFix fix = GpsController.getLatestLocation();
-			if(fix.status.isValid()) {
+			if(fix.status.isRunning()) {
 				String lat;
 				
 				lat = Location.convert(fix.latitude, Location.FORMAT_MINUTES).replace(',', '.');
@@ -278,7 +278,7 @@ public class DeviceDataFormat {
 		        ll[1] = Utils.decimal_number(Float.parseFloat(ll[1]), 4);
 		        String longitude = Utils.remove_char(prefix + ll[0] + ll[1], ':');
 		        
-		        s = latitude + (ns?" N ":" S ") + longitude + (we?" E":" W") + (fix.status.isValid()?" A":" V");
+		        s = latitude + (ns?" N ":" S ") + longitude + (we?" E":" W") + (fix.status.isRunning()?" A":" V");
 		        
 			}
     	}

@@ -33,7 +33,7 @@ public class DylosPodConnectorBT extends SensPodConnectorBT
          // reconnecting.
          androidLinkName = Configuration.instance().getString("PREFS_KEY_STR_SENSLINK_ID", androidLinkName);
          sensorframe = new DylosFrame(dylosPodName, intelPodVersion);
-         boolean flag1 = sensorframe.parseFrame(s2, androidLinkName, getPodId(), getDeviceId().get_address_part(),
+         boolean flag1 = sensorframe.parseFrame(s2, androidLinkName, getPodName(), getUid().get_address_part(),
                  "SOURCE_IO_BT", s, s1);
          if (flag1 && sensorframe.ready() == null)
          {

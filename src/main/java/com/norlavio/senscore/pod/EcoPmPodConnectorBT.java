@@ -96,7 +96,7 @@ public class EcoPmPodConnectorBT extends SensPod2ConnectorBT
       frame.putValue(sample.address, String.valueOf(sample.minimum));
    }
 
-   protected final synchronized void publishFrame(SensorFrame frame)
+   protected final synchronized void processFrame(SensorFrame frame)
    {
       String s = frame.getFrameCode();
       
@@ -108,7 +108,7 @@ public class EcoPmPodConnectorBT extends SensPod2ConnectorBT
          updatePeak(frame, pm1Peak, pm1_30s);
          float pm2_30s = computeAverage(frame, pm2Average);
          updatePeak(frame, pm2Peak, pm2_30s);
-            super.publishFrame(frame);
+            super.processFrame(frame);
       };
    }
 }

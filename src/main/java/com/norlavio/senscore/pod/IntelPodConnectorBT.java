@@ -31,8 +31,8 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
       {
          String s2 = intelPodName;
          sensorframe = new IntelPodFrame(s2, intelPodVersion);
-         boolean flag1 = sensorframe.parseFrame(aBuffer, androidLinkName, getPodId(), getDeviceId().get_address_part(),
-                 "SOURCE_IO_BT", s, s1, podUid);
+         boolean flag1 = sensorframe.parseFrame(aBuffer, androidLinkName, getPodName(), getUid().get_address_part(),
+                 "SOURCE_IO_BT", s, s1, uid);
          if (flag1 && sensorframe.ready() == null)
          {
             MyLog.e(logTag7, "type is null ");

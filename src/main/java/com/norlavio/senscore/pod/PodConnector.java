@@ -22,6 +22,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.mutable.MutableLong;
+
 /**
  * Represents the connectivity with one pod and maintains the pod-related sensor data.
  */
@@ -43,7 +45,7 @@ public abstract class PodConnector implements PodConnection {
 		return (PodConnector)connectors.get(uid); 
 	}
 
-	protected PodConnector self;
+	protected PodConnector owner;
 	protected boolean closed=false;
 
 	protected IpodUID uid;
@@ -93,7 +95,7 @@ public abstract class PodConnector implements PodConnection {
 
 	protected PodConnector(IpodUID  uid){
 		MyLog.d(TAG, " constructor "+hashCode()+" "+uid);
-		this.self= this;
+		this.owner= this;
 		this.uid = uid;
 		this.stateLock = new Object(); 
 		this.queueLock = new Object();
@@ -236,7 +238,7 @@ public abstract class PodConnector implements PodConnection {
 				broadcastingIntent.putExtra("POD_MSG_INDEX", LocalMessage.addToPool(msg));
 			} else {
 				// Without the pool the raw frame data goes into the intent as an extra.
-				broadcastingIntent.putExtra("KEY_POD_FRAME", parsedFrame.getFrameData());
+				broadcastingIntent.putExtra("KEY_POD_FRAME", parsedFrame.getRawBytes());
 			}
 			MyLocalBroadcastManager.getInstance(context).sendBroadcast(broadcastingIntent);
 			
@@ -288,12 +290,12 @@ public abstract class PodConnector implements PodConnection {
 							maxDelta= delta;
 
 							MyLog.d("BT_Device.set_last", "new max delta for: "+lastDeltaKey+"\t(delta: "+delta+")");
-							org.a.a.a.a.b foundFloat= (org.a.a.a.a.b)deltaByKey.get(lastDeltaKey);
+							MutableLong foundFloat= (MutableLong)deltaByKey.get(lastDeltaKey);
 							if(foundFloat == null) { 
-								foundFloat= new org.a.a.a.a.b();
+								foundFloat= new MutableLong();
 								deltaByKey.put(lastDeltaKey, foundFloat);
 							}
-							foundFloat.a(); // increment the counter
+							foundFloat.increment(); // increment the counter
 							// With a single key in the map, that key is the answer and the loop is
 							// not needed.
 							if(1 == deltaByKey.size()) {
@@ -304,10 +306,10 @@ public abstract class PodConnector implements PodConnection {
 								// fixed.
 								long max= 0;
 								for(Iterator it= deltaByKey.entrySet().iterator(); it.hasNext(); ) {
-									Map.Entry entry= (Map.Entry)it.next(); // key:str value:org.a.a.a.a.b 
-									MyLog.d("BT_Device.set_last", (String)entry.getKey()+" "+((org.a.a.a.a.b)entry.getValue()).longValue());
-									if(((org.a.a.a.a.b)entry.getValue()).longValue() > max) {
-										max= ((org.a.a.a.a.b)entry.getValue()).longValue();
+									Map.Entry entry= (Map.Entry)it.next(); // key:str value:MutableLong 
+									MyLog.d("BT_Device.set_last", (String)entry.getKey()+" "+((MutableLong)entry.getValue()).longValue());
+									if(((MutableLong)entry.getValue()).longValue() > max) {
+										max= ((MutableLong)entry.getValue()).longValue();
 										maxFreqKey= (String)entry.getKey();
 									}
 								}
@@ -415,8 +417,7 @@ public abstract class PodConnector implements PodConnection {
 			lastActivity = 0;
 			lastSample = 0;
 			synchronized(stateLock) {
-				// Both flags are cleared here before the handler is told with arg1 = 1.
-				isConnected = false;
+				isConnected = true;
 				isConnecting = false;
 				
 				Intent intent= new Intent("com.norlavio.senscore.ACTION_POD_STATE_CHANGE");
@@ -447,6 +448,21 @@ public abstract class PodConnector implements PodConnection {
 		return true;
 	}
 
+	/** Makes the pod ready to take commands: opens its link unless it is active. */
+	public void prepareCommand() {
+		if (!active) {
+			connect();
+		}
+	}
+
+	/** Stops the measurement of a pod that takes the suspend command. */
+	public void stopMeasurement() {
+		if (handleData("suspend")) {
+			prepareCommand();
+			writeString("suspend\n");
+		}
+	}
+
 	protected void onDisconnected() {
 		synchronized(stateLock) {
 			isConnected = false;
@@ -473,6 +489,7 @@ public abstract class PodConnector implements PodConnection {
 	protected void markClosed () { this.closed = true; }
 	public final IpodUID getUid() { return uid; }
 	public final boolean isActive() { return active; }
+	public final boolean isConnected() { return active; }
 	public final boolean isOnline() { return active || isConnecting; }
 	public final boolean isRunning() { return running || active; }
 	public final String getPodName() { return uid.get_name(); }

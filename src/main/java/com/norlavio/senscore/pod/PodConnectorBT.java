@@ -254,6 +254,7 @@ public class PodConnectorBT extends PodConnector
 	boolean stopRequested;
 	int errorCount;
 	boolean connecting;
+	volatile long bytesRead;
 
 	public PodConnectorBT(IpodUID x)
 	{
@@ -308,7 +309,7 @@ public class PodConnectorBT extends PodConnector
 		writeThread = null;
 
 		// add to connectors2 map
-		IpodUID x = this.x;
+		IpodUID x = this.uid;
 		synchronized(PodConnectorBT.lock) 
 		{ 
 			PodConnectorBT.connectors2.put(x, this);
@@ -485,7 +486,7 @@ public class PodConnectorBT extends PodConnector
 
 			if(!silent)
 			{
-				this.notifyDisconnected();
+				this.onDisconnected();
 			}
 		}
 
@@ -496,7 +497,7 @@ public class PodConnectorBT extends PodConnector
 	//**************************************************
 
 	@Override
-	public final synchronized boolean isConnected()
+	public final synchronized boolean connect()
 	{
 		// Any existing poll thread is stopped before reconnecting, so at most one control thread
 		// runs per connector.
@@ -506,7 +507,7 @@ public class PodConnectorBT extends PodConnector
 			pollThread = null;
 		}
 
-		// Despite its name this call forces a full reconnect each time it is invoked.
+		// This call forces a full reconnect each time it is invoked.
 		connected = (openConnection(false) !=false);     // close and start from scratch
 
 		if ( connected ) {
@@ -527,7 +528,7 @@ public class PodConnectorBT extends PodConnector
 
 	// stop control thread and BT-read Thread
 	@Override
-	public final synchronized void disconnect2() 
+	public synchronized void disconnect() 
 	{
 
 		connected = false;
@@ -586,7 +587,7 @@ public class PodConnectorBT extends PodConnector
 	{  
 		if (model==null) 
 		{
-			this.model   = convertMacAddress(this.x.get_address_part());
+			this.model   = convertMacAddress(this.uid.get_address_part());
 
 			if (model==null) 
 			{

@@ -26,6 +26,8 @@ public class PodConnectorIP extends PodConnector
 	private SocketClient socket;
 	private int timeout;
 	InputStream inputStream;
+	boolean socketOpen;
+	byte terminator = '\r';
 	private DataOutputStream outputStream;
 
 	private ReadThread sendThread;
@@ -50,7 +52,7 @@ public class PodConnectorIP extends PodConnector
 
 		this.sendThread = null;
 
-		IpodUID x2 = this.x;
+		IpodUID x2 = this.uid;
 		synchronized(PodConnectorIP.lock) 
 		{ 
 			PodConnectorIP.connectors3.put(x2,this); 
@@ -117,7 +119,7 @@ public class PodConnectorIP extends PodConnector
 
 		this.active = false;
 
-		this.notifyDisconnected();
+		this.onDisconnected();
 
 		this.sendThread = null;
 	}
@@ -190,12 +192,12 @@ public class PodConnectorIP extends PodConnector
 	// public services
 	//**************************************************
 	@Override
-	public final synchronized boolean isConnected()
+	public final synchronized boolean connect()
 	{
 		boolean connected = false;
 
 		// close if currently connected
-		disconnect2();
+		disconnect();
 
 		// A connection is only attempted once both host and a non-zero port are set; the return
 		// value means a thread was started, not that the socket opened.
@@ -203,7 +205,7 @@ public class PodConnectorIP extends PodConnector
 				this.port !=0     ) 
 		{
 			// start thread run()
-			sendThread = new ReadThread(this);
+			sendThread = new ReadThread(this, terminator);
 
 			sendThread.start();
 
@@ -222,7 +224,7 @@ public class PodConnectorIP extends PodConnector
 	// note:
 	// see closeConnection   
 	@Override
-	public final synchronized void disconnect2()
+	public final synchronized void disconnect()
 	{
 		PodLog.logInfo(owner, logTag, "disconnect() ");
 
@@ -234,7 +236,7 @@ public class PodConnectorIP extends PodConnector
 		{  
 			this.active = false;
 
-			this.notifyDisconnected();
+			this.onDisconnected();
 		}
 	}
 

@@ -21,7 +21,7 @@ public class PodConnectorVoid extends PodConnector
 	{
 		super(x);
 
-		IpodUID x2 = this.x;
+		IpodUID x2 = this.uid;
 		synchronized(PodConnectorVoid.lock) 
 		{ 
 			PodConnectorVoid.connectors4.put(x2,this); 
@@ -47,13 +47,13 @@ public class PodConnectorVoid extends PodConnector
 
 
 	@Override
-	public final boolean isConnected()
+	public final boolean connect()
 	{
 		return false;
 	}
 
 	@Override
-	public final void disconnect2()
+	public final void disconnect()
 	{
 	}
 }

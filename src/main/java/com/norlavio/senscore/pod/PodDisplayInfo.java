@@ -127,7 +127,7 @@ public final class PodDisplayInfo
      * 
      * @param feature to add
      */
-    public final void addFeature(final Feature f)
+    public final void addFeature(final PodCalibration f)
     {
         features.add(f);
     }

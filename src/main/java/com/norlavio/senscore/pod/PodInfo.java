@@ -210,7 +210,7 @@ public final class PodInfo
         
         // Reads the JSON definition from preferences; a missing key gives null, which is passed on
         // to DeviceDataFormat.
-        String prefKey =PodManager.prefsKey("PREFS_KEY_STR_SENSPOD_CONFIG_DATA_",podType,key);
+        String prefKey =PodManager.join("PREFS_KEY_STR_SENSPOD_CONFIG_DATA_",podType,key);
         
         String jsonDef = Configuration.instance().getString(prefKey, null);
         

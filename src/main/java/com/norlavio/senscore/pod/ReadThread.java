@@ -53,7 +53,7 @@ final class ReadThread extends Thread {
                 byte data[] = new byte[5000];
                 
                 try {
-                    if (connector.bufferedInputStream == null
+                    if (connector.inputStream == null
                                     || !connector.owner.active) {
                                 connector.closeStreams();
                                 connector.onConnecting();
@@ -68,11 +68,11 @@ final class ReadThread extends Thread {
                             // Keep listening to the InputStream while connected
                             // Read from the InputStream
                             while (!stopped
-                                            && connector.bufferedInputStream != null) {
+                                            && connector.inputStream != null) {
                                 // read() blocks, and -1 at end of stream is stored as byte 0xFF
                                 // rather than ending the loop, so a closed peer keeps feeding
                                 // bytes until the buffer drops them.
-                                data[dataIdx] = (byte) connector.bufferedInputStream
+                                data[dataIdx] = (byte) connector.inputStream
                                                 .read();
                                 // check for terminator
                                 if (connector.terminator == data[dataIdx]) {

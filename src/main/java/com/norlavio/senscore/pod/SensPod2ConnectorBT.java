@@ -40,7 +40,7 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 	
 	public SensPod2ConnectorBT(IpodUID uid) {
 		super(uid);
-		logTag5 = "SensPod2ConnectorBT_"+this.podUid;
+		logTag5 = "SensPod2ConnectorBT_"+this.uid;
 		// Incoming frames are split on the single byte -88, the same byte buildFrame puts at the
 		// end of outgoing frames.
 		lineTerminator = new byte[1];
@@ -59,7 +59,7 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 		try {
 			ret = new Pod2Frame(pod2Name, pod2Version);
 			if (ret.parseFrame(frame, androidLinkName, getPodName(),
-					getUid().get_address_part(), "SOURCE_IO_BT", sensor_epoch, recv_epoch, podUid)) {
+					getUid().get_address_part(), "SOURCE_IO_BT", sensor_epoch, recv_epoch, uid)) {
 					if (ret.getType() == null){
 						MyLog.i(logTag5, "type is null ");
 					}
@@ -87,7 +87,7 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 		int plen = msgb.length-11;
 		if (plen > 254) return ret;
 
-		System.arraycopy(podUid.get_MAC8_byte_array_hexa(), 0, msgb, 1, 8);
+		System.arraycopy(uid.get_MAC8_byte_array_hexa(), 0, msgb, 1, 8);
 		msgb[9] = (byte)(plen&0xFF);
 
 		// now use sequence BYTE
@@ -151,22 +151,22 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 			int msgint = 0;
 			// A type that cannot be parsed becomes 0, so it never matches the status check below.
 			try {msgint = Integer.parseInt(msgtype);} catch (Exception ex){}
-			// A type-1 reply reports the pod type. When that type maps to a different connector
-			// class, control passes to the new connector and this one closes.
+			// A type-1 reply reports the pod type. When that type changes, control passes to the
+			// connector built for it, which the uid now holds, and this one closes.
 			if (1 == msgint){
 				String pod_type_name = frame.getField("pod_type");
 				MyLog.i(logTag5, "type of pod in frame is: "+pod_type_name);
-				if (!pod_type_name.equals(podUid.get_pod_server_type())){
-					String old_pod_type = podUid.get_pod_server_type();
+				if (!pod_type_name.equals(uid.get_pod_server_type())){
+					String old_pod_type = uid.get_pod_server_type();
 					MyLog.i(logTag5, "type changed: Pod type was: "+old_pod_type);
-					podUid.set_pod_server_type(pod_type_name);
-					podUid.set_pod_type("POD2");
-					final PodConnectorBT new_pod = (PodConnectorBT)PodManager.getConnector(podUid, false);
+					uid.set_pod_server_type(pod_type_name);
+					uid.set_pod_type("POD2");
+					final PodConnectorBT new_pod = (PodConnectorBT)PodManager.getConnector(uid, false);
 					MyLog.i(logTag5, "new class is:"+new_pod.getClass().getCanonicalName());
 					MyLog.i(logTag5, "curent class name is "+getClass().getCanonicalName());
 
-					if (new_pod.getClass() != getClass()){
-						MyLog.i(logTag5, "Current POD changes its TYPE NOW "+podUid.get_dotted_MAC8());
+					{ // the uid now holds new_pod, so it takes over even when its class is the same
+						MyLog.i(logTag5, "Current POD changes its TYPE NOW "+uid.get_dotted_MAC8());
 						MyLog.i(logTag5, "new TYPE is: "+pod_type_name);
 						// The new connector takes over the Bluetooth device and the scan mapping
 						// before this one disconnects, so the pod is never without a connector.
@@ -178,10 +178,10 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 						disconnect(true);
 						markClosed();
 						try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
-						MyLog.i(logTag5, "Re connecting "+podUid.get_dotted_MAC8());
+						MyLog.i(logTag5, "Re connecting "+uid.get_dotted_MAC8());
 						// After the handover the message is not passed on to the base handler; the
 						// new connector takes over from here.
-						new_pod.isConnected();	
+						new_pod.connect();	
 						return;
 					}
 				}
@@ -194,7 +194,7 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 	public final void onConnected(){
 		super.onConnected();
 		if (!RemoteServer.getInstance().isPodActive(getUid())) {
-			RemoteServer.getInstance().notifyPod(podUid);
+			RemoteServer.getInstance().notifyPod(uid);
 		}
         MyLog.i(logTag5, "post now GET STATUS cmde");
 		// GET STATUS, type 1: a 12-byte frame with a one-byte body.

@@ -24,7 +24,7 @@ public final class WriteThread extends Thread
         PodConnectorBT.lastSeen++;
         threadName = "WriteThread.WriteThread_"
                 + PodConnectorBT.lastSeen + "-"
-                + this.connector.address ;
+                + this.connector.model ;
         
         // Starts idle; sending begins only when stopped is cleared.
         stopped = true ;

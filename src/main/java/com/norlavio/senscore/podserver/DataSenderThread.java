@@ -34,7 +34,7 @@ final class DataSenderThread extends Thread {
 		while (!stopRequested) {
 			if (wakeRequested) {
 				wakeRequested = false;
-				MyLog.debug("PodServerTypeSensDots", "wait for msg to server>");
+				MyLog.d("PodServerTypeSensDots", "wait for msg to server>");
 				Object x = messageQueue.take();
 				// A null item or a stop request ends the thread for good.
 				if (stopRequested || x == null)

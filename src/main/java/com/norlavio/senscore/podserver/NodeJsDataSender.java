@@ -119,7 +119,7 @@ public final class NodeJsDataSender
 	    	String action = reply.getString("action");
 	    	boolean success = status.equals("success");
 
-	      PodServer podServer;
+	      PodServerTypeSensDots podServer;
 	      if (action.equals("sendData")) {
 	    	String senspod = reply.getString("senspod");
 	        podServer = RemoteServer.getInstance().getPodServer(senspod);

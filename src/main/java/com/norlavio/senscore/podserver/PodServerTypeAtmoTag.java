@@ -22,7 +22,7 @@ public final class PodServerTypeAtmoTag extends PodServerTypeSensDots {
 	@Override
 	public final synchronized void onFrame(IpodUID uid, SensorFrame frame) {
 		if (frame != null) {
-			MyLog.debug("PodServerTypeSensDotsAtmoTag", "received frame type: " + frame.getTypeName());
+			MyLog.d("PodServerTypeSensDotsAtmoTag", "received frame type: " + frame.getTypeName());
 		}
 		if (!NetworkStatus.getInstance().isNetworkAvailable())
 			return;
@@ -51,7 +51,7 @@ public final class PodServerTypeAtmoTag extends PodServerTypeSensDots {
 						// one received frame and carries that frame's own timestamp.
 						PodConnector.storeFrameValues(uid, frame, values, types, frame.getTimestamp());
 						Map all = PodConnector.sensorValuesSince(values, 0L);
-						byte[] blocks = buildDataFrame(all, Utils.iso_date_to_DATA_frame_date(frame.getTimestamp()));
+						byte[] blocks = buildDataFrame(all, Utils.iso_date_to_DATA_frame_date(frame.getEpoch()));
 						lastDataTime = lastFrameTime;
 						if (blocks != null) {
 							sendToServer(blocks);

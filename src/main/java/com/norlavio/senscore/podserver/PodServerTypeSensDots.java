@@ -192,9 +192,9 @@ public class PodServerTypeSensDots extends AbstractPodTask implements Availabili
 
 
 	@Override
-	public final synchronized void onFrame(IpodUID uid, SensorFrame frame) {
+	public synchronized void onFrame(IpodUID uid, SensorFrame frame) {
 		if (frame != null) {
-			MyLog.debug("PodServerTypeSensDots", "received frame type: " + frame.getTypeName());
+			MyLog.d("PodServerTypeSensDots", "received frame type: " + frame.getTypeName());
 		}
 		// With no network, frames are dropped and not queued.
 		if (!NetworkStatus.getInstance().isNetworkAvailable())
@@ -235,9 +235,9 @@ public class PodServerTypeSensDots extends AbstractPodTask implements Availabili
 					frameEncoder = podServerType.getConfig();
 				}
 				if (frameEncoder != null) {
-					MyLog.debug("PodServerTypeSensDots", "last DATA frame sent time: " + lastDataTime);
+					MyLog.d("PodServerTypeSensDots", "last DATA frame sent time: " + lastDataTime);
 					Map all = connector.getSensorValuesSince(lastDataTime);
-					MyLog.debug("PodServerTypeSensDots", " frames receieved up to now (from last ) " + all.keySet().toString());
+					MyLog.d("PodServerTypeSensDots", " frames receieved up to now (from last ) " + all.keySet().toString());
 
 					// build only once the trigger sensor (if any) is present in the bag
 					String key = connector.getMaxFreqKey();
@@ -250,7 +250,7 @@ public class PodServerTypeSensDots extends AbstractPodTask implements Availabili
 						sb.append(" trigger key = ");
 						sb.append(key);
 						if (gotTriggerSensor) {
-							MyLog.debug("PodServerTypeSensDots", "build DATA for " + sb.toString());
+							MyLog.d("PodServerTypeSensDots", "build DATA for " + sb.toString());
 							byte[] blocks = buildDataFrame(all, Utils.iso_date_to_DATA_frame_date(Utils.iso_date(lastFrameTime)));
 							// The cutoff moves forward even when the build returns null.
 							lastDataTime = lastFrameTime;
@@ -260,7 +260,7 @@ public class PodServerTypeSensDots extends AbstractPodTask implements Availabili
 						} else {
 							sb.append(", rcv= ");
 							sb.append(receivedType);
-							MyLog.debug("PodServerTypeSensDots", "DO NOT build DATA for " + sb.toString());
+							MyLog.d("PodServerTypeSensDots", "DO NOT build DATA for " + sb.toString());
 						}
 					}
 				}
@@ -283,11 +283,11 @@ public class PodServerTypeSensDots extends AbstractPodTask implements Availabili
 					put("senspod", piggy.action);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			MyLog.error("PodServerTypeSensDots", "send_DATA_frame(): " + e.toString());
+			MyLog.e("PodServerTypeSensDots", "send_DATA_frame(): " + e.toString());
 			return false;
 		}
-		MyLog.debug("PodServerTypeSensDots", "send msg (DATA frame) to server: " + piggy.json);
-		MyLog.info("PodServerTypeSensDots", "send msg (DATA frame) to server: " + Utils.display_hexa(data));
+		MyLog.d("PodServerTypeSensDots", "send msg (DATA frame) to server: " + piggy.json);
+		MyLog.i("PodServerTypeSensDots", "send msg (DATA frame) to server: " + Utils.display_hexa(data));
 		piggy.text = RemoteServer.getInstance().getServerAddress();
 		return  RemoteServer.getInstance().sendRequest(piggy);
 	}
@@ -302,7 +302,7 @@ public class PodServerTypeSensDots extends AbstractPodTask implements Availabili
 	final byte[] buildDataFrame(Map all, byte[] timeBytes) {
 		// An empty date is only logged; the frame is still built.
 		if (timeBytes == null || timeBytes.length == 0) {
-			MyLog.error("PodServerTypeSensDots", " DATE TIME ERROR");
+			MyLog.e("PodServerTypeSensDots", " DATE TIME ERROR");
 		}
 		// Extract the data values
 		byte[] subFrame = frameEncoder.buildFrameFromValues(all, macBytes, Utils.toByteArray(messageCounter++), timeBytes);
@@ -316,7 +316,7 @@ public class PodServerTypeSensDots extends AbstractPodTask implements Availabili
 
 	/** Builds the INFO message and posts it to the server. */
 	final synchronized void sendInfoFrame() {
-		MyLog.info("PodServerTypeSensDots", ".build_and_send_INFO_frame");
+		MyLog.i("PodServerTypeSensDots", ".build_and_send_INFO_frame");
 		messageCounter = 0;
 		byte[] frame2send = buildInfoFrame();
 		// prepare the message for the server
@@ -329,7 +329,7 @@ public class PodServerTypeSensDots extends AbstractPodTask implements Availabili
 					put("frame", Utils.url_hexa(frame2send)).
 					put("senspod", piggy.action);
 		} catch (JSONException e1) {
-			MyLog.error("PodServerTypeSensDots", ".build_and_send_INFO_frame(): " + e1.toString());
+			MyLog.e("PodServerTypeSensDots", ".build_and_send_INFO_frame(): " + e1.toString());
 			e1.printStackTrace();
 		}
 		// A nonzero value here stops onFrame from sending INFO again.

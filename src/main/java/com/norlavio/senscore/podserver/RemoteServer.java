@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -95,7 +96,7 @@ public final class RemoteServer {
 		// neither gives one, no server is created.
 		String podserver = uid.get_pod_server_type();
 		if (null == podserver) {
-			podserver = PodInfo.getPodServerType(_connector.getSensorIds());
+			podserver = PodInfo.findPodType(_connector.getSensorIds());
 		}
 		if (podserver != null) {
 			String type = uid.get_pod_type();
@@ -135,8 +136,8 @@ public final class RemoteServer {
 	 * @param url target URL
 	 * @return the page as downloaded, or <code>null</code> on error.
 	 */
-	public synchronized static String fetchPage(String url) {
-		MyLog.info("getpagephp", url);
+	public synchronized static String fetchPage(String url) throws ClientProtocolException, IOException {
+		MyLog.i("getpagephp", url);
 		String resultPageText = null;
 		try {
 			((AbstractHttpClient) httpClient).setKeepAliveStrategy(new KeepAliveStrategy());
@@ -160,10 +161,10 @@ public final class RemoteServer {
 				instream.close();
 				entity.consumeContent();
 				resultPageText = sb.toString();
-				MyLog.info("getpagephp reply:", resultPageText);
+				MyLog.i("getpagephp reply:", resultPageText);
 			}
 		} catch (Exception e) {
-			MyLog.error("RemoteServer", e.toString());
+			MyLog.e("RemoteServer", e.toString());
 			return null;
 		} finally {
 			if (br != null) {
@@ -171,7 +172,7 @@ public final class RemoteServer {
 					br.close();
 					br = null;
 				} catch (IOException e) {
-					MyLog.error("RemoteServer", e.getMessage());
+					MyLog.e("RemoteServer", e.getMessage());
 				}
 			}
 		}
@@ -179,8 +180,8 @@ public final class RemoteServer {
 	}
 
 	/** Handles the arrival of a full set of values for given (pod, sensorId) frame (time slot) */
-	private synchronized void dispatchFrame(PodConnector _connector,SensorFrame frame) {
-		MyLog.debug("RemoteServer", "frame rcv");
+	synchronized void dispatchFrame(PodConnector _connector,SensorFrame frame) {
+		MyLog.d("RemoteServer", "frame rcv");
 		IpodUID uid = _connector.getUid();
 		// The server is created lazily on the first frame and cached per UID.
 		SensorDataListener podServer = (SensorDataListener) podServers.get(uid);
@@ -268,6 +269,17 @@ public final class RemoteServer {
 		return result;
 	}
 
+	/** Notifies the server of every online local pod (INFO sent for those not yet active). */
+	final void notifyPodStates() {
+		IpodUID[] uids = PodManager.getConnectedUids();
+		for (int i = 0; i < uids.length; i++) {
+			PodConnector podConnector = PodManager.getConnector(uids[i]);
+			if (uids[i].is_local() && podConnector != null && podConnector.isOnline()) {
+				notifyPod(uids[i]);
+			}
+		}
+	}
+
 	/**
 	 * Use this method to send messages remotely to the webserver.
 	 * @param msg the local send request.
@@ -288,7 +300,7 @@ public final class RemoteServer {
 		PodServerTypeSensDots result = null;
 		IpodUID uid = PodUID.findPod(podName);
 		if (uid == null) {
-			MyLog.error("RemoteServer", "no pod found for: "+podName);
+			MyLog.e("RemoteServer", "no pod found for: "+podName);
 		} else {
 			result = (PodServerTypeSensDots) podServers.get(uid);
 		}

@@ -160,7 +160,7 @@ public final class SenspodConfigManager
    */
   private static Map fetchParsingConfig(boolean paramBoolean1, boolean paramBoolean2, String paramString1, String paramString2)
   {
-    String str1 = PodManager.buildKey("PREFS_KEY_STR_SENSPOD_CONFIG_DATA_", paramString1, paramString2);
+    String str1 = PodManager.join("PREFS_KEY_STR_SENSPOD_CONFIG_DATA_", paramString1, paramString2);
     String str2 = RemoteServer.getInstance().getToken() + "/api/senspod.php?action=getParsingCfg&type=" + paramString1 + "&version=" + paramString2 + "&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
     int i = 0;
     try
@@ -213,7 +213,7 @@ public final class SenspodConfigManager
         Map parsed = parseReply(str, key);
         if (parsed != null)
         {
-          Configuration.instance().put(cacheKey, (Object)str);
+          Configuration.instance().setValue(cacheKey, (Object)str);
           localMap = parsed;
         }
       }
@@ -370,13 +370,13 @@ public final class SenspodConfigManager
    */
   static boolean refreshSensPodInfo(boolean verbose)
   {
-    IpodUID[] uids = PodManager.getPodUids();
+    IpodUID[] uids = PodManager.getConnectedUids();
     boolean bool = false;
     for (IpodUID uid : uids)
     {
       PodConnector connector = PodManager.getConnector(uid);
       String url = RemoteServer.getInstance().getToken() + "/api/senspod.php?action=getSensPodInfo&id=" + uid.get_address_part() + "&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
-      String cacheKey = PodManager.buildKey("PREFS_KEY_STR_SENSPOD_INFO_DATA_", uid.get_address_part());
+      String cacheKey = PodManager.join("PREFS_KEY_STR_SENSPOD_INFO_DATA_", uid.get_address_part());
 
       Map info = fetchWithDefaults(false, verbose, url, cacheKey, "type", null);
 
@@ -411,7 +411,7 @@ public final class SenspodConfigManager
     String str3 = i < displayingConfigs.length ? displayingConfigs[i] : null;
     // The version part of this cache key is always "1", so the cached displaying configuration is
     // shared across all versions of a type.
-    String str2 = PodManager.buildKey("PREFS_KEY_STR_SENSPOD_INFO_DISPLAYING_SENSOR_CFG_", paramString1, "1");
+    String str2 = PodManager.join("PREFS_KEY_STR_SENSPOD_INFO_DISPLAYING_SENSOR_CFG_", paramString1, "1");
     return fetchWithDefaults(paramBoolean1, paramBoolean2, str1, str2, "displayingCfg", str3);
   }
 
@@ -456,7 +456,7 @@ public final class SenspodConfigManager
         String str4 = RemoteServer.getInstance().getToken() + "/api/system.php?action=getIndexCfg&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
         // The index-limit URL does not depend on the type, but the cache key does, so each type
         // stores its own copy of the same reply.
-        localMap4 = fetchWithDefaults(paramBoolean1, paramBoolean2, str4, PodManager.buildKey("PREFS_KEY_STR_SENSOR_LIMITS_LIST_", str2), null, "{\"action\":\"getIndexCfg\",\"status\":\"success\",\"infos\":[\"Index config retrieved successfully\"],\"errors\":[],\"object\":{\"o3\":{\"Air Quality\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240},\"Default\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240}},\"nox\":{\"Air Quality\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400},\"Default\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400}},\"cox\":{\"Air Quality\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000},\"Default\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000}},\"pm\":{\"Air Quality\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110},\"Default\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110}},\"noise\":{\"Default\":{\"min\":20,\"max\":120,\"b1\":40,\"b2\":60,\"b3\":80,\"b4\":100}},\"humint\":{\"Default\":{\"min\":0,\"max\":100,\"b1\":20,\"b2\":40,\"b3\":60,\"b4\":80}},\"tempint\":{\"Default\":{\"min\":-30,\"max\":70,\"b1\":-10,\"b2\":10,\"b3\":30,\"b4\":50}},\"co2\":{\"Air Quality\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000},\"Default\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000}}}}");
+        localMap4 = fetchWithDefaults(paramBoolean1, paramBoolean2, str4, PodManager.join("PREFS_KEY_STR_SENSOR_LIMITS_LIST_", str2), null, "{\"action\":\"getIndexCfg\",\"status\":\"success\",\"infos\":[\"Index config retrieved successfully\"],\"errors\":[],\"object\":{\"o3\":{\"Air Quality\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240},\"Default\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240}},\"nox\":{\"Air Quality\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400},\"Default\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400}},\"cox\":{\"Air Quality\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000},\"Default\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000}},\"pm\":{\"Air Quality\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110},\"Default\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110}},\"noise\":{\"Default\":{\"min\":20,\"max\":120,\"b1\":40,\"b2\":60,\"b3\":80,\"b4\":100}},\"humint\":{\"Default\":{\"min\":0,\"max\":100,\"b1\":20,\"b2\":40,\"b3\":60,\"b4\":80}},\"tempint\":{\"Default\":{\"min\":-30,\"max\":70,\"b1\":-10,\"b2\":10,\"b3\":30,\"b4\":50}},\"co2\":{\"Air Quality\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000},\"Default\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000}}}}");
         if (localMap4 != null)
           parseSensorLimits(str2, localMap4);
         // This must run after parseSensorLimits, because it only touches pods that already have

@@ -107,7 +107,7 @@ public final class StatePublisher implements Runnable {
 			String cmd = words[2].toUpperCase();
 			if (cmd.equals("START_MEASUREMENT")) {
 				if (    pod.isActive()
-					 || !pod.isCommandAllowed("reset\n")) {
+					 || !pod.handleData("reset")) {
 						// may already be active forcing a command start
 					pod.prepareCommand();
 				} else {
@@ -119,7 +119,7 @@ public final class StatePublisher implements Runnable {
 				pod.stopMeasurement();
 				SenseApi.instance().tone(1);							
 			} else if (cmd.equals("SENSPOD_SETTIME")) {
-				if (pod.isCommandAllowed(cmd)) {
+				if (pod.handleData("settime")) {
 					pod.prepareCommand();
 					pod.writeString("settime");
 					pod.writeString("reset\n");							
@@ -128,7 +128,7 @@ public final class StatePublisher implements Runnable {
 					SenseApi.instance().tone(2);
 				}		
 			} else if (cmd.equals("WRITE_POD_CONFIG")) {
-				if (pod.isCommandAllowed(cmd)) {
+				if (pod.handleData("PUT")) {
 					pod.prepareCommand();
 					pod.writeString("suspend\n");							
 					int i = msg.indexOf(words[3]);
@@ -140,7 +140,7 @@ public final class StatePublisher implements Runnable {
 					SenseApi.instance().tone(2);
 				}		
 			} else if (cmd.equals("WRITE_SENSPOD_FILE")) {						
-				if (pod.isCommandAllowed("PUT")) {
+				if (pod.handleData("PUT")) {
 					if (words.length < 4) {
 						if (SenseApi.debugMode) {
 							MyLog.w("StatePublisher", ".handle_remote_command: " + cmd + ", missing params expected 4 ( got " + words.length + ").");
@@ -158,7 +158,7 @@ public final class StatePublisher implements Runnable {
 					SenseApi.instance().tone(2);
 				}		
 			} else if (cmd.equals("READ_POD_CONFIG")) {						
-				if (pod.isCommandAllowed(cmd)) {
+				if (pod.handleData(cmd)) {
 					if (SenseApi.debugMode) {
 						MyLog.w("StatePublisher", ".handle_remote_command: not yet implemented command (" + cmd + ").");
 					}							
@@ -172,7 +172,7 @@ public final class StatePublisher implements Runnable {
 				}
 				SenseApi.instance().tone(2);		
 			} else if (cmd.equals("SENSPOD_SUSPEND")) { 
-				if (pod.isCommandAllowed("suspend")) {
+				if (pod.handleData("suspend")) {
 					pod.prepareCommand();
 					pod.writeString("suspend\n");							
 					SenseApi.instance().tone(1);								
@@ -180,7 +180,7 @@ public final class StatePublisher implements Runnable {
 					SenseApi.instance().tone(2);
 				}		
 			} else if (cmd.equals("SENSPOD_RESET")) { 
-				if (pod.isCommandAllowed("reset")) {
+				if (pod.handleData("reset")) {
 					pod.prepareCommand();
 					pod.writeString("reset\n");									
 					SenseApi.instance().tone(1);								
@@ -188,7 +188,7 @@ public final class StatePublisher implements Runnable {
 					SenseApi.instance().tone(2);
 				}
 			} else if (cmd.equals("SENSPOD_SHUTDOWN")) { 
-				if (pod.isCommandAllowed("shutdown")) {
+				if (pod.handleData("shutdown")) {
 					pod.prepareCommand();
 					pod.writeString("shutdown\n");									
 					SenseApi.instance().tone(1);								
@@ -346,10 +346,10 @@ public final class StatePublisher implements Runnable {
 	}
 	// queue an update for all pods
 	final void publishAllPods() {
-		PodConnector pcs[] = PodManager.getConnectors();
+		PodConnector pcs[] = PodManager.getAllConnectors();
 		if (pcs != null) {
 			for (PodConnector pc : pcs) {
-        	   	queueUpdate(pc.get_uid());
+        	   	queueUpdate(pc.getUid());
         	}
 		}
 	}

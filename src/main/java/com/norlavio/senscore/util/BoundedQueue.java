@@ -74,6 +74,20 @@ final public class BoundedQueue {
 		notifyAll();
 	}
 
+    /**
+     * Retrieve the oldest item on the queue without blocking.
+     *
+     * @return the contents of the removed message, or null if the queue is empty
+     */
+	public synchronized Object poll() {
+		if (items.isEmpty()) {
+			return null;
+		}
+		Object message = items.remove(0);
+		notifyAll();
+		return message;
+	}
+
 	/*
 	 * Adds a message to the end of the queue. If the queue is full, it
 	 * overwrites the oldest element in the queue. That element is returned. If

@@ -78,12 +78,12 @@ public final class GpsController {
     }
     
     public static final GeocodingThread startWorker(){
-    	if(worker == null){
+    	if(worker == null || worker.getState() == Thread.State.TERMINATED){
     		worker = new GeocodingThread();
     	}
-    	// Thread.start() may be called only once per thread, so restarting a worker that has ended
-    	// would throw.
-    	if(!worker.running){
+    	// Thread.start() may be called only once per thread, so a worker that has ended is
+    	// replaced above and only a new one is started.
+    	if(worker.getState() == Thread.State.NEW){
     		worker.start();
     	}
     	return worker;

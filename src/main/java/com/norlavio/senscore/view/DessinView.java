@@ -862,6 +862,12 @@ public class DessinView
 		serie1.resetValues();
 	}
 
+	/** Append a value to the serie whose name is supplied. */
+	public final void addValue(String serieName, float value)
+	{
+		getSerie(serieName).add(value);
+	}
+
 	/** Set the current serie name. */
 	public final void setCurrentName(String name)
 	{

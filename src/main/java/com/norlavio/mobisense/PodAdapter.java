@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Adapter showing the favorite pods
  */
-public final class PodFavoriteAdapter extends BaseAdapter {
+public final class PodAdapter extends BaseAdapter {
 
  	/** private properties */
 	private Context context;
@@ -52,7 +52,7 @@ public final class PodFavoriteAdapter extends BaseAdapter {
 	void notifyPodChoice(IpodUID uid) {
 		// Counting down from the end gives the last-added-first order promised above.
 		for (int i = listeners.size() - 1; i >= 0; i--) {
-			listeners.get(i).onPodChoice(uid);
+			listeners.get(i).onPodChosen(uid);
 		}
 	}
 
@@ -62,17 +62,25 @@ public final class PodFavoriteAdapter extends BaseAdapter {
 	 */
 	void notifyPodRemoval(IpodUID uid) {
 		for (int i = listeners.size() - 1; i >= 0; i--) {
-			listeners.get(i).onPodRemoval(uid);
+			listeners.get(i).onRemoveRequested(uid);
 		}
 	}
 
-	
+	// The row's name, address and icon reach removePod and its remove button addPod (see getView).
+	static void addPod(PodAdapter adapter, IpodUID uid) {
+		adapter.notifyPodRemoval(uid);
+	}
+
+	static void removePod(PodAdapter adapter, IpodUID uid) {
+		adapter.notifyPodChoice(uid);
+	}
+
     /**
      * 
      * @param context
      * @param uids
      */
-	public PodFavoriteAdapter(Context context, List uids) {
+	public PodAdapter(Context context, List uids) {
 		this.context=context;
 		// The list is kept by reference, not copied, so the caller's later changes show on the
 		// next refresh. Every element must be an IpodUID, since getView casts it.
