@@ -249,10 +249,12 @@ public class PodServerTest {
 				+ "\"count\":{\"nbBytes\":2,\"type\":\"uint\"}}}");
 		Map values = values("cox", "1.25");
 		values.put("noise", "55");
+		values.put("gps", "4807.0380 N 01131.0000 E A");
 		byte[] date = { 31, 12, 24, 23, 59, (byte) 0xA8 };
 
-		byte[] body = { 1, 2, (byte) 0xA7, 3, 4, 5, 6, 7, 0x17, 31, 12, 24, 23, 59, (byte) 0xA8, 0, 0, 0, 0, 0, 0, 0, 0,
-				0, 125, 0, 55, 0, 0, 0, 0 };
+		// gps: 48070380 with the valid-fix bit 0x40, then 11310000
+		byte[] body = { 1, 2, (byte) 0xA7, 3, 4, 5, 6, 7, 0x17, 31, 12, 24, 23, 59, (byte) 0xA8, 0x42, (byte) 0xDD, 0x7E,
+				(byte) 0xEC, 0, (byte) 0xAC, (byte) 0x93, (byte) 0xB0, 0, 125, 0, 55, 0, 0, 0, 0 };
 		int crc = crc16(body, body.length - 2);
 		body[body.length - 2] = (byte) (crc >> 8);
 		body[body.length - 1] = (byte) crc;
