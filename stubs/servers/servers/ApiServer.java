@@ -38,7 +38,6 @@ public class ApiServer implements HttpHandler {
 		server.start();
 	}
 
-
 	public void handle(HttpExchange exchange) throws IOException {
 		Map query = new HashMap();
 		String raw = exchange.getRequestURI().getRawQuery();

@@ -29,7 +29,6 @@ public class DataServer implements Runnable {
 		new Thread(this, "DataServer").start();
 	}
 
-
 	public void run() {
 		try {
 			while (true) {

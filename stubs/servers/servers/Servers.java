@@ -7,8 +7,9 @@ import java.io.InputStreamReader;
 /**
  * Starts the three server stand-ins on the ports the app's settings name: the data server
  * (127.0.0.1:8443), the central server (127.0.0.1:8843) and the API server (http://127.0.0.1:8080,
- * data from stubs/servers/data). Each line typed on standard input is sent to the app through the
- * central server as a remote command, e.g. "cmd 0000AABBCCDDEEFF SENSPOD_RESET".
+ * data from the folder given as argument, stubs/servers/data by default). Each line typed on
+ * standard input is sent to the app through the central server as a remote command, e.g.
+ * "cmd 020C01FFFE000001 SENSPOD_RESET".
  */
 public class Servers {
 	public static void main(String[] args) throws Exception {

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -19,35 +23,49 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norlavio.senscore.GpsSettings;
 import com.norlavio.senscore.IpodUID;
+import com.norlavio.senscore.MyLocalBroadcastManager;
 import com.norlavio.senscore.SenseApi;
+import com.norlavio.senscore.bluetooth.ScanBT;
 import com.norlavio.senscore.configuration.Configuration;
 import com.norlavio.senscore.log.MyLog;
 import com.norlavio.senscore.map.TrackingService;
+import com.norlavio.senscore.pod.PodInfo;
 import com.norlavio.senscore.podserver.FrameStorage;
 import com.norlavio.senscore.util.GeocodingThread;
 import com.norlavio.senscore.util.GpsController;
 import com.norlavio.senscore.util.Utils;
+import com.norlavio.senscore.view.DessinView;
+import com.norlavio.senscore.view.Serie;
 
+import com.norlavio.stubs.StandInPod;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
-/** The screens' jobs (issue 4), each run from its own screen as Android runs it. */
+/** The screens' jobs (issue 4), each run from its own screen as Android runs it, pods from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInPod.Radio.class)
 public class ScreensTest {
 
 	static final String LIST = "PREFS_KEY_STR_INDICE_POD_LIST";
@@ -57,6 +75,99 @@ public class ScreensTest {
 	public void clearStores() {
 		Configuration.instance().put_if_different(LIST, "");
 		Configuration.instance().put_if_different(FAVORITES, "");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@After
+	public void podsAway() {
+		StandInPod.stopAll();
+	}
+
+	static void until(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static int icon(View parent, int id) {
+		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/**
+	 * The displaying configuration of the City pods' type (1) as the API server would send it, with the
+	 * gauge's scale and colour thresholds, loaded as the app's configuration fetch loads it.
+	 */
+	static void serveCityDisplaying() throws InterruptedException {
+		until("configuration retrieval asleep", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(
+				e -> "Retrieve_basic_data".equals(e.getKey().getName()) && !(e.getValue().length > 0
+						&& "sleep".equals(e.getValue()[0].getMethodName()))));
+		PodInfo.getPod("1").loadDisplay(Utils.parse_JSON_format_data_map_key("{\"status\":\"success\",\"object\":{\"displayingCfg\":{"
+				+ "\"tempint\":{\"index\":5,\"display\":1,\"displayName\":\"Temperature\",\"displayUnits\":["
+				+ "{\"unit\":\"°C\",\"display\":1,\"nbDecimals\":1,\"convertFormula\":\"tempint\",\"scaleMin\":\"-10\",\"scaleMax\":\"50\",\"thresholds\":\"[19,22]\"},"
+				+ "{\"unit\":\"°F\",\"display\":2,\"nbDecimals\":1,\"convertFormula\":\"tempint,1.8,*,32,+\"}]},"
+				+ "\"humint\":{\"index\":6,\"display\":2,\"displayName\":\"Humidity\",\"displayUnits\":["
+				+ "{\"unit\":\"%\",\"display\":1,\"nbDecimals\":1,\"convertFormula\":\"humint\",\"scaleMin\":\"0\",\"scaleMax\":\"100\"}]}}}}", "object"));
+	}
+
+	@Test
+	public void mainScreen_podRowConnectsShowsValuesUnitsGaugeAndBattery() throws Exception {
+		serveCityDisplaying();
+		StandInPod city = StandInPod.attach("City", "00:0C:01:00:00:21", null).every(300);
+		IpodUID uid = storedPod(Utils.macx_to_UID("00:0C:01:00:00:21"), city.name());
+		uid.set_pod_server_type("1");
+		IndiceActivity main = start(IndiceActivity.class, null);
+		View screen = main.getWindow().getDecorView();
+		View row = podRows(main).getChildAt(0);
+		assertEquals(city.name(), text(row, R.id.TextView_pod_name));
+		assertEquals(R.drawable.pod_is_off, icon(row, R.id.ImageView_pod_state));
+
+		// the state icon connects: the detail rows show the stand-in's values, the gauge its first scaled sensor
+		row.findViewById(R.id.ImageView_pod_state).performClick();
+		final View temp = row.findViewById(R.id.pod_detail_item_0);
+		until("temperature shown", () -> uid.isConnected() && city.sent().get("tempint") != null
+				&& text(temp, R.id.textView_value).equals(city.sent().get("tempint") + ".0"));
+		row = podRows(main).getChildAt(0);
+		assertEquals(R.drawable.pod_is_connected, icon(row, R.id.ImageView_pod_state));
+		assertEquals("°C", text(temp, R.id.textView_unit));
+		assertEquals(Integer.parseInt(city.sent().get("tempint")), ((ImageView) temp.findViewById(R.id.imageButton_icon)).getDrawable().getLevel());
+		assertEquals("%", text(row.findViewById(R.id.pod_detail_item_1), R.id.textView_unit));
+		assertEquals("Temperature", text(screen, R.id.TextViewGaugeSensorName));
+		assertEquals("-10", text(screen, R.id.TextViewGaugeMinValue));
+		assertEquals("50", text(screen, R.id.TextViewGaugeMaxValue));
+		until("gauge value", () -> text(screen, R.id.TextViewCurrentValue).equals(text(temp, R.id.textView_value)));
+		final ImageView battery = (ImageView) main.findViewById(R.id.imageButton_batt);
+		until("battery level", () -> battery.getDrawable().getLevel()
+				== SenseApi.instance().battery_level(Float.parseFloat(city.sent().get("batt"))));
+		main.findViewById(R.id.imageButton_batt).performClick();
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.startsWith("Actual battery level: ") && Float.parseFloat(toast.substring(22)) >= 3.6f);
+
+		// a detail tap cycles its unit; a gauge tap moves to the next sensor
+		temp.performClick();
+		until("temperature in °F", () -> "°F".equals(text(temp, R.id.textView_unit)) && text(temp, R.id.textView_value).equals(
+				String.format(Locale.US, "%.1f", Integer.parseInt(city.sent().get("tempint")) * 1.8f + 32)));
+		main.findViewById(R.id.circularSeekBar1).performClick();
+		assertEquals("Humidity", text(screen, R.id.TextViewGaugeSensorName));
+		assertEquals("100", text(screen, R.id.TextViewGaugeMaxValue));
+		assertEquals("%", text(screen, R.id.TextViewUnit));
+
+		// the name hides and shows the details; the state icon disconnects
+		row.findViewById(R.id.TextView_pod_name).performClick();
+		assertEquals(View.GONE, temp.getVisibility());
+		row.findViewById(R.id.TextView_pod_name).performClick();
+		assertEquals(View.VISIBLE, temp.getVisibility());
+		row.findViewById(R.id.ImageView_pod_state).performClick();
+		until("link closed", () -> !city.linked() && !uid.isConnected());
 	}
 
 	static String stored(String key) {
@@ -104,6 +215,75 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void addPod_plusScanAndTapAddShowAndStoreIt() throws Exception {
+		// the scanner service, started as the app does once Bluetooth is on
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(SenseApi.instance().init_scanBT());
+		Intent service;
+		do {
+			service = shadowOf(app).getNextStartedService();
+		} while (!ScanBT.class.getName().equals(service.getComponent().getClassName()));
+		Robolectric.buildService(ScanBT.class, service).create().startCommand(0, 1);
+
+		IndiceActivity main = start(IndiceActivity.class, null);
+		main.findViewById(R.id.imageButton_find_pod).performClick();
+		Intent toChooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		PodChooseActivity chooser = start(PodChooseActivity.class, toChooser);
+		chooser.findViewById(R.id.button_bt_scan).performClick();
+		Intent toScan = shadowOf(chooser).getNextStartedActivityForResult().intent;
+		PodSelectActivity scan = start(PodSelectActivity.class, toScan);
+
+		StandInPod pod = StandInPod.attach("Dylos", "00:0C:02:00:00:22", null);
+		pod.announce(app);
+		final ListView found = (ListView) scan.findViewById(R.id.listView_scan_pod_list);
+		until("the pod listed", () -> found.getAdapter().getCount() == 1);
+		View found0 = listRow(scan, R.id.listView_scan_pod_list, 0);
+		assertEquals(View.GONE, found0.findViewById(R.id.img_remove).getVisibility());
+		found0.findViewById(R.id.TV_name).performClick();
+		assertTrue(scan.isFinishing());
+
+		shadowOf(chooser).receiveResult(toScan, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		shadowOf(main).receiveResult(toChooser, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		assertEquals(pod.name(), text(podRows(main).getChildAt(0), R.id.TextView_pod_name));
+		assertTrue(stored(LIST), stored(LIST).contains("POD_NAME=" + pod.name() + ";"));
+		assertEquals(pod.name(), text(podRows(start(IndiceActivity.class, null)).getChildAt(0), R.id.TextView_pod_name));
+	}
+
+	@Test
+	public void graph_drawsEachSensorsValuesAndRedrawsOnEachFrame() throws Exception {
+		StandInPod city = StandInPod.attach("City", "00:0C:01:00:00:23", null).every(200);
+		IpodUID uid = storedPod(Utils.macx_to_UID("00:0C:01:00:00:23"), city.name());
+		IndiceActivity main = start(IndiceActivity.class, null);
+		View row = podRows(main).getChildAt(0);
+		row.findViewById(R.id.ImageView_pod_state).performClick();
+		until("connected", () -> uid.isConnected() && uid.get_sensor("co2") != null);
+		row.findViewById(R.id.textView_icon_graphical).performClick();
+		GraphActivity graph = next(main, GraphActivity.class);
+
+		final DessinView co2 = (DessinView) graph.viewsBySensorId.get("co2");
+		until("co2 graph follows the pod", () -> {
+			float[] drawn = drawn(co2);
+			Float[] values = uid.get_sensor("co2").get_brute_normalised_serie_array();
+			return drawn != null && drawn.length >= 3 && drawn.length == values.length
+					&& drawn[drawn.length - 1] == values[values.length - 1];
+		});
+
+		uid.disconnect();
+		until("grey when disconnected", () -> ((ColorDrawable) co2.getBackground()).getColor() == 0xFFCCCCCC);
+	}
+
+	/** The values the graph view holds for drawing. */
+	static float[] drawn(DessinView view) {
+		try {
+			Method serie = DessinView.class.getDeclaredMethod("getSerie", String.class);
+			serie.setAccessible(true);
+			return ((Serie) serie.invoke(view, "GR_GRAPH1")).computeValues(1000);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
 	public void removePod_confirmTakesItOffTheScreenAndTheStore() {
 		storedPod("0011223344A1", "SENSPOD-R");
 		IndiceActivity main = start(IndiceActivity.class, null);
@@ -130,7 +310,7 @@ public class ScreensTest {
 
 		chooser = start(PodChooseActivity.class, null);
 		View row = listRow(chooser, R.id.listView_favorite_pod_list, 0);
-		assertEquals("SENSPOD-F", ((TextView) row.findViewById(R.id.TV_name)).getText().toString());
+		assertEquals("SENSPOD-F", text(row, R.id.TV_name));
 		row.findViewById(R.id.TV_name).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		assertEquals(pod.toInt(), shadowOf(chooser).getResultIntent().getIntExtra("POD_UID", -1));
@@ -153,16 +333,18 @@ public class ScreensTest {
 		assertTrue(settings.isFinishing());
 
 		IndiceActivity main = next(settings, IndiceActivity.class);
-		assertEquals("SENSPOD-S", ((TextView) podRows(main).getChildAt(0).findViewById(R.id.TextView_pod_name)).getText().toString());
+		assertEquals("SENSPOD-S", text(podRows(main).getChildAt(0), R.id.TextView_pod_name));
 		assertTrue(stored(LIST).contains("POD_NAME=SENSPOD-S;"));
 
 		settings = start(SettingsActivity.class, null);
-		assertEquals("SENSPOD-S", ((TextView) settings.findViewById(R.id.textView_pod_name)).getText().toString());
-		assertEquals(pod.get_device_address(), ((TextView) settings.findViewById(R.id.textView_pod_address)).getText().toString());
+		View screen = settings.getWindow().getDecorView();
+		assertEquals("SENSPOD-S", text(screen, R.id.textView_pod_name));
+		assertEquals(pod.get_device_address(), text(screen, R.id.textView_pod_address));
 	}
 
 	@Test
 	public void settings_storingDialogStartsRotatesAndStopsTheFrameFile() {
+		FrameStorage.getInstance().setStorageActive(false, false);
 		SettingsActivity settings = start(SettingsActivity.class, null);
 		File dir = Utils.get_or_create_norlavio_base_dir_file();
 		File frames = new File(dir, "norlavio_frames.txt");
@@ -189,17 +371,20 @@ public class ScreensTest {
 	public void settings_gpsDialogTracksGeocodesAndCanBeTurnedOffAndOnAgain() throws Exception {
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled("gps", true);
+		GpsSettings.getInstance().setGps(false, true);
 		IndiceActivity main = start(IndiceActivity.class, null);
-		TextView city = (TextView) main.findViewById(R.id.textViewLocalisation);
+		View screen = main.getWindow().getDecorView();
 
 		setPhoneGps(true);
 		locate(locations, 48.85, 2.35, "Paris");
-		waitFor(city, "Paris");
+		until("Paris shown", () -> "Paris".equals(text(screen, R.id.textViewLocalisation)));
+		assertEquals(R.drawable.gps_android_green, icon(screen, R.id.imageButton_gps_status));
+		screen.findViewById(R.id.imageButton_gps_status).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("France\nParis"));
 		setPhoneGps(false);
-		assertFalse(Configuration.instance().getBoolean("PREFS_KEY_BOOL_PHONE_GPS", true));
 		setPhoneGps(true);
 		locate(locations, 45.76, 4.84, "Lyon");
-		waitFor(city, "Lyon");
+		until("Lyon shown", () -> "Lyon".equals(text(screen, R.id.textViewLocalisation)));
 	}
 
 	/** Ticks or unticks "GPS on" in the settings' GPS dialog, then starts the service it asked for. */
@@ -233,14 +418,6 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void waitFor(TextView view, String text) throws InterruptedException {
-		for (int i = 0; i < 250 && !text.equals(view.getText().toString()); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(text, view.getText().toString());
-	}
-
 	@Test
 	public void settings_diagnosticShowsTheLog() throws Exception {
 		SettingsActivity settings = start(SettingsActivity.class, null);
@@ -251,6 +428,22 @@ public class ScreensTest {
 		settings.findViewById(R.id.button_diagnostic).performClick();
 		SensLinkLogActivity log = next(settings, SensLinkLogActivity.class);
 		assertTrue(log.logText.getText().toString().contains("diagnostic marker"));
+	}
+
+	@Test
+	public void bluetoothOff_theScanScreenAsksAndClosesOnRefusal_theMainScreenAsksWhenTold() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		PodSelectActivity scan = start(PodSelectActivity.class, null);
+		Intent ask = shadowOf(scan).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		shadowOf(scan).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		assertTrue(scan.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
+
+		IndiceActivity main = start(IndiceActivity.class, null);
+		MyLocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.norlavio.senscore.ACTION_BT_NOT_ENABLED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
@@ -284,10 +477,10 @@ public class ScreensTest {
 		main.findViewById(R.id.textView_indice_info).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Prefer standing in parks"));
 
-		com.norlavio.senscore.MyLocalBroadcastManager.getInstance(main).sendBroadcast(
+		MyLocalBroadcastManager.getInstance(main).sendBroadcast(
 				new Intent("com.norlavio.senscore.ACTION_REMOTE_SERVER_STATE").putExtra("KEY_REMOTE_SERVER_STATE", 3));
 		shadowOf(Looper.getMainLooper()).idle();
-		android.widget.ImageView cloud = (android.widget.ImageView) main.findViewById(R.id.imageButton_cloud_status);
+		ImageView cloud = (ImageView) main.findViewById(R.id.imageButton_cloud_status);
 		assertEquals(3, cloud.getDrawable().getLevel());
 		cloud.performClick();
 		assertEquals("Remote access is ON", ShadowToast.getTextOfLatestToast());

@@ -129,11 +129,13 @@ public class PodServerTest {
 	@Test
 	public void uploadOfAPod2PodDecodedByItsFetchedConfiguration() throws Exception {
 		final int[] state = { 0 };
-		MyLocalBroadcastManager.getInstance(SenseApi.instance().getContext()).registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver cloud = new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) {
 				state[0] = i.getIntExtra("KEY_REMOTE_SERVER_STATE", 0);
 			}
-		}, new IntentFilter("com.norlavio.senscore.ACTION_REMOTE_SERVER_STATE"));
+		};
+		MyLocalBroadcastManager.getInstance(SenseApi.instance().getContext()).registerReceiver(cloud,
+				new IntentFilter("com.norlavio.senscore.ACTION_REMOTE_SERVER_STATE"));
 		String key = fetchConfigurations("5");
 		assertTrue(Configuration.instance().getString(key, "").contains("\"bitmap\""));
 
@@ -151,6 +153,7 @@ public class PodServerTest {
 		assertFalse(printed(), printed().contains(address + " refused"));
 		assertTrue(RemoteServer.getInstance().isPodActive(uid));
 		waitFor("cloud state 3", 10, () -> state[0] == 3);
+		MyLocalBroadcastManager.getInstance(SenseApi.instance().getContext()).unregisterReceiver(cloud);
 	}
 
 	@Test
