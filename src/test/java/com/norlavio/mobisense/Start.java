@@ -27,6 +27,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.devadvance.circularseekbar.CircularSeekBar;
+import com.norlavio.senscore.util.GpsController;
+import com.norlavio.senscore.view.DessinView;
+import com.norlavio.senscore.view.Serie;
 import com.norlavio.stubs.StandInPod;
 
 import org.junit.Test;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,9 +51,11 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The start: runs the app under Robolectric from a terminal, doing the host's part (the application from the
@@ -58,6 +65,7 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInPod.Radio.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	public static void main(String[] args) {
@@ -138,6 +146,7 @@ public class Start {
 			break;
 		}
 		case "check":
+			shadowOf(((AlertDialog) dialog).getListView()).populateItems();
 			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(w[1]));
 			break;
 		case "fling":
@@ -164,7 +173,7 @@ public class Start {
 				a.setCountryName(Locale.getDefault().getDisplayCountry());
 				a.setLatitude(l.getLatitude());
 				a.setLongitude(l.getLongitude());
-				shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(a));
+				shadowOf((Geocoder) field(GpsController.worker, "geocoder")).setFromLocation(Collections.singletonList(a));
 			}
 			shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(l);
 			break;
@@ -360,12 +369,32 @@ public class Start {
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			System.out.println(indent + name + " \"" + ((TextView) v).getText() + "\"");
-		else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && !name.isEmpty())
-			System.out.println(indent + name + " level " + ((ImageView) v).getDrawable().getLevel());
-		else if (v.getClass().getName().startsWith("com.") && !name.isEmpty())
-			System.out.println(indent + name + " " + v);
+		else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && !name.isEmpty()) {
+			int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+			System.out.println(indent + name + " " + (res > 0 ? entry(res) : "image") + " level "
+					+ ((ImageView) v).getDrawable().getLevel());
+		} else if (v instanceof CircularSeekBar)
+			System.out.println(indent + name + " progress " + field(v, "progress") + " of " + field(v, "max"));
+		else if (v instanceof DessinView) {
+			Map<?, ?> series = (Map<?, ?>) field(v, "series");
+			for (Map.Entry<?, ?> e : series.entrySet())
+				System.out.println(indent + "graph " + field(e.getValue(), "label") + " "
+						+ Arrays.toString(((Serie) e.getValue()).computeValues(1000)));
+		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), indent);
+	}
+
+	static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (ReflectiveOperationException e) {
+				// look in the superclass
+			}
+		return null;
 	}
 
 	static void texts(View v, StringBuilder out) {

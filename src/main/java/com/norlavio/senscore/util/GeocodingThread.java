@@ -65,8 +65,6 @@ extends Thread{
 	@Override
 	public final void run(){
 		
-		// Set inside run(), so until the thread is scheduled startWorker() still sees it as not
-		// running.
 		this.running = true;
 		while(running){
 			try{

@@ -78,12 +78,11 @@ public final class GpsController {
     }
     
     public static final GeocodingThread startWorker(){
-    	if(worker == null || worker.getState() == Thread.State.TERMINATED){
+    	// Thread.start() may be called only once per thread, so a stopped worker is replaced; the
+    	// flag is set before start so that a second call does not start the new one again.
+    	if(worker == null || !worker.running){
     		worker = new GeocodingThread();
-    	}
-    	// Thread.start() may be called only once per thread, so a worker that has ended is
-    	// replaced above and only a new one is started.
-    	if(worker.getState() == Thread.State.NEW){
+    		worker.running = true;
     		worker.start();
     	}
     	return worker;
