@@ -2,6 +2,7 @@ package com.norlavio.senscore;
 
 import android.content.Context;
 
+import com.norlavio.senscore.podserver.FrameStorage;
 import com.norlavio.senscore.podserver.RemoteServer;
 import com.norlavio.senscore.podserver.SenspodConfigManager;
 import com.norlavio.senscore.podserver.StatePublisher;
@@ -59,6 +60,8 @@ public final class SenseApiImpl extends SenseApi {
 			}
 			RemoteServer.getInstance().start3(context);
 			SenspodConfigManager.getInstance().initialize(context);
+			// Frames are stored from the start when storing was left on.
+			FrameStorage.getInstance();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.norlavio.mobisense;
 
+import static com.norlavio.senscore.pod.PodLinkTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** The screens' jobs (issue 4), each run from its own screen as Android runs it, pods from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,15 +85,6 @@ public class ScreensTest {
 		StandInPod.stopAll();
 	}
 
-	static void until(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(20);
-		}
-	}
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();

@@ -409,7 +409,7 @@ public class DeviceDataFormat {
 			}
 			
 			{
-				System.arraycopy(dc, 0, frame, i, nbFooterBytes);
+				System.arraycopy(dc, dc.length - nbFooterBytes, frame, i, nbFooterBytes);
 				i += nbFooterBytes;
 			}
 			
@@ -547,7 +547,7 @@ public class DeviceDataFormat {
 		}
 		
 		{
-			System.arraycopy(dc, 0, frame, i, nbFooterBytes);
+			System.arraycopy(dc, dc.length - nbFooterBytes, frame, i, nbFooterBytes);
 			i += nbFooterBytes;
 		}
 		

@@ -288,7 +288,8 @@ public final class RemoteServer {
 	public final boolean sendRequest(LocalMessage msg) {
 		if (!SenseApiImpl.enabled)
 			return false;
-		return messageSender.send(msg);
+		// getInstance starts the sender's thread again when a send error has stopped it.
+		return NodeJsDataSender.getInstance().send(msg);
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class PodLinkTest {
 		return n;
 	}
 
-	static void until(String what, BooleanSupplier condition) throws InterruptedException {
+	public static void until(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

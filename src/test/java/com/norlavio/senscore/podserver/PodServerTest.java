@@ -257,7 +257,7 @@ public class PodServerTest {
 
 		// gps: 48070380 with the valid-fix bit 0x40, then 11310000
 		byte[] body = { 1, 2, (byte) 0xA7, 3, 4, 5, 6, 7, 0x17, 31, 12, 24, 23, 59, (byte) 0xA8, 0x42, (byte) 0xDD, 0x7E,
-				(byte) 0xEC, 0, (byte) 0xAC, (byte) 0x93, (byte) 0xB0, 0, 125, 0, 55, 0, 0, 0, 0 };
+				(byte) 0xEC, 0, (byte) 0xAC, (byte) 0x93, (byte) 0xB0, 0, 125, 0, 55, 0, 1, 0, 0 };
 		int crc = crc16(body, body.length - 2);
 		body[body.length - 2] = (byte) (crc >> 8);
 		body[body.length - 1] = (byte) crc;
@@ -271,7 +271,8 @@ public class PodServerTest {
 			framed.write(b);
 		}
 		framed.write(0xA8);
-		assertArrayEquals(framed.toByteArray(), server.buildDataFrame(values, date));
+		server.buildDataFrame(values, date);
+		assertArrayEquals("the second frame counts 1", framed.toByteArray(), server.buildDataFrame(values, date));
 	}
 
 	/** The tone a remote command gives: 1 done, 2 refused. */
