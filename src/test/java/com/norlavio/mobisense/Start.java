@@ -70,7 +70,7 @@ public class Start {
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
-		System.setProperty("start.pods", String.join(" ", args));
+		System.setProperty("start.pods", args.length > 0 && args[0] != null ? String.join(" ", args) : "");
 		JUnitCore.runClasses(Start.class).getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
 		System.exit(0);
 	}
@@ -132,14 +132,16 @@ public class Start {
 		}
 		case "click": {
 			View list = w.length > 2 ? top.findViewById(id(w[2])) : firstList(top.getWindow().getDecorView());
-			int n = Integer.parseInt(w[1]);
-			View row;
-			if (list instanceof AdapterView) {
-				AdapterView<?> av = (AdapterView<?>) list;
-				row = av.getAdapter().getView(n, null, av);
-			} else {
-				row = ((ViewGroup) list).getChildAt(n);
+			int n = w[1].matches("\\d+") ? Integer.parseInt(w[1]) : -1;
+			int rows = list instanceof AdapterView ? ((AdapterView<?>) list).getAdapter().getCount()
+					: ((ViewGroup) list).getChildCount();
+			for (int i = 0; n < 0 && i < rows; i++) {
+				StringBuilder text = new StringBuilder();
+				texts(row(list, i), text);
+				if (text.toString().contains(w[1])) n = i;
 			}
+			if (n < 0 || n >= rows) throw new IllegalArgumentException("no row " + w[1]);
+			View row = row(list, n);
 			View target = clickable(row);
 			if (target != null) target.performClick();
 			else ((AdapterView<?>) list).performItemClick(row, n, n);
@@ -201,7 +203,7 @@ public class Start {
 			break;
 		}
 		default:
-			System.out.println("commands: tap ID [N] | click N [LIST] | check N | fling left|right | menu ID | back"
+			System.out.println("commands: tap ID [N] | click N|TEXT [LIST] | check N | fling left|right | menu ID | back"
 					+ " | gps LAT LNG [CITY] | wait S | show | shot FILE | quit");
 		}
 	}
@@ -320,6 +322,12 @@ public class Start {
 		return null;
 	}
 
+	static View row(View list, int n) {
+		if (!(list instanceof AdapterView)) return ((ViewGroup) list).getChildAt(n);
+		AdapterView<?> av = (AdapterView<?>) list;
+		return av.getAdapter().getView(n, null, av);
+	}
+
 	/** The row itself when it takes clicks, else its first child that does. */
 	static View clickable(View v) {
 		if (v.hasOnClickListeners()) return v;
@@ -345,8 +353,8 @@ public class Start {
 		if (dialog instanceof AlertDialog) {
 			ShadowAlertDialog d = shadowOf((AlertDialog) dialog);
 			System.out.println("dialog " + d.getTitle() + (d.getMessage() != null ? ": " + d.getMessage() : ""));
-			CharSequence[] items = d.getItems();
 			ListView lv = ((AlertDialog) dialog).getListView();
+			CharSequence[] items = lv != null ? d.getItems() : null;
 			for (int i = 0; items != null && i < items.length; i++)
 				System.out.println("  item " + i + " " + (lv != null && lv.isItemChecked(i) ? "[x] " : "[ ] ") + items[i]);
 			describe(dialog.getWindow().getDecorView(), "  ");
