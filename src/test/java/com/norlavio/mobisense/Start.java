@@ -56,6 +56,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The start: runs the app under Robolectric from a terminal, doing the host's part (the application from the
@@ -123,15 +124,16 @@ public class Start {
 		switch (w[0]) {
 		case "tap": {
 			View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
-			List<View> found = new ArrayList<>();
-			find(root, id(w[1]), found);
+			int id = id(w[1]);
+			List<View> found = find(root, v -> v.getId() == id && v.isShown(), new ArrayList<>());
 			int n = w.length > 2 ? Integer.parseInt(w[2]) : 0;
 			if (found.size() <= n) throw new IllegalArgumentException("no view " + w[1]);
 			found.get(n).performClick();
 			break;
 		}
 		case "click": {
-			View list = w.length > 2 ? top.findViewById(id(w[2])) : firstList(top.getWindow().getDecorView());
+			View list = w.length > 2 ? top.findViewById(id(w[2])) : first(top.getWindow().getDecorView(),
+					v -> v instanceof ListView && v.isShown());
 			int n = w[1].matches("\\d+") ? Integer.parseInt(w[1]) : -1;
 			int rows = list instanceof AdapterView ? ((AdapterView<?>) list).getAdapter().getCount()
 					: ((ViewGroup) list).getChildCount();
@@ -142,7 +144,8 @@ public class Start {
 			}
 			if (n < 0 || n >= rows) throw new IllegalArgumentException("no row " + w[1]);
 			View row = row(list, n);
-			View target = clickable(row);
+			// the row itself when it takes clicks, else its first child that does
+			View target = first(row, View::hasOnClickListeners);
 			if (target != null) target.performClick();
 			else ((AdapterView<?>) list).performItemClick(row, n, n);
 			break;
@@ -306,37 +309,23 @@ public class Start {
 		return id;
 	}
 
-	static void find(View v, int id, List<View> found) {
-		if (v.getId() == id && v.isShown()) found.add(v);
+	/** The views of the tree under v that match, in tree order. */
+	static List<View> find(View v, Predicate<View> match, List<View> found) {
+		if (match.test(v)) found.add(v);
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, found);
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), match, found);
+		return found;
 	}
 
-	static View firstList(View v) {
-		if (v instanceof ListView && v.isShown()) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View l = firstList(((ViewGroup) v).getChildAt(i));
-				if (l != null) return l;
-			}
-		return null;
+	static View first(View v, Predicate<View> match) {
+		List<View> found = find(v, match, new ArrayList<>());
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	static View row(View list, int n) {
 		if (!(list instanceof AdapterView)) return ((ViewGroup) list).getChildAt(n);
 		AdapterView<?> av = (AdapterView<?>) list;
 		return av.getAdapter().getView(n, null, av);
-	}
-
-	/** The row itself when it takes clicks, else its first child that does. */
-	static View clickable(View v) {
-		if (v.hasOnClickListeners()) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View c = clickable(((ViewGroup) v).getChildAt(i));
-				if (c != null) return c;
-			}
-		return null;
 	}
 
 	static void fling(Activity a, boolean left) {
