@@ -34,7 +34,9 @@ final public class BoundedQueue {
 					wait();
 				} catch (InterruptedException e) {
 					// An interrupted taker gets null, so callers cannot tell null from an
-					// interrupt.
+					// interrupt. It leaves the line first, so the next waiter can go on.
+					waiters.removeElement(thread);
+					notifyAll();
 					return null;
 				}
 			}

@@ -93,6 +93,9 @@ public final class FormulaInterpreter
                         if(str2.equals("log10"))
                             stack.push(Float.valueOf((float)Math.log10(((Float)stack.pop()).floatValue())));
                         else
+                        if(str2.equals("ln"))
+                            stack.push(Float.valueOf((float)Math.log(((Float)stack.pop()).floatValue())));
+                        else
                         if(str2.equals("neg"))
                         {
                             float f11 = ((Float)stack.pop()).floatValue();
@@ -273,6 +276,11 @@ public final class FormulaInterpreter
 	                case 17:
 	                    Float float25 = (Float)stack1.pop();
 	                    stack1.push(Float.valueOf((float)Math.sqrt(float25.floatValue())));
+	                    break;
+
+	                case 18:
+	                    Float float26 = (Float)stack1.pop();
+	                    stack1.push(Float.valueOf((float)Math.log(float26.floatValue())));
 	                    break;
 	                }
 	                break;
@@ -482,6 +490,11 @@ public final class FormulaInterpreter
 	                    float f23 = ((Float)stack1.pop()).floatValue();
 	                    stack1.push(Float.valueOf((float)Math.sqrt(f23)));
 	                    break;
+
+	                case 18:
+	                    float f24 = ((Float)stack1.pop()).floatValue();
+	                    stack1.push(Float.valueOf((float)Math.log(f24)));
+	                    break;
 	                }
 	                break;
 
@@ -525,6 +538,7 @@ public final class FormulaInterpreter
         operators.add("ln");
         operators.add("neg");
         operators.add("exp");
+        operators.add("sqrt");
         (validOperators = new ArrayList()).add("/");
         validOperators.add("+");
         validOperators.add("-");

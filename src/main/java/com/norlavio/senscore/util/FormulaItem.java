@@ -79,6 +79,9 @@ public final class FormulaItem {
 	        if(text.equals("sqrt"))
 	            opcode = 17;
 	        else
+	        if(text.equals("ln"))
+	            opcode = 18;
+	        else
 	            opcode = 0;
 	        break;
 	    }

@@ -133,6 +133,11 @@ extends Thread{
 				if(andSendBroadcastUpdate){
 					broadcastUpdate(newFix);
 				}
+			} else{
+				// Not geocoded again: the fix keeps the address found for the previous one.
+				newFix.address = holder.address;
+				newFix.countryName = holder.countryName;
+				newFix.locality = holder.locality;
 			}
 			// Fields are copied one by one into the shared object instead of replacing it, so
 			// other threads may read a partly updated fix.

@@ -147,13 +147,14 @@ public final class LocalMessage{
 	
 	public final static synchronized void
 	recycle(LocalMessage msg){
-		// Text, action and payload are cleared only when the last user releases; json and extras
-		// are kept.
+		// Text, action, payload, json and extras are cleared only when the last user releases.
 		msg.userCount--;
 		if(msg.userCount <= 0){
 			msg.text = null;
 			msg.action = null;
 			msg.payload = null;
+			msg.json = null;
+			msg.extras = null;
 			// A negative count is logged but the message is still added, so it can appear twice in
 			// the free list.
 			if(msg.userCount != 0){
@@ -170,9 +171,11 @@ public final class LocalMessage{
 	}
 	
 	
-	// *️⃣ Retain current instance
-	public final synchronized void
+	// *️⃣ Retain current instance, under the class lock that recycle takes
+	public final void
 	retain(){
-		userCount++;
+		synchronized(LocalMessage.class){
+			userCount++;
+		}
 	}
 }

@@ -172,7 +172,7 @@ public class Utils {
 			sb.append(str_time.substring(4, 6)); // sec
 			if (str_MS != null && str_MS.length() > 0) {
 				sb.append('.');
-				for(int i=0; i<(str_MS.length() - 3); i++) {
+				for(int i=0; i<(3 - str_MS.length()); i++) {
 					sb.append('0');
 				}
 				sb.append(str_MS);
@@ -319,9 +319,9 @@ public class Utils {
 	}
 	
 	/**
-	 * sign_value is shifted right until it becomes 0. After the loop it never contributes, so the
-	 * first byte's bit 7 is dropped. Despite the name, the bytes are read in big-endian order.
-	 * nb_of_bytes must be at least 2.
+	 * Little-endian read of nb_of_bytes bytes, treated as unsigned like extract_long: the first
+	 * byte is the lowest. sign_value puts the first byte's bit 7 back. nb_of_bytes must be at
+	 * least 2.
 	 */
 	public static synchronized long extract_long_reverse(byte[] data, int offset, int nb_of_bytes) {
 		long sign_value = 0x00;
@@ -331,9 +331,10 @@ public class Utils {
 		}
 		long extracted_value = (long)(data[offset++] & 0x7f);
 		nb_of_bytes--;
+		int shift = 0;
 		do {
-			sign_value = sign_value >> 8;
-			extracted_value = (extracted_value << 8) | (byte_to_unsign_int(data[offset++]));
+			shift += 8;
+			extracted_value = extracted_value | ((long)byte_to_unsign_int(data[offset++]) << shift);
 		} while(--nb_of_bytes > 0);
 		return sign_value | extracted_value;
 	}
@@ -374,11 +375,10 @@ public class Utils {
 				j++;
 			}
 			if((positive == true) && (nb_of_bytes != 1)){
-				// Long.reverseBytes moves the 4 bytes into the top half of the long, so this
-				// branch does not give the same result as the manual reversal used for 2 and 3
-				// bytes.
+				// Long.reverseBytes moves the 4 bytes into the top half of the long, so they are
+				// shifted back down.
 				if(4 == nb_of_bytes) {
-					transfNumber = Long.reverseBytes(transfNumber);
+					transfNumber = Long.reverseBytes(transfNumber) >>> 32;
 				} else {
 					long tmp = transfNumber;
 					long rev_value = 0;
@@ -403,8 +403,8 @@ public class Utils {
 	}	
 	
 	/**
-	 * Each loop pass reads two bytes, so two input bytes give three reads. The caller's array must
-	 * have room for that extra byte.
+	 * Big-endian read of nb_of_bytes bytes, the first byte's sign bit kept as the top bit.
+	 * nb_of_bytes must be at least 2.
 	 */
 	public static synchronized short extract_short(byte[] data, int offset, int nb_of_bytes) {
 		short extracted_value = 0;
@@ -413,9 +413,6 @@ public class Utils {
 		nb_of_bytes--;
 		do {
 			extracted_value = (short) ((short)(extracted_value << 8) | (byte_to_unsign_int(data[offset++])));
-			// data[offset] is a signed byte. A value of 0x80 or more sign-extends and sets all the
-			// upper bits.
-			extracted_value = (short) (extracted_value | data[offset++]);
 		} while (--nb_of_bytes > 0);
 		extracted_value = sign ? (short)((int)extracted_value | 0x8000)  : extracted_value;
 		return extracted_value;
@@ -1054,8 +1051,7 @@ public class Utils {
 	
 	/**
 	 * Each group of nb_bytes_per_float tokens is read big-endian into one value. Example: "01 02"
-	 * with 2 gives 258.0. Extra trailing tokens are cut off. The loop stops one group early, so
-	 * the last full group is never added.
+	 * with 2 gives 258.0. Extra trailing tokens are cut off.
 	 */
 	synchronized public static ArrayList hexaStringListToArrayListFloat(String str_list, int nb_bytes_per_float) {
 		ArrayList<Float>  float_array = null;
@@ -1079,7 +1075,7 @@ public class Utils {
 				int limit = length - nb_bytes_per_float;
 				int nb_bytes_per_float_minus_1 = nb_bytes_per_float -1;
 				int shift_offset;
-				for (int i = 0 ; i < limit; i+=nb_bytes_per_float) {
+				for (int i = 0 ; i <= limit; i+=nb_bytes_per_float) {
 					val = 0;
 					shift_offset = 0;
 					for (int j = nb_bytes_per_float_minus_1 ; j>=0 ; j--) {
@@ -1501,14 +1497,10 @@ public class Utils {
 							return null;
 						}
 					}
-				// Despite its name, this mode creates a missing file instead of failing.
-				// open_existing_file_read therefore never returns null only because the file is
-				// absent.
 				case (FILE_ERROR_IF_ABSENT) : 
 					if (file_f.exists() && file_f.isFile()) {
 						return file_f;
 					} else {
-						file_f.createNewFile();
 						if (file_f.exists() && file_f.isFile()) {
 							return file_f;
 						} else {

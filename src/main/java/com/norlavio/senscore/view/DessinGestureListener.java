@@ -8,6 +8,8 @@ final class DessinGestureListener
 	extends GestureDetector.SimpleOnGestureListener
 {
 	final DessinView view;
+	/** Whether the current drag already switched the group. */
+	boolean scrolled;
 
 	DessinGestureListener(DessinView dessinView)
 	{
@@ -26,7 +28,8 @@ final class DessinGestureListener
 	public final boolean onDown(MotionEvent motionevent)
 	{
 		// Returning true on down is needed for the detector to go on and report scrolls and double
-		// taps.
+		// taps. A new drag may switch the group again.
+		scrolled = false;
 		return true;
 	}
 
@@ -37,8 +40,10 @@ final class DessinGestureListener
 		float f,
 		float f1)
 	{
-		// Each scroll callback advances one group, so a single drag can skip several groups.
-		view.advanceGroup();
+		// Only the first scroll callback of a drag advances the group.
+		if (!scrolled)
+			view.advanceGroup();
+		scrolled = true;
 		return true;
 	}
 }

@@ -482,12 +482,9 @@ public class DessinView
 							int dot_style_radius = styles[0].radius;
 							float currentX = XX[0];
 							float currentY = VF[0];
-							// The first point is mirrored along X (xMax minus its offset), unlike
-							// the points drawn in the loop.
-							c.drawCircle(xMax - (currentX - originX) * scaleX, yMax - (currentY - originY) * scaleY,
+							c.drawCircle((currentX - originX) * scaleX, yMax - (currentY - originY) * scaleY,
 								dot_style_radius, dot_style_paint);
-							// The loop starts at index 2, so index 1 is never drawn.
-							for (int i = 2; i < length; ++i)
+							for (int i = 1; i < length; ++i)
 							{
 								float x1 = XX[i];
 								float y1 = VF[i];
@@ -785,8 +782,8 @@ public class DessinView
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// This requires init to have run first. Before that, gestureDetector is null.
-		return gestureDetector.onTouchEvent(event);
+		// Before init, gestureDetector is null and the event gets the default handling.
+		return gestureDetector != null ? gestureDetector.onTouchEvent(event) : super.onTouchEvent(event);
 	}
 
 	int width, height;
@@ -813,7 +810,7 @@ public class DessinView
 		backgroundPaint.setColor(background);
 
 		// The detector is created here and not in the constructors, so touch events before init
-		// fail.
+		// are not used for group switching.
 		gestureDetector = new GestureDetector(gestureListener);
 		currentName = null;
 	}

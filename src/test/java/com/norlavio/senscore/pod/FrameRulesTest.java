@@ -163,4 +163,21 @@ public class FrameRulesTest {
 		frame.parseText(line, "link", "pod", "addr", "SOURCE_IO_BT", EPOCH, RECV);
 		return frame;
 	}
+
+	@Test
+	public void utilsReadBytesInTheOrderAsked() {
+		assertEquals(0x12345678L, Utils.extract_long_reverse_unsigned(new byte[] {0x78, 0x56, 0x34, 0x12}, 0, 4, true));
+		assertEquals(0x1234, Utils.extract_short(new byte[] {0x12, 0x34}, 0, 2));
+		assertEquals(-2, Utils.extract_short(new byte[] {(byte) 0xFF, (byte) 0xFE}, 0, 2));
+		assertEquals(0x1234L, Utils.extract_long(new byte[] {0x34, 0x12}, 0, 2, true));
+		assertEquals(0xFFFEL, Utils.extract_long(new byte[] {(byte) 0xFE, (byte) 0xFF}, 0, 2, true));
+		assertEquals("[258.0]", String.valueOf(Utils.hexaStringListToArrayListFloat("01 02", 2)));
+		assertEquals("[258.0, 3.0]", String.valueOf(Utils.hexaStringListToArrayListFloat("01 02 00 03", 2)));
+	}
+
+	@Test
+	public void utilsTimestampPadsTheMilliseconds() {
+		assertEquals("2024-03-15T10:15:30.007", Utils.convert_date_time_sens_to_iso("150324", "101530", "7"));
+		assertEquals("2024-03-15T10:15:30.250", Utils.convert_date_time_sens_to_iso("150324", "101530", "250"));
+	}
 }
