@@ -55,12 +55,16 @@ public final class PodUID
       this.macValue = new BigInteger(mac, 16);
 
       // toByteArray prepends a zero sign byte when the top bit is set, e.g. "80000000000000FF"
-      // yields 9 bytes; the copy below keeps the low 8. A shorter value stays shorter than 8
-      // bytes.
+      // yields 9 bytes; the copy below keeps the low 8. A shorter value, e.g. "000C...", gets its
+      // leading zero bytes back.
       this.mac8Bytes = this.macValue.toByteArray(); // number of mac8 bytes is fixed to 8 bytes
       if (this.mac8Bytes.length > 8){
     	  byte[] tmp = new byte[8];   // if there are 9 numbers
     	  System.arraycopy(this.mac8Bytes, 1, tmp, 0,8);  // we strip the first leading zero and move the 8 remaining
+    	  this.mac8Bytes = tmp;
+      } else if (this.mac8Bytes.length < 8){
+    	  byte[] tmp = new byte[8];
+    	  System.arraycopy(this.mac8Bytes, 0, tmp, 8 - this.mac8Bytes.length, this.mac8Bytes.length);
     	  this.mac8Bytes = tmp;
       }
       this.dottedMac8 = Utils.mac8_to_mac8_with_sep(mac);

@@ -13,7 +13,7 @@ final class PeriodicScanTask extends java.util.TimerTask {
     }
 
     public final void run() {
-        // This check is what makes stopPeriodicScan take effect, since the timer keeps firing.
+        // stopPeriodicScan cancels the timer; this check stops a run already due from posting.
         if (owner.periodicScanActive == false)
             return;
 

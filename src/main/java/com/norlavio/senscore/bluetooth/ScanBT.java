@@ -74,6 +74,7 @@ import java.util.Map;
 
 	// to prevent to schedule 2 or + periodic scans
 	boolean periodicScanActive = false;
+	private java.util.Timer scanTimer; // the periodic scan's timer, cancelled when the scan stops
 
 	// to discover unconnected pods: known ones missing from the later list and not online
 	static HashMap findUnconnected(Map known_list, Map later_list) {
@@ -328,9 +329,9 @@ import java.util.Map;
 		if (!periodicScanActive) {
 			periodicScanActive = true;
 			// The first run is after 1 s and then every scanPeriod ms, for example 30000. The
-			// Timer is never cancelled; clearing periodicScanActive only makes its runs do
-			// nothing.
-			new java.util.Timer().schedule(new PeriodicScanTask(this),
+			// Timer is cancelled where periodicScanActive is cleared.
+			scanTimer = new java.util.Timer();
+			scanTimer.schedule(new PeriodicScanTask(this),
 					1000, scanPeriod);
 		}
 	}
@@ -343,6 +344,7 @@ import java.util.Map;
 		// is posted at next run
 		if (periodicScanActive) {
 			periodicScanActive = false;
+			scanTimer.cancel();
 		}
 	}
 
@@ -353,6 +355,8 @@ import java.util.Map;
 		scanStopped = true;
 		scanRequested = false;
 		periodicScanActive = false;
+		if (scanTimer != null)
+			scanTimer.cancel();
 
 	        	if (scanReceiver != null) {
 	      			unregisterReceiver(scanReceiver);

@@ -69,13 +69,14 @@ public class AtmoTrackConnectorBT extends SensPod2ConnectorBT
       if(data4 != null && data4.length() != 0)
       {
          float pm1_1s = Float.parseFloat(data4);
+         // The reading leaving the window is subtracted before its slot is overwritten; until the
+         // buffer fills, that slot is still 0 from the array's initial value.
+         sample.minValue -= sample.samples[sample.sampleCount];
          sample.samples[sample.sampleCount++] = pm1_1s;
-         // The index wraps to 0 after 30, pointing at the oldest slot, which is subtracted next.
+         // The index wraps to 0 after 30, pointing at the oldest slot, which the next reading replaces.
          sample.sampleCount = sample.sampleCount % 30;
          sample.minValue +=pm1_1s;
          if(sample.errorCode < 30) sample.errorCode++;
-         // Until the buffer fills, the slot subtracted is still 0 from the array's initial value.
-         sample.minValue -= sample.samples[sample.sampleCount];
          // Example: readings 100 and 200 give sum 300, count 2, and result 300 / 2 / 10 = 15.
          ret = sample.minValue / sample.errorCode / 10F;
          frame.putValue(sample.unit, String.valueOf(ret));

@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -48,7 +49,7 @@ public final class BtConnectionThread extends Thread
     /**
      * Stop flag
      */
-    boolean              stopped;
+    volatile boolean     stopped;
 
     /**
      * Reconnect retry flag
@@ -574,8 +575,9 @@ public final class BtConnectionThread extends Thread
                                         // adjust current data array
                                         byte[] adjusted = new byte[dataIdx+1] ;
                                         System.arraycopy(data, 0, adjusted, 0, adjusted.length);
-                                        // Decoded with the platform default charset.
-                                        String strDataOut = new String(adjusted);
+                                        // Decoded as ISO-8859-1, which maps each byte to one char,
+                                        // so binary frames reach the handler unchanged.
+                                        String strDataOut = new String(adjusted, StandardCharsets.ISO_8859_1);
                                         
                                         if (SenseApi.debugMode) {   
                                             MyLog.e(threadName," recv device (" + this.connector.model + "): " + Utils.display_hexa(adjusted) ) ;
@@ -644,7 +646,7 @@ public final class BtConnectionThread extends Thread
                                     byte[] adjusted = new byte[dataIdx];
                                     System.arraycopy(data, 0, adjusted, 0, dataIdx);
                                     
-                                    String strDataOut = new String(adjusted);
+                                    String strDataOut = new String(adjusted, StandardCharsets.ISO_8859_1);
                                     
                                     if (null != this.connector.handler) {
                                         Message myMessage = this.connector.handler.obtainMessage(

@@ -136,9 +136,9 @@ public class DeviceDataFormat {
     			if((b & mask) > 0)
     				bitmap.set(i + bitOffset);
     		bitOffset += 7;
-    		// With a 32-bit limit, at most 5 bitmap bytes are accepted (5*7 = 35 is rejected only
-    		// after the fifth byte is read, so a sixth byte is refused).
-    		if(bitOffset > 32) {
+    		// The 32 field positions take at most 5 bitmap bytes (5*7 = 35), so a sixth byte is
+    		// refused.
+    		if(bitOffset > 35) {
     			// should not be possible !
     			MyLog.e("DeviceDataFormat", "Error parsing bitmaps (too large or ptr error ?) ");
     			vals.hasError = true;
@@ -258,6 +258,7 @@ public class DeviceDataFormat {
 		        	prefix = prefix + "0";
 		        }
 		        ll[1] = Utils.decimal_number(Float.parseFloat(ll[1]), 4);
+		        if (ll[1].indexOf('.') < 2) ll[1] = "0" + ll[1];   // minutes on 2 digits, e.g. "05.2500"
 		        String latitude = Utils.remove_char(prefix + ll[0] + ll[1], ':');
 			
 		        lat = Location.convert(fix.longitude, Location.FORMAT_MINUTES).replace(',', '.');
@@ -276,6 +277,7 @@ public class DeviceDataFormat {
 		            prefix = prefix + "0";
 		        }
 		        ll[1] = Utils.decimal_number(Float.parseFloat(ll[1]), 4);
+		        if (ll[1].indexOf('.') < 2) ll[1] = "0" + ll[1];
 		        String longitude = Utils.remove_char(prefix + ll[0] + ll[1], ':');
 		        
 		        s = latitude + (ns?" N ":" S ") + longitude + (we?" E":" W") + (fix.status.isRunning()?" A":" V");
@@ -376,9 +378,9 @@ public class DeviceDataFormat {
 				byteBitmap = v % 7;
 				int posInBitmap = (v - byteBitmap)/ 7;
 				bitmap[posInBitmap] |= (1<<byteBitmap);
-				// Sets the continuation bit on all earlier bytes so the receiver keeps reading up
-				// to this byte.
-				if (posInBitmap>0 && bitmap[posInBitmap-1]>0) {
+				// Sets the continuation bit on all earlier bytes, empty ones too, so the receiver
+				// keeps reading up to this byte.
+				if (posInBitmap>0) {
 					for(int i=0; i<posInBitmap; i++) 
 						bitmap[i] |= 0x80;
 				}
@@ -386,8 +388,8 @@ public class DeviceDataFormat {
 			
 			// reconstruct bitmap by eating useless 0bit chunks
 			int nbBitmapBytes = 1;
-			// Counts bitmap bytes until the first all-zero byte; a gap of seven unused positions
-			// would truncate later bits.
+			// Counts bitmap bytes until the first all-zero byte; every byte before the last used
+			// one carries the continuation bit, so none of them is zero.
 			for(int i=1; i<20 && bitmap[i]!=0; i++)
 				nbBitmapBytes++;
 			
@@ -518,7 +520,7 @@ public class DeviceDataFormat {
 			byteBitmap = v % 7;
 			int posInBitmap = (v - byteBitmap)/ 7;
 			bitmap[posInBitmap] |= (1<<byteBitmap);
-			if (posInBitmap>0 && bitmap[posInBitmap-1]>0) {
+			if (posInBitmap>0) {
 				for(int i=0; i<posInBitmap; i++) 
 					bitmap[i] |= 0x80;
 			}

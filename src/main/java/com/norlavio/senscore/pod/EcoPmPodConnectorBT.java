@@ -70,12 +70,13 @@ public class EcoPmPodConnectorBT extends SensPod2ConnectorBT
       if(data4 != null && data4.length() != 0)
       {
          float pm1_1s = Float.parseFloat(data4);
+         // The reading leaving the window is removed before its slot is overwritten; before 30
+         // samples that slot still holds its initial 0.
+         sample.offset -= sample.calibration[sample.bitCount];
          sample.calibration[sample.bitCount++] = pm1_1s;
          sample.bitCount = sample.bitCount % 30;
          sample.offset +=pm1_1s;
          if(sample.sampleCount < 30) sample.sampleCount++;
-         // Before 30 samples the slot being removed still holds its initial 0.
-         sample.offset -= sample.calibration[sample.bitCount];
          // Example: sum 300 over 2 samples gives 300 / 2 / 10 = 15.
          ret = sample.offset / sample.sampleCount / 10F;
          frame.putValue(sample.address, String.valueOf(ret));

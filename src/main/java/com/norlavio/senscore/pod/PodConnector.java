@@ -42,7 +42,9 @@ public abstract class PodConnector implements PodConnection {
 	 * @return the current PodConnector for the uid or null
 	 */
 	public static PodConnector getConnector(IpodUID uid){ 
-		return (PodConnector)connectors.get(uid); 
+		synchronized (CACHE_LOCK) {
+			return (PodConnector)connectors.get(uid); 
+		}
 	}
 
 	protected PodConnector owner;
@@ -566,7 +568,7 @@ public abstract class PodConnector implements PodConnection {
 		// A pooled message may already carry an extras map; it is emptied and refilled so no
 		// values from an earlier use remain.
 		if(msg.extras == null) {
-			msg.extras= new HashMap(floatValues);
+			msg.extras= new HashMap();
 		} else {
 			msg.extras.clear();
 		}

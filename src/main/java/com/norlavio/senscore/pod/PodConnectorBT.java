@@ -221,8 +221,11 @@ public class PodConnectorBT extends PodConnector
 	// access to PodConnectorBT object list
 	public static PodConnectorBT getConnector2(IpodUID x) 
 	{
-		// This read does not take the lock, unlike the put in resetState and getAllConnectors.
-		return (PodConnectorBT)connectors2.get(x);
+		// Read under the lock, like the put in resetState and getAllConnectors.
+		synchronized(lock) 
+		{ 
+			return (PodConnectorBT)connectors2.get(x);
+		}
 	}
 
 	public static PodConnector[] getAllConnectors()
@@ -600,11 +603,10 @@ public class PodConnectorBT extends PodConnector
 
 	public final long nextSendSequence()
 	{
-		// Advances recvCounter, not sendCounter; with modulus 127 the values cycle 1, 2, ... 126,
-		// 0, e.g. 126 becomes 0.
-		this.recvCounter = (this.recvCounter + 1) % this.recvModulus;
+		// With modulus 127 the values cycle 1, 2, ... 126, 0, e.g. 126 becomes 0.
+		this.sendCounter = (this.sendCounter + 1) % this.sendModulus;
 
-		return this.recvCounter;
+		return this.sendCounter;
 	}
 
 

@@ -278,9 +278,9 @@ public final class PodInfo
         Iterator it = null;
  
         try {
-            // A missing displayingCfg makes the JSONObject constructor throw, which is logged here
-            // and leaves displayOrder unchanged.
-            json = new JSONObject(getConfigValue("displayingCfg"));
+            // A missing displayingCfg reads as the text "null", which the JSONObject constructor
+            // refuses with a JSONException; that is logged here and leaves displayOrder unchanged.
+            json = new JSONObject(String.valueOf(getConfigValue("displayingCfg")));
             groupIt = json.keys();
             
             //recompile instance data...

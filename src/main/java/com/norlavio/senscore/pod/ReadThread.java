@@ -69,11 +69,11 @@ final class ReadThread extends Thread {
                             // Read from the InputStream
                             while (!stopped
                                             && connector.inputStream != null) {
-                                // read() blocks, and -1 at end of stream is stored as byte 0xFF
-                                // rather than ending the loop, so a closed peer keeps feeding
-                                // bytes until the buffer drops them.
-                                data[dataIdx] = (byte) connector.inputStream
-                                                .read();
+                                // read() blocks; -1 at end of stream means the peer closed the
+                                // connection, which ends it like any other IOException.
+                                int b = connector.inputStream.read();
+                                if (b < 0) throw new IOException("end of stream");
+                                data[dataIdx] = (byte) b;
                                 // check for terminator
                                 if (connector.terminator == data[dataIdx]) {
                                     dataIdx++;

@@ -13,7 +13,8 @@ public class SensPodCityConnectorBT extends SensPodConnectorBT {
 	@Override
 	public final void onConnected(){
 		super.onConnected();
-		// Writing settime through writeString skips writeCommand, so no date is appended here.
+		// The write queue hands each string to writeCommand, which appends the date and line end
+		// to settime.
 		writeString("settime");
 		writeString("reset\n");
 	}

@@ -76,6 +76,9 @@ public final class SocketClient
             catch(Exception exception2) { }
             socket = null;
         }
+        // the streams of the closed socket are dropped, so they are built again for the next one
+        inputStream = null;
+        outputStream = null;
     }
 
     /**
@@ -140,6 +143,6 @@ public final class SocketClient
             PodLog.logError(connector, "SocketClient", (new StringBuilder("getDataOutputStream - ")).append(ioexception.toString()).toString());
             return null;
         }
-        return null;
+        return outputStream;
     }
 }

@@ -1,5 +1,6 @@
 package com.norlavio.senscore.pod;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,20 @@ import com.norlavio.senscore.frame.IntelPodFrame;
 import com.norlavio.senscore.frame.Pod2Frame;
 import com.norlavio.senscore.frame.SensLinkFrame;
 import com.norlavio.senscore.frame.SensorFrame;
+import com.norlavio.senscore.map.TrackingService;
+import com.norlavio.senscore.util.GpsController;
+import com.norlavio.senscore.util.LocationFix;
 import com.norlavio.senscore.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The rules the frame parsing rests on: checksum and length, de-stuffing, DATA bitmaps, SensLink text. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +170,57 @@ public class FrameRulesTest {
 		SensorFrame frame = new SensLinkFrame("City", "1.1");
 		frame.parseText(line, "link", "pod", "addr", "SOURCE_IO_BT", EPOCH, RECV);
 		return frame;
+	}
+
+	@Test
+	public void mac8KeepsItsLeadingZeroBytes() {
+		IpodUID uid = PodUID.getOrCreateNamed("0000010203040506", "SOURCE_IO_VOID", "P-0");
+		assertArrayEquals(new byte[] {0, 0, 1, 2, 3, 4, 5, 6}, uid.get_MAC8_byte_array_hexa());
+	}
+
+	@Test
+	public void builtBitmapsCrossEmptyBytesUpToTheFifth() {
+		// a at position 0, c at 30: bitmap bytes 1 to 3 are empty, byte 4 is the fifth
+		DeviceDataFormat format = new DeviceDataFormat("{\"status\":\"success\",\"object\":{"
+				+ "\"a\":{\"nbBytes\":2,\"type\":\"uint\",\"bitmap\":0},\"c\":{\"nbBytes\":2,\"type\":\"uint\",\"bitmap\":30},"
+				+ "\"count\":{\"nbBytes\":2,\"type\":\"uint\"}}}");
+		byte[] head = {(byte) 0x81, (byte) 0x80, (byte) 0x80, (byte) 0x80, 0x04, 0, 1, 0, 7};
+		Map values = new HashMap();
+		values.put("a", "1");
+		values.put("c", "7");
+		byte[] fromValues = format.buildFrameFromValues(values, new byte[0], new byte[] {0, 0}, null);
+		SensorFrame f = new Pod2Frame("pod2", "1.1");
+		f.putRawBytes("a", new byte[] {0, 1});
+		f.putRawBytes("c", new byte[] {0, 7});
+		byte[] fromFrame = format.buildFrame(f, new byte[0], new byte[] {0, 0});
+		IpodUID uid = PodUID.getOrCreateNamed("020C0BFFFE000001", "SOURCE_IO_VOID", "P-B");
+		for (byte[] built : new byte[][] {fromValues, fromFrame}) {
+			assertArrayEquals(head, Arrays.copyOf(built, head.length));
+			SensorFrame parsed = new Pod2Frame("pod2", "1.1");
+			format.parseFrame(uid.get_connector(), built, 0, parsed);
+			assertFalse(parsed.hasError);
+			assertEquals("1.0", parsed.getValue("a"));
+			assertEquals("7.0", parsed.getValue("c"));
+		}
+	}
+
+	@Test
+	public void gpsFixWithMinutesBelowTen() {
+		DeviceDataFormat format = new DeviceDataFormat("{\"status\":\"success\",\"object\":{"
+				+ "\"gps\":{\"nbBytes\":8,\"type\":\"string\",\"bitmap\":1},\"count\":{\"nbBytes\":2,\"type\":\"uint\"}}}");
+		Robolectric.buildService(TrackingService.class).create();
+		try {
+			TrackingService.getInstance().getState().markOperational();
+			LocationFix fix = GpsController.getLatestLocation();
+			fix.latitude = 48.0875;                   // 48 degrees 05.25 minutes N
+			fix.longitude = 2.0875;                   // 2 degrees 05.25 minutes E
+			fix.status.markOperational();
+			byte[] built = format.buildFrameFromValues(new HashMap(), new byte[0], new byte[] {0, 0}, null);
+			assertEquals(0x40, built[1] & 0xC0);      // N, fix valid
+			assertEquals(48052500, Utils.extract_long(built, 1, 4) & 0x3FFFFFFF);
+			assertEquals(2052500, Utils.extract_long(built, 5, 4));
+		} finally {
+			GpsController.shutdown();
+		}
 	}
 }

@@ -2,6 +2,8 @@ package com.norlavio.senscore.pod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.MyLocalBroadcastManager;
@@ -22,6 +26,7 @@ import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.bluetooth.ScanBT;
 import com.norlavio.senscore.configuration.Configuration;
 import com.norlavio.senscore.frame.Isensor2;
+import com.norlavio.senscore.frame.SensorFrame;
 import com.norlavio.senscore.util.Utils;
 import com.norlavio.stubs.StandInPod;
 
@@ -34,6 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -238,5 +249,132 @@ public class PodLinkTest {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
 		}
+	}
+
+	@Test
+	public void sendSequenceMovesTheSendCounter() {
+		PodConnectorBT c = (PodConnectorBT) PodUID.getOrCreateNamed("020C0CFFFE000001", "SOURCE_IO_BT", "POD2-S").get_connector();
+		assertEquals(1, c.nextSendSequence());
+		assertEquals(2, c.nextSendSequence());
+		assertEquals(2, c.sendCounter);
+		assertEquals(0, c.recvCounter);
+	}
+
+	@Test
+	public void ipReadThreadEndsWhenThePeerCloses() throws Exception {
+		PodConnectorIP ip = (PodConnectorIP) PodUID.getOrCreate("020C0DFFFE000001", "SOURCE_IO_SERVER").get_connector();
+		ip.inputStream = new ByteArrayInputStream("x\r".getBytes());
+		ip.active = true;
+		ReadThread reader = new ReadThread(ip, (byte) '\r');
+		reader.start();
+		reader.join(5000);
+		boolean alive = reader.isAlive();
+		reader.stopped = true;
+		assertFalse(alive);
+		assertEquals(null, ip.inputStream);
+	}
+
+	@Test
+	public void socketClientStreamsAfterAReopen() throws Exception {
+		PodConnectorIP ip = (PodConnectorIP) PodUID.getOrCreate("020C0DFFFE000002", "SOURCE_IO_SERVER").get_connector();
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			SocketClient client = new SocketClient(ip);
+			client.open("127.0.0.1", server.getLocalPort(), 1000);
+			DataOutputStream out = client.getOutputStream();
+			assertTrue(out != null);
+			assertSame(out, client.getOutputStream());
+			InputStream in = client.getInputStream();
+			client.close();
+
+			client.open("127.0.0.1", server.getLocalPort(), 1000);
+			assertNotSame(in, client.getInputStream());
+			client.getOutputStream().write(7);
+			client.getOutputStream().flush();
+			server.accept().close();
+			try (Socket second = server.accept()) {
+				second.setSoTimeout(1000);
+				assertEquals(7, second.getInputStream().read());
+			}
+			client.close();
+		}
+	}
+
+	@Test
+	public void handlerGetsTheFrameBytes() throws Exception {
+		StandInPod pod = StandInPod.attach("POD2", "00:0C:08:00:00:01", null);
+		IpodUID uid = PodUID.getOrCreateNamed(Utils.macx_to_UID("00:0C:08:00:00:01"), "SOURCE_IO_BT", pod.name());
+		final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+		uid.get_connector().handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				String data = m.getData().getString("KEY_DATA_TYPE_SENSOR_UPDATE");
+				if (data != null) got.add(data);
+			}
+		};
+		assertTrue(uid.connect());
+		until("a frame", () -> !got.isEmpty());
+		// the STATUS reply: A7, the MAC8 (with FF FE) ... A8
+		String frame = got.get(0);
+		assertEquals('\u00A7', frame.charAt(0));
+		assertTrue(frame.contains("\u00FF\u00FE"));
+		assertEquals('\u00A8', frame.charAt(frame.length() - 1));
+		uid.disconnect();
+		until("link closed", () -> !pod.linked());
+	}
+
+	@Test
+	public void thirtySecondAveragesCoverThirtyReadings() throws Exception {
+		storeParsingConfig("16");
+		IpodUID uid = PodUID.getOrCreateNamed("020C0EFFFE000001", "SOURCE_IO_BT", "TRACK-A");
+		uid.set_pod_server_type("16");
+		AtmoTrackConnectorBT track = new AtmoTrackConnectorBT(uid);
+		EcoPmPodConnectorBT ecoPm = new EcoPmPodConnectorBT(uid);
+		SensorFrame a = null;
+		SensorFrame e = null;
+		for (int i = 0; i < 30; i++) {
+			track.processFrame(a = reading(uid));
+			ecoPm.processFrame(e = reading(uid));
+		}
+		float average = Float.parseFloat(a.getValue("pm_1_1s")) / 10F;
+		assertEquals(average, Float.parseFloat(a.getValue("pm_1_30s")), 1e-4f);
+		assertEquals(average, Float.parseFloat(e.getValue("pm_1_30s")), 1e-4f);
+	}
+
+	/** A DATA frame of the uid with the same pm_1_1s each time. */
+	static SensorFrame reading(IpodUID uid) {
+		return FrameRulesTest.pod2(FrameRulesTest.frame(FrameRulesTest.data(uid, new byte[] {0x04}, new byte[] {0, 10}), false), uid);
+	}
+
+	@Test
+	public void aStoppedPeriodicScanLeavesNoTimer() throws Exception {
+		ScanBT.scanRequested = false;
+		assertTrue(SenseApi.instance().init_scanBT());
+		Robolectric.buildService(ScanBT.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		int before = timers();
+		for (int i = 0; i < 3; i++) {
+			assertTrue(SenseApi.instance().start_period_scan());
+			SenseApi.instance().stop_period_scan();
+		}
+		assertTrue(SenseApi.instance().start_period_scan());
+		until("one scan timer", () -> timers() == before + 1);
+		SenseApi.instance().stop_period_scan();
+		until("no scan timer", () -> timers() == before);
+	}
+
+	static int timers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ("java.util.TimerThread".equals(t.getClass().getName()) && t.isAlive()) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void displayWithoutItsConfigIsSkipped() {
+		PodInfo.loadConfigs(Collections.singletonMap("T52", "{\"id\":\"T52\",\"last_version\":\"1\"}"));
+		PodInfo info = PodInfo.getPod("T52");
+		Object order = info.getDisplayOrder();
+		info.loadDisplay(Collections.singletonMap("id", "T52"));
+		assertSame(order, info.getDisplayOrder());
 	}
 }
