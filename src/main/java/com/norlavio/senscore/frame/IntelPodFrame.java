@@ -94,11 +94,13 @@ public final class IntelPodFrame extends SensLinkFrame
 
              MyLog.e("SensLinkFrameIntelPod", "expected crc-8: " + Utils.xor_byte_checksum(destuffed_frame, 0, destuffed_frame.length-1));
              MyLog.e("SensLinkFrameIntelPod", errorMessage);
+
+             return false;
          }
 
-        // check size
+        // check size (a payload shorter than the length and type bytes fails it)
         //------------------------
-        byte size0 =(byte)destuffed_frame[0];
+        byte size0 = (destuffed_frame.length < 2) ? 0 : (byte)destuffed_frame[0];
 
         // The first byte counts the bytes after the length and type bytes, so a 34-byte payload
         // must start with 32.

@@ -98,8 +98,8 @@ public final class Pod2Frame extends SensLinkFrame
              return false;
          }
 
-        // source device id size : 8 bytes known
-        byte somebytes =(byte)destuffed_frame[9];
+        // source device id size : 8 bytes known (a frame shorter than its 11-byte header fails the size check)
+        byte somebytes = (destuffed_frame.length < 11) ? 0 : (byte)destuffed_frame[9];
 
         // check size
         if (somebytes != destuffed_frame.length-11)
@@ -356,9 +356,9 @@ public final class Pod2Frame extends SensLinkFrame
 
 
     /**
-     * Decodes size bytes starting at offset 3 of buffer for the given key and pushes the result
-     * rounded to an integer. Conversions for hum, tempint and tempext use their own formulas; any
-     * other key pushes the raw unsigned value.
+     * Decodes size bytes for the given key and pushes the result rounded to an integer.
+     * Conversions for hum, tempint and tempext use their own formulas at offset 3; any other key
+     * (error, frame_nb) pushes the raw unsigned value of the payload, which starts at offset 11.
      */
     private void decodeValue( String key, byte [] buffer, int size)
     {
@@ -413,7 +413,7 @@ public final class Pod2Frame extends SensLinkFrame
         }
         else
         {
-            measure = (float) Utils.extract_long_reverse_unsigned(buffer, 3,size, false);
+            measure = (float) Utils.extract_long_reverse_unsigned(buffer, 11,size, false);
         }
 
 

@@ -192,7 +192,7 @@ public final class SensorChannel implements Isensor2 {
 	@Override
 	public final void clear_brute_normalised_serie() {
 		synchronized(lock) {
-			normalisedSeries.clear();
+			if (normalisedSeries != null) normalisedSeries.clear();
 		}
 	}
 

@@ -63,8 +63,9 @@ public class MyLog extends Thread {
 	 */
 	synchronized private static void write(String levelName, String triggerId, String msg) {
 		pendingLine.delete(0, pendingLine.length());
-		// running is set inside the new thread, so two quick writes may each start a thread.
+		// running is set before the new thread starts, so a second quick write starts no other one.
 		if (!running) {
+			running = true;
 			new MyLog().start();
 		}
 		pendingLine.append("\n > ");

@@ -31,11 +31,11 @@ public final class StorageStats {
 	}
 
 	/**
-	 * Clears each slot passed over since windowStart. For example, with currentSlot 1 and 2
-	 * minutes elapsed, slots 2 and 3 are cleared and currentSlot becomes 3. A gap longer than
-	 * slotCount clears every slot once.
+	 * Clears each slot passed over since windowStart, in every window of this usage. For example,
+	 * with currentSlot 1 and 2 minutes elapsed, slots 2 and 3 are cleared and currentSlot becomes
+	 * 3. A gap longer than slotCount clears every slot once.
 	 */
-	private synchronized void advanceWindow(StatsWindow alignedWindow, long now) {
+	private synchronized void advanceWindow(long now) {
 		int elapsedMinutes = (int) ((now - windowStart) / 60000);
 
 		if (elapsedMinutes > 0) {
@@ -45,9 +45,11 @@ public final class StorageStats {
 			int emptiedCount = elapsedMinutes > slotCount ? slotCount : elapsedMinutes;
 			int slotToEmpty = (currentSlot + 1) % slotCount;
 			for (int i = 0; i < emptiedCount; i++) {
-				Map emptiedSlots = alignedWindow.slots[slotToEmpty];
-				for (String name: statusNames) {
-					((org.apache.commons.lang3.mutable.MutableLong) emptiedSlots.get(name)).setValue(0L);
+				for (Object alignedWindow: windowsByKey.values()) {
+					Map emptiedSlots = ((StatsWindow) alignedWindow).slots[slotToEmpty];
+					for (String name: statusNames) {
+						((org.apache.commons.lang3.mutable.MutableLong) emptiedSlots.get(name)).setValue(0L);
+					}
 				}
 
 				slotToEmpty = (slotCount + slotToEmpty + 1) % slotCount;
@@ -69,8 +71,8 @@ public final class StorageStats {
 	}
 
 	/**
-	 * The clock is kept per usage, so advancing it clears slots only in the window passed in;
-	 * other targets under the same usage keep their old slot contents.
+	 * The clock is kept per usage, so advancing it clears the passed slots in every target's
+	 * window under that usage.
 	 */
 	private static synchronized void record(Object usage, Object target, String status, long now, Number amount) {
 		StorageStats stats = (StorageStats) statsByOwner.get(usage);
@@ -85,7 +87,7 @@ public final class StorageStats {
 			stats.windowsByKey.put(target, window);
 		}
 
-		stats.advanceWindow(window, now);
+		stats.advanceWindow(now);
 		((org.apache.commons.lang3.mutable.MutableLong) window.slots[stats.currentSlot].get(status)).add(amount);
 		((org.apache.commons.lang3.mutable.MutableLong) window.totals.get(status)).add(amount);
 	}

@@ -30,7 +30,11 @@ final class BasicDataRetriever extends Thread {
         boolean sensors = true;
         running = true;
         
-        factory.refresh(sensors, more);
+        try {
+            factory.refresh(sensors, more);
+        } catch (Exception ee) {
+        	MyLog.e(myname, ee.toString());
+        }
         
         while (running) {
             more = false;

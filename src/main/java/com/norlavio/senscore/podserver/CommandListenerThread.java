@@ -35,7 +35,7 @@ final class CommandListenerThread extends Thread {
 					}
 					String line = this.publisher.reader.readLine(); 	// blocking read
 					if (line == null) {
-						continue;
+						break;
 					}
 					StatePublisher.handleRemoteCommand(line);
 				} catch (SocketException socketE) {

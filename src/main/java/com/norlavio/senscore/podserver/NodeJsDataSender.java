@@ -62,6 +62,8 @@ public final class NodeJsDataSender
 	    if ((instance.thread == null) || (!instance.running)) {
 	      try {
 	    	MyLog.d(TAG, "start Thread now");
+	    	// Set here, not only in run, so a second call before the thread runs starts no other one.
+	    	instance.running = true;
 	        instance.thread = new Thread(instance);
 	        instance.thread.start();
 	      } catch (Exception e) {
@@ -166,8 +168,8 @@ public final class NodeJsDataSender
 	{
       LocalMessage dropped = (LocalMessage)frameQueue.replaceOldest(message);
       if (null != dropped) {
+        StorageStats.markDeleted(TAG, dropped.action);
         dropped.release();
-        StorageStats.markDeleted(TAG, message.action);
       }
       return true;
 	}

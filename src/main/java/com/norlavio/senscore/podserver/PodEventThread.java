@@ -27,7 +27,7 @@ public final class PodEventThread extends Thread {
         if (SenseApi.debugMode) {
 			Thread.currentThread().setName("RemoteServer.HandleEventThread");
         }
-		while (!this.server.initialized) {
+		while (true) {
 			try {
 				Intent intent = (Intent)eventQueue.take();
 				if ( intent == null ) {

@@ -409,9 +409,8 @@ public final class SenspodConfigManager
     {
     }
     String str3 = i < displayingConfigs.length ? displayingConfigs[i] : null;
-    // The version part of this cache key is always "1", so the cached displaying configuration is
-    // shared across all versions of a type.
-    String str2 = PodManager.join("PREFS_KEY_STR_SENSPOD_INFO_DISPLAYING_SENSOR_CFG_", paramString1, "1");
+    // Keyed by type and version, as the parsing configuration is.
+    String str2 = PodManager.join("PREFS_KEY_STR_SENSPOD_INFO_DISPLAYING_SENSOR_CFG_", paramString1, paramString2);
     return fetchWithDefaults(paramBoolean1, paramBoolean2, str1, str2, "displayingCfg", str3);
   }
 

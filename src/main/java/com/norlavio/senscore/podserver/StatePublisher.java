@@ -128,11 +128,10 @@ public final class StatePublisher implements Runnable {
 					SenseApi.instance().tone(2);
 				}		
 			} else if (cmd.equals("WRITE_POD_CONFIG")) {
-				if (pod.handleData("PUT")) {
+				if (words.length > 3 && pod.handleData("PUT")) {
 					pod.prepareCommand();
 					pod.writeString("suspend\n");							
-					int i = msg.indexOf(words[3]);
-					String params = msg.substring(i);
+					String params = msg.split(" +", 4)[3];
 					pod.onStatus(decodeParam(params));
 					pod.writeString("reboot\n");							
 					SenseApi.instance().tone(1);										
@@ -141,17 +140,16 @@ public final class StatePublisher implements Runnable {
 				}		
 			} else if (cmd.equals("WRITE_SENSPOD_FILE")) {						
 				if (pod.handleData("PUT")) {
-					if (words.length < 4) {
+					if (words.length < 5) {
 						if (SenseApi.debugMode) {
-							MyLog.w("StatePublisher", ".handle_remote_command: " + cmd + ", missing params expected 4 ( got " + words.length + ").");
+							MyLog.w("StatePublisher", ".handle_remote_command: " + cmd + ", missing params expected 5 ( got " + words.length + ").");
 						}							
 						SenseApi.instance().tone(2);		
 						return;
 					}
 					pod.prepareCommand();
 					pod.writeString("suspend\n");
-					int i = msg.indexOf(words[4]);
-					pod.onEvent(words[3], decodeParam(msg.substring(i)));
+					pod.onEvent(words[3], decodeParam(msg.split(" +", 5)[4]));
 					pod.writeString("reboot\n");							
 					SenseApi.instance().tone(1);										
 				} else {

@@ -10,6 +10,7 @@ import com.norlavio.senscore.frame.GenericSensorFrame;
 import com.norlavio.senscore.frame.IntelPodFrame;
 import com.norlavio.senscore.frame.Pod2Frame;
 import com.norlavio.senscore.frame.SensLinkFrame;
+import com.norlavio.senscore.frame.SensorChannel;
 import com.norlavio.senscore.frame.SensorFrame;
 import com.norlavio.senscore.util.Utils;
 
@@ -162,5 +163,31 @@ public class FrameRulesTest {
 		SensorFrame frame = new SensLinkFrame("City", "1.1");
 		frame.parseText(line, "link", "pod", "addr", "SOURCE_IO_BT", EPOCH, RECV);
 		return frame;
+	}
+
+	@Test
+	public void shortOrBadXorFramesAreRejected() {
+		assertFalse(intel(frame(intel(), true)).isValid());
+		assertFalse(intel(new byte[] {(byte) 0xA7, (byte) 0xA8}).isValid());
+		assertFalse(pod2(new byte[] {(byte) 0xA7, (byte) 0xA8}).isValid());
+		// ten bytes whose length byte reads -1
+		assertFalse(pod2(frame(new byte[] {(byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0}, false)).isValid());
+	}
+
+	@Test
+	public void pod2ErrorAndFrameNumberComeFromThePayload() {
+		// [seq][mac8][len][type][payload][xor]
+		byte[] error = {0, 2, 1, 2, (byte) 0xFF, (byte) 0xFE, 3, 4, 5, 2, (byte) 0xFF, 7, 0};
+		assertEquals("7", pod2(frame(error, false)).getValue("error"));
+		byte[] frameNb = {0, 2, 1, 2, (byte) 0xFF, (byte) 0xFE, 3, 4, 5, 5, 6, 0, 0, 1, 2, 0};
+		assertEquals("258", pod2(frame(frameNb, false)).getValue("frame_nb"));
+	}
+
+	@Test
+	public void seriesClearedBeforeAnyValue() {
+		SensorChannel channel = new SensorChannel("o3");
+		channel.clear_brute_normalised_serie();
+		channel.setValue("1.5");
+		assertEquals(1, channel.get_brute_normalised_serie().size());
 	}
 }

@@ -29,11 +29,15 @@ import com.norlavio.senscore.pod.PodInfo;
 import com.norlavio.senscore.util.Utils;
 import com.norlavio.stubs.StandInPod;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
@@ -318,5 +322,79 @@ public class PodServerTest {
 		}
 		assertTrue(SenspodConfigManager.refreshSensPodInfo(false));
 		assertEquals(70000f, uid.get_connector().getFloatValues().get("R0"));
+	}
+
+	@Test
+	public void writeCommandsWithTooFewWordsAreRefused() throws Exception {
+		StandInPod pod = StandInPod.attach("City", "00:0E:07:00:00:01", null);
+		String city = connect(pod, "00:0E:07:00:00:01").get_address_part();
+		assertEquals("no config text", 2, tone("cmd " + city + " WRITE_POD_CONFIG"));
+		assertEquals("no file text", 2, tone("cmd " + city + " WRITE_SENSPOD_FILE sens.cfg"));
+		assertEquals(1, tone("cmd " + city + " WRITE_POD_CONFIG a=1!!b=2"));
+		assertEquals(1, tone("cmd " + city + " WRITE_SENSPOD_FILE sens.cfg a=1"));
+	}
+
+	/** The threads whose stack holds the run method of the class. */
+	static List<Thread> runningIn(Class<?> c) {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement s : e.getValue()) {
+				if (s.getClassName().equals(c.getName()) && s.getMethodName().equals("run")) {
+					threads.add(e.getKey());
+					break;
+				}
+			}
+		}
+		return threads;
+	}
+
+	@Test
+	public void senderStartedTwiceAfterAStopRunsOneWorker() throws Exception {
+		waitFor("data server", 10, () -> NodeJsDataSender.isConnected());
+		// stopped as a send error stops it
+		NodeJsDataSender.instance.running = false;
+		for (Thread t : runningIn(NodeJsDataSender.class)) {
+			t.interrupt();
+		}
+		waitFor("worker stopped", 10, () -> runningIn(NodeJsDataSender.class).isEmpty() && runningIn(ConnectionMonitor.class).isEmpty());
+		NodeJsDataSender.getInstance();
+		NodeJsDataSender.getInstance();
+		Thread.sleep(300);
+		assertEquals(1, runningIn(NodeJsDataSender.class).size());
+		waitFor("data server again", 10, () -> NodeJsDataSender.isConnected());
+	}
+
+	@Test
+	public void podEventsHandledAfterTheServerIsInitialized() throws Exception {
+		fetchConfigurations("5");
+		RemoteServer.getInstance().initialized = true;
+		try {
+			StandInPod pod = StandInPod.attach("POD2", "00:0E:08:00:00:01", null).every(200);
+			final String address = connect(pod, "00:0E:08:00:00:01").get_address_part();
+			waitFor("INFO then DATA", 10, () -> {
+				int info = printed().indexOf("data: INFO " + address);
+				return info >= 0 && printed().indexOf("data: DATA " + address, info) > 0;
+			});
+		} finally {
+			RemoteServer.getInstance().initialized = false;
+		}
+	}
+
+	@Test
+	public void commandListenerEndsWithItsConnection() throws Exception {
+		StatePublisher publisher = StatePublisher.getInstance();
+		BufferedReader reader = publisher.reader;
+		CommandListenerThread listener = publisher.cmdListener;
+		// the central server closed the connection: readLine gives null
+		publisher.reader = new BufferedReader(new StringReader(""));
+		CommandListenerThread closed = new CommandListenerThread(publisher);
+		try {
+			closed.join(2000);
+			assertFalse(closed.isAlive());
+		} finally {
+			closed.stopListening();
+			publisher.reader = reader;
+			publisher.cmdListener = listener;
+		}
 	}
 }
