@@ -27,8 +27,8 @@ public final class FavoritePods {
 				if (pod.length() > 0) {
 					Map info = new HashMap();
 					for (String entry : pod.split(";")) {
-						String[] keyValue = entry.split("=");
-						info.put(keyValue[0], keyValue[1]);
+						String[] keyValue = entry.split("=", -1);
+						info.put(keyValue[0], PodListStore.unescape(keyValue[1]));
 					}
 					favoritePods.put(SenseApi.instance().get_or_create_pod((String) info.get("POD_UID"),
 							(String) info.get("KEY_SOURCE_MSG"), (String) info.get("POD_NAME")), info);
@@ -67,11 +67,11 @@ public final class FavoritePods {
 			Set<Map.Entry<String, String>> se = mapPA.entrySet();
 			for (Iterator<Map.Entry<String, String>> its = se.iterator(); its.hasNext();) {
 				Map.Entry<String, String> me = its.next();
-				// Each entry is written as key=value=value; entries end with ';' and each pod
-				// ends with ','.
-				sb.append(me.getKey() + "=" + me.getValue());
+				// Each entry is written as key=value=value, the value escaped; entries end with ';'
+				// and each pod ends with ','.
+				sb.append(me.getKey() + "=" + PodListStore.escape(me.getValue()));
 				sb.append("=");
-				sb.append(me.getValue());
+				sb.append(PodListStore.escape(me.getValue()));
 				sb.append(';');
 			}
 			sb.append(',');

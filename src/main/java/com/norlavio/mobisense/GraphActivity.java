@@ -115,7 +115,7 @@ public class GraphActivity extends MyNavigActivity
 		IpodUID pod_local =  SenseApi.instance().get_pod(pod_uid);
 		// Broadcasts for any other pod are ignored, and so are all broadcasts until onResume has
 		// bound a pod, because pod starts out null.
-		if(pod_local != pod) return;
+		if(pod_local != pod || pod == null) return;
 		
 		boolean is_connect= pod_local.isConnected();		
         for(Iterator i = dessinViews.iterator(); i.hasNext();)
@@ -246,8 +246,7 @@ public class GraphActivity extends MyNavigActivity
     protected void onDestroy() 
     {
         super.onDestroy();
-		// The receiver is registered in each onResume but unregistered only here. A receiver from
-		// an earlier resume, replaced by a later one, stays registered.
+		// The receiver is registered once, on the first onResume, and unregistered here.
 		MyLocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
     @Override
@@ -266,8 +265,11 @@ public class GraphActivity extends MyNavigActivity
 		
         // The receiver is created before the pod is bound. Broadcasts that arrive before bindPod
         // runs are dropped by the pod check.
-        receiver = new GraphStateReceiver(this);
-        MyLocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        if(receiver == null)
+        {
+            receiver = new GraphStateReceiver(this);
+            MyLocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        }
 
 		Intent intent= this.getIntent();		
         String action = intent.getAction();

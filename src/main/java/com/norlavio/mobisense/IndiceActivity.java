@@ -147,6 +147,12 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   // store is handed the list after the pod has left it, and the redraw then no longer shows the
   // pod.
   pod.disconnect();
+  // The gauge lets go of a removed pod; the redraw then shows the first pod left.
+  if (activity.selectedPod == pod) {
+   activity.selectedPod = null;
+   activity.selectedSensorIndex = -1;
+   activity.selectedSensorId = null;
+  }
   IndiceActivity.pods.remove(pod);
   PodListStore.remove(pod.getUid(), IndiceActivity.pods);
   pod.unregister();
@@ -381,12 +387,15 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   if (pods.contains(podv)) {
    PodViewHolder viewHolder = (PodViewHolder) podv.getTag();
    PodIndiceAdapter.updatePodStateIcon(viewHolder, podv, uid);
-   refreshGauge(podv);
+   // Only the highlighted pod redraws the gauge, as for frames.
+   if (podv.isHighlighted()) {
+    refreshGauge(podv);
+   }
 
    // If the pod reports it is unconnected while Bluetooth is off, enabling is requested. The pod
-   // is remembered so it can connect once the user agrees.
+   // is remembered so it can connect once the user agrees. A device without Bluetooth is not asked.
    if ("POD_CNX_OP_UNCONNECTED".equals(intent.getStringExtra("KEY_POD_CNX_OP"))
-     && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+     && BluetoothAdapter.getDefaultAdapter() != null && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
     requestBluetoothEnable(podv);
    }
 
@@ -464,11 +473,11 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
      item = (DisplayItem) detailList.get(i);
      if (item.getName().equals(sensId)) {
       scaleMin = item.getParentIntAttribute("scaleMin");
-      offsetValue = scaleMin;
       scaleMax = item.getParentIntAttribute("scaleMax");
 
       if (-1 == scaleMin || -1 == scaleMax) {
       } else {
+       offsetValue = scaleMin;
        selectedSensorIndex = i;
        selectedSensorId = sensId;
        if (selectedPod != null) {
@@ -483,7 +492,10 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
     }
 
-    updateGaugeView(pod, item, scaleMin, scaleMax);
+    // A sensor without a scale, or an id not in the list, leaves the gauge as it is.
+    if (-1 != scaleMin && -1 != scaleMax) {
+     updateGaugeView(pod, item, scaleMin, scaleMax);
+    }
     break;
    }
   }
@@ -594,9 +606,11 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  public final void onPodStateClicked(PodDisplay podDisplay) {
   if (podDisplay.isConnectedOrConnecting()) {
    podDisplay.disconnect();
-   // Deselecting clears the gauge's pod only if this is the pod currently shown.
+   // Deselecting clears the gauge's pod and sensor only if this is the pod currently shown.
    if (selectedPod != null && selectedPod == podDisplay) {
     selectedPod = null;
+    selectedSensorIndex = -1;
+    selectedSensorId = null;
     podDisplay.setHighlighted(false);
    }
   } else {
@@ -885,9 +899,13 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   podListenFilter.addAction("com.norlavio.senscore.ACTION_BT_NOT_ENABLED");
   podListenFilter.addAction("ACTION_GPS_PHONE_DATA_UPDATE");
   podListenFilter.addAction("ACTION_GPS_PHONE_STATE_UPDATE");
-  podReceiver = new IndiceEventReceiver(this);
-  MyLocalBroadcastManager.getInstance(this).registerReceiver(podReceiver,
-    podListenFilter);
+  // The receiver is registered once per activity, on the first resume, and unregistered in
+  // onDestroy.
+  if (podReceiver == null) {
+   podReceiver = new IndiceEventReceiver(this);
+   MyLocalBroadcastManager.getInstance(this).registerReceiver(podReceiver,
+     podListenFilter);
+  }
   Intent intent = getIntent();
   String intentAction = intent.getAction();
   if (intentAction != null) {

@@ -92,8 +92,9 @@ public abstract class MyNavigActivity extends Activity implements GestureDetecto
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		try {
-			// A vertical drift over 250 pixels counts as no horizontal or vertical swipe at all.
-			if (Math.abs(e1.getY() - e2.getY()) > 250) {
+			// A vertical drift over 250 pixels with more than 120 pixels across counts as no swipe
+			// at all; a longer vertical fling that stays within 120 pixels across is kept.
+			if (Math.abs(e1.getY() - e2.getY()) > 250 && Math.abs(e1.getX() - e2.getX()) > 120) {
 				return false;
 			} else {
 				// A fling needs more than 120 pixels of travel and over 4000 pixels per second;
@@ -180,10 +181,15 @@ public abstract class MyNavigActivity extends Activity implements GestureDetecto
 		this.gestureDetector = new GestureDetector(this);
 		Typeface type = Typeface.createFromAsset(getAssets(),"Roboto-Light.ttf");
 		// The content view is not yet set here, so only views already in the window at this point
-		// get the font.
+		// get the font; onContentChanged gives it to the screen's views once they are set.
 		ViewGroup viewg = (ViewGroup)	this.findViewById(android.R.id.content).getRootView();
 		applyTypeface(viewg, type);
 		super.onCreate(savedInstanceState);
+	}
+
+	public void onContentChanged() {
+		super.onContentChanged();
+		applyTypeface((ViewGroup) this.findViewById(android.R.id.content).getRootView(), Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf"));
 	}
 
 }

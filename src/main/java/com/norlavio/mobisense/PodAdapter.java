@@ -185,8 +185,8 @@ public final class PodAdapter extends BaseAdapter {
         if (removable) {
             pod_remove.setTag(Integer.valueOf(position));
             pod_remove.setVisibility(View.VISIBLE);
-            // remove button listener
-            if (convertView == null) {
+            // remove button listener, also on a recycled row first drawn while not removable
+            if (!pod_remove.hasOnClickListeners()) {
             	pod_remove.setOnClickListener(new AddPodClickListener(this));    
             }
         } else {

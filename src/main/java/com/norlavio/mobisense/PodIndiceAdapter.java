@@ -79,7 +79,7 @@ public final class PodIndiceAdapter
 	
 	/**
 	 * Returns NaN when the sensor, the message or its extras is null, or when the raw value is
-	 * NaN. Otherwise it evaluates the parent calib's formula over the extras and rounds to
+	 * missing or NaN. Otherwise it evaluates the parent calib's formula over the extras and rounds to
 	 * nbDecimals. Caption and value are set on sensorCalib only when a message with extras is
 	 * present.
 	 */
@@ -92,9 +92,9 @@ public final class PodIndiceAdapter
 			DisplayItem calib =	sensorCalib.getParent();
 			if ((msg!=null)&&(msg.extras!=null))
 			{
-				// The raw value is looked up by sensor id. A missing key gives null, and unboxing
-				// that throws.
-				resultValue = (Float) msg.extras.get(sensor.sensor_id());
+				// The raw value is looked up by sensor id. A missing key gives NaN.
+				Float rawValue = (Float) msg.extras.get(sensor.sensor_id());
+				resultValue = (rawValue == null) ? Float.NaN : rawValue;
 				String formula = calib.getConvertFormula();
 				int nbDecimals =calib.getIntAttribute("nbDecimals");
 			

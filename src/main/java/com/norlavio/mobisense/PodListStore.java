@@ -59,9 +59,9 @@ public final class PodListStore {
                             Map info = new HashMap();
                             for(String entry : entries) {
                                 // An entry without '=' leaves a one-element array, and keyValue[1]
-                                // throws; a '=' inside a value is split too.
-                                String[] keyValue = entry.split("=");
-                                info.put(keyValue[0], keyValue[1]);
+                                // throws; an empty value and a '=' inside a value are kept.
+                                String[] keyValue = entry.split("=", 2);
+                                info.put(keyValue[0], unescape(keyValue[1]));
                             }
                             String podUid = (String) info.get("POD_UID");
                             String source = (String) info.get("KEY_SOURCE_MSG");
@@ -105,12 +105,12 @@ public final class PodListStore {
             // NullPointerException on entrySet.
             info = (Map) infoByUid.get(uid);
             podList.add(uid);
-            // Keys and values must not contain ';', ',' or '=', or load will split them wrongly.
+            // Keys must not contain ';', ',' or '='; values are escaped so load reads them back.
             for(Map.Entry entry : (Set<Map.Entry>)info.entrySet()) {
                 text = (String)entry.getKey();
                 builder.append(text);
                 builder.append("=");
-                text = (String)entry.getValue();
+                text = escape((String)entry.getValue());
                 builder.append(text);
                 builder.append(';');
             }
@@ -137,6 +137,17 @@ public final class PodListStore {
 
     public static ArrayList getPodList() {
         return podList;
+    }
+
+    /**
+     * Writes '%', ',', ';' and '=' of a stored value as %25, %2C, %3B and %3D; null stays null.
+     */
+    static String escape(String value) {
+        return value == null ? null : value.replace("%", "%25").replace(",", "%2C").replace(";", "%3B").replace("=", "%3D");
+    }
+
+    static String unescape(String value) {
+        return value.replace("%2C", ",").replace("%3B", ";").replace("%3D", "=").replace("%25", "%");
     }
 
 }

@@ -195,8 +195,11 @@ public class PodSelectActivity extends MyNavigActivity	implements PodChoiceListe
 		this.setScanStatus(-1, foundPods.isEmpty());
 
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		// getDefaultAdapter returns null on devices without Bluetooth.
-		if (mBluetoothAdapter.isEnabled() == false) {
+		// getDefaultAdapter returns null on devices without Bluetooth; the screen then closes as on a
+		// refusal.
+		if (mBluetoothAdapter == null) {
+			this.stopScanAndFinish();
+		} else if (mBluetoothAdapter.isEnabled() == false) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// The scan starts from onActivityResult once the user turns Bluetooth on.
 			startActivityForResult(enableBtIntent, Constant.ACTIVITY_REQUEST_ENABLE_BT);

@@ -192,9 +192,9 @@ public class SettingsActivity extends MyNavigActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		createGpsDialog();
+		gpsDialog = createGpsDialog();
 
-		createStoringDialog();
+		storingDialog = createStoringDialog();
 
 		return true;
 	}

@@ -3,6 +3,8 @@ package com.norlavio.mobisense;
 import static com.norlavio.senscore.pod.PodLinkTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,12 +36,15 @@ import com.norlavio.senscore.MyLocalBroadcastManager;
 import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.bluetooth.ScanBT;
 import com.norlavio.senscore.configuration.Configuration;
+import com.norlavio.senscore.frame.SensorChannel;
 import com.norlavio.senscore.log.MyLog;
 import com.norlavio.senscore.map.TrackingService;
+import com.norlavio.senscore.pod.DisplayItem;
 import com.norlavio.senscore.pod.PodInfo;
 import com.norlavio.senscore.podserver.FrameStorage;
 import com.norlavio.senscore.util.GeocodingThread;
 import com.norlavio.senscore.util.GpsController;
+import com.norlavio.senscore.util.LocalMessage;
 import com.norlavio.senscore.util.Utils;
 import com.norlavio.senscore.view.DessinView;
 import com.norlavio.senscore.view.Serie;
@@ -53,15 +58,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /** The screens' jobs (issue 4), each run from its own screen as Android runs it, pods from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -479,5 +489,164 @@ public class ScreensTest {
 		main.findViewById(R.id.imageButton_find_pod).performClick();
 		assertEquals(PodChooseActivity.class.getName(),
 				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void favourites_removeButtonWorksOnARowFirstDrawnWithoutIt() {
+		IpodUID pod = SenseApi.instance().get_or_create_pod("0011223344A4", "SOURCE_IO_BT", "SENSPOD-V");
+		FavoritePods.addFavorite(pod);
+		PodChooseActivity chooser = start(PodChooseActivity.class, null);
+		PodAdapter adapter = new PodAdapter(chooser, chooser.pods);
+		adapter.addListener(chooser);
+		ListView list = (ListView) chooser.findViewById(R.id.listView_favorite_pod_list);
+		View row = adapter.getView(0, null, list);
+		adapter.setRemovable(true);
+		adapter.getView(0, row, list).findViewById(R.id.img_remove).performClick();
+		confirm();
+		assertEquals("", stored(FAVORITES));
+	}
+
+	@Test
+	public void detailValue_aSensorMissingFromTheLastMessageIsNaN() {
+		DisplayItem item = new DisplayItem();
+		item.setParent(new DisplayItem());
+		LocalMessage message = LocalMessage.obtain();
+		message.extras = new HashMap();
+		assertTrue(Float.isNaN(PodIndiceAdapter.computeDisplayValue(new SensorChannel("co2"), item, message)));
+		message.release();
+	}
+
+	@Test
+	public void noBluetooth_theScanScreenClosesAndTheMainScreenDoesNotAsk() {
+		IpodUID pod = storedPod("0011223344A5", "SENSPOD-N");
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertTrue(start(PodSelectActivity.class, null).isFinishing());
+		IndiceActivity main = start(IndiceActivity.class, null);
+		MyLocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.norlavio.senscore.ACTION_POD_STATE_CHANGE")
+				.putExtra("POD_UID", pod.toInt()).putExtra("KEY_POD_CNX_OP", "POD_CNX_OP_UNCONNECTED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void receivers_onePerScreenThroughPausesStillHeardAndGoneAtDestroy() throws Exception {
+		IpodUID pod = SenseApi.instance().get_or_create_pod("0011223344A6", "SOURCE_IO_BT", "SENSPOD-G");
+		long before = screenReceivers();
+		ActivityController<IndiceActivity> main = Robolectric.buildActivity(IndiceActivity.class).setup();
+		ActivityController<GraphActivity> graph = Robolectric.buildActivity(GraphActivity.class,
+				new Intent().putExtra("POD_UID", pod.toInt())).setup();
+		main.pause().resume().pause().resume();
+		graph.pause().resume().pause().resume();
+		assertEquals(before + 2, screenReceivers());
+
+		MyLocalBroadcastManager.getInstance(main.get()).sendBroadcast(new Intent("com.norlavio.senscore.ACTION_BT_NOT_ENABLED"));
+		MyLocalBroadcastManager.getInstance(main.get()).sendBroadcast(
+				new Intent("com.norlavio.senscore.ACTION_POD_STATE_CHANGE").putExtra("POD_UID", pod.toInt()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(main.get()).getNextStartedActivityForResult());
+		assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+		assertEquals(0xFFCCCCCC, ((ColorDrawable) ((View) graph.get().dessinViews.get(0)).getBackground()).getColor());
+
+		main.pause().stop().destroy();
+		graph.pause().stop().destroy();
+		assertEquals(before, screenReceivers());
+	}
+
+	/** The main and graph screens' receivers registered with the app's broadcast manager. */
+	static long screenReceivers() throws Exception {
+		Field field = MyLocalBroadcastManager.class.getDeclaredField("receiversByReceiver");
+		field.setAccessible(true);
+		return ((Map<?, ?>) field.get(MyLocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).keySet()
+				.stream().filter(r -> r instanceof IndiceEventReceiver || r instanceof GraphStateReceiver).count();
+	}
+
+	@Test
+	public void navigation_aLongVerticalFlingOpensTheScreenRegisteredThere() {
+		ClassRotationMap.getInstance().register(PodChooseActivity.class, Collections.singletonMap(90, SettingsActivity.class));
+		PodChooseActivity chooser = start(PodChooseActivity.class, null);
+		long t = SystemClock.uptimeMillis();
+		chooser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 700, 0));
+		chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 450, 0));
+		chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 200, 0));
+		ClassRotationMap.getInstance().register(PodChooseActivity.class, Collections.singletonMap(90, null));
+		assertTrue(chooser.isFinishing());
+		next(chooser, SettingsActivity.class);
+	}
+
+	@Test
+	public void podLists_keepNamesWithSeparatorsAndEmptyNames() {
+		String odd = "Pod, 1; a=b %2C";
+		IpodUID first = SenseApi.instance().get_or_create_pod("0011223344A7", "SOURCE_IO_BT", odd);
+		IpodUID second = SenseApi.instance().get_or_create_pod("0011223344A8", "SOURCE_IO_BT", "");
+		for (IpodUID pod : new IpodUID[] {first, second}) {
+			start(IndiceActivity.class, new Intent().putExtra("POD_UID", pod.toInt()));
+			PodChooseActivity chooser = start(PodChooseActivity.class, null);
+			chooser.findViewById(R.id.button_bt_scan).performClick();
+			Intent scan = shadowOf(chooser).getNextStartedActivityForResult().intent;
+			shadowOf(chooser).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("POD_UID", pod.toInt()));
+		}
+		assertEquals(2, podRows(start(IndiceActivity.class, null)).getChildCount());
+		assertEquals(odd, PodListStore.getInfo(first).get("POD_NAME"));
+		assertEquals("", PodListStore.getInfo(second).get("POD_NAME"));
+		assertEquals(2, start(PodChooseActivity.class, null).pods.size());
+		assertEquals(odd, ((Map) FavoritePods.favoritePods.get(first)).get("POD_NAME"));
+		assertEquals("", ((Map) FavoritePods.favoritePods.get(second)).get("POD_NAME"));
+	}
+
+	@Test
+	public void settings_aCancelledTickIsNotShownAgainOnceTheMenuIsPrepared() {
+		FrameStorage.getInstance().setStorageActive(false, false);
+		SettingsActivity settings = start(SettingsActivity.class, null);
+		settings.findViewById(R.id.button_storing).performClick();
+		tick(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settings.onPrepareOptionsMenu(null);
+		settings.findViewById(R.id.button_storing).performClick();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().getListView().isItemChecked(0));
+	}
+
+	@Test
+	public void gauge_staysWithItsPodAndScaledSensor_startsOverOnTheNextPodWhenItsPodDisconnects() throws Exception {
+		serveCityDisplaying();
+		StandInPod a = StandInPod.attach("City", "00:0C:01:00:00:31", null).every(300);
+		StandInPod b = StandInPod.attach("City", "00:0C:01:00:00:32", null).every(300);
+		IpodUID ub = storedPod(Utils.macx_to_UID("00:0C:01:00:00:32"), b.name());
+		String listB = stored(LIST);
+		IpodUID ua = storedPod(Utils.macx_to_UID("00:0C:01:00:00:31"), a.name());
+		Configuration.instance().put_if_different(LIST, stored(LIST) + listB);
+		ua.set_pod_server_type("1");
+		ub.set_pod_server_type("1");
+		IndiceActivity main = start(IndiceActivity.class, null);
+		View screen = main.getWindow().getDecorView();
+		View rowA = podRows(main).getChildAt(0);
+		View rowB = podRows(main).getChildAt(1);
+
+		// a state change of B, which is not the highlighted pod, leaves the gauge alone
+		rowB.findViewById(R.id.TextView_pod_name).performClick();
+		MyLocalBroadcastManager.getInstance(main).sendBroadcast(
+				new Intent("com.norlavio.senscore.ACTION_POD_STATE_CHANGE").putExtra("POD_UID", ub.toInt()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(screen, R.id.textViewPodName));
+
+		// A connected shows its temperature; a tap on it turns it to °F, which has no scale: the gauge keeps it
+		rowA.findViewById(R.id.ImageView_pod_state).performClick();
+		final View temp = rowA.findViewById(R.id.pod_detail_item_0);
+		until("A's temperature on the gauge", () -> a.name().equals(text(screen, R.id.textViewPodName))
+				&& "Temperature".equals(text(screen, R.id.TextViewGaugeSensorName)) && temp.getVisibility() == View.VISIBLE);
+		temp.performClick();
+		assertEquals("Temperature", text(screen, R.id.TextViewGaugeSensorName));
+		assertEquals("-10", text(screen, R.id.TextViewGaugeMinValue));
+		assertEquals("50", text(screen, R.id.TextViewGaugeMaxValue));
+
+		// the gauge moves to A's humidity; A disconnects; B connected next shows its own first sensor
+		main.findViewById(R.id.circularSeekBar1).performClick();
+		assertEquals("Humidity", text(screen, R.id.TextViewGaugeSensorName));
+		rowA.findViewById(R.id.ImageView_pod_state).performClick();
+		until("A closed", () -> !a.linked() && !ua.isConnected());
+		rowB.findViewById(R.id.ImageView_pod_state).performClick();
+		until("B's temperature on the gauge", () -> b.name().equals(text(screen, R.id.textViewPodName))
+				&& "Temperature".equals(text(screen, R.id.TextViewGaugeSensorName)));
+		rowB.findViewById(R.id.ImageView_pod_state).performClick();
+		until("B closed", () -> !b.linked() && !ub.isConnected());
 	}
 }
