@@ -565,8 +565,8 @@ public abstract class PodConnector implements PodConnection {
 	
 	public final LocalMessage getStateSnapshot() {
 		LocalMessage msg= LocalMessage.obtain();
-		// A pooled message may already carry an extras map; it is emptied and refilled so no
-		// values from an earlier use remain.
+		// An extras map already on the message is emptied and refilled so no values from an
+		// earlier use remain.
 		if(msg.extras == null) {
 			msg.extras= new HashMap();
 		} else {

@@ -273,8 +273,7 @@ public class Utils {
 
 	/**
 	 * Big-endian read of nb_of_bytes bytes, treated as unsigned. The first byte's sign bit is put
-	 * back as bit 7, not sign-extended. Example: {0xFF,0xFE} gives 65534, not -2. nb_of_bytes must
-	 * be at least 2. With 1, the do/while still reads a second byte.
+	 * back as bit 7, not sign-extended. Example: {0xFF,0xFE} gives 65534, not -2.
 	 */
 	public static synchronized long extract_long(byte[] data, int offset, int nb_of_bytes) {
 		long extracted_value = 0;
@@ -284,9 +283,9 @@ public class Utils {
 		}
 		extracted_value = extracted_value | (int)(data[offset++] & 0x7f);
 		nb_of_bytes--;
-		do {
+		while (nb_of_bytes-- > 0) {
 			extracted_value = (extracted_value << 8) | (byte_to_unsign_int(data[offset++]));
-		} while (--nb_of_bytes > 0);
+		}
 		return extracted_value;
 	}
 	

@@ -180,6 +180,7 @@ public class FrameRulesTest {
 		assertEquals(-2, Utils.extract_short(new byte[] {(byte) 0xFF, (byte) 0xFE}, 0, 2));
 		assertEquals(0x1234L, Utils.extract_long(new byte[] {0x34, 0x12}, 0, 2, true));
 		assertEquals(0xFFFEL, Utils.extract_long(new byte[] {(byte) 0xFE, (byte) 0xFF}, 0, 2, true));
+		assertEquals(37L, Utils.extract_long(new byte[] {37, 1}, 0, 1));
 		assertEquals("[258.0]", String.valueOf(Utils.hexaStringListToArrayListFloat("01 02", 2)));
 		assertEquals("[258.0, 3.0]", String.valueOf(Utils.hexaStringListToArrayListFloat("01 02 00 03", 2)));
 	}
