@@ -486,6 +486,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
        }
        selectedPod = (PodDisplayImpl) pod;
        pod.setHighlighted(true);
+       updateGaugeView(pod, item, scaleMin, scaleMax);
        break;
       }
      }
@@ -493,9 +494,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
     }
 
     // A sensor without a scale, or an id not in the list, leaves the gauge as it is.
-    if (-1 != scaleMin && -1 != scaleMax) {
-     updateGaugeView(pod, item, scaleMin, scaleMax);
-    }
     break;
    }
   }
