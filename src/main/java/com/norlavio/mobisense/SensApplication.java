@@ -95,9 +95,9 @@ public class SensApplication extends Application {
 				);
 		SenseApiImpl.create(getBaseContext());
 
-		SenseApiImpl.applyRunningMode().set_running_release_mode(true);
+		SenseApiImpl.getInstance().set_running_release_mode(true);
 
-		logInFileSetting = SenseApiImpl.applyRunningMode().set_log_in_file(false);
+		logInFileSetting = SenseApiImpl.getInstance().set_log_in_file(false);
 
 
 	}

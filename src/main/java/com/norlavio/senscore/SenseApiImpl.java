@@ -29,7 +29,6 @@ public final class SenseApiImpl extends SenseApi {
 		if (sInstance == null) {
 			new SenseApiImpl(context);
 		}
-		SenseApi currentInstance = sInstance;
 	}
 
 	/**
@@ -45,7 +44,7 @@ public final class SenseApiImpl extends SenseApi {
 		SenseApiImpl.serverPort = serverPort;
 	}
 
-	public static SenseApiImpl applyRunningMode() {
+	public static SenseApiImpl getInstance() {
 		return (SenseApiImpl) sInstance;
 	}
 
