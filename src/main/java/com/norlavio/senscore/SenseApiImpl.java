@@ -8,11 +8,11 @@ import com.norlavio.senscore.podserver.SenspodConfigManager;
 import com.norlavio.senscore.podserver.StatePublisher;
 
 public final class SenseApiImpl extends SenseApi {
-	static String appKey;
-	static int connectionType;
-	static String serverUrl;
-	static String serverToken;
-	static int serverPort;
+	static String nodeServerAddress;
+	static int nodeServerPort;
+	static String apiServerAddress;
+	static String centralServerAddress;
+	static int centralServerPort;
 	// Sending to the data server, and retrieval of pod configurations from the API server
 	public static boolean enabled = true;
 	public static boolean retrievalEnabled = true;
@@ -35,13 +35,13 @@ public final class SenseApiImpl extends SenseApi {
 	 * Values are stored statically, so they apply to whichever instance exists, including one
 	 * created later.
 	 */
-	public static final void configure(String username, int connectionType,
-			String serverUrl, String serverToken, int serverPort) {
-		appKey = username;
-		SenseApiImpl.connectionType = connectionType;
-		SenseApiImpl.serverUrl = serverUrl;
-		SenseApiImpl.serverToken = serverToken;
-		SenseApiImpl.serverPort = serverPort;
+	public static final void configure(String nodeServerAddress, int nodeServerPort,
+			String apiServerAddress, String centralServerAddress, int centralServerPort) {
+		SenseApiImpl.nodeServerAddress = nodeServerAddress;
+		SenseApiImpl.nodeServerPort = nodeServerPort;
+		SenseApiImpl.apiServerAddress = apiServerAddress;
+		SenseApiImpl.centralServerAddress = centralServerAddress;
+		SenseApiImpl.centralServerPort = centralServerPort;
 	}
 
 	public static SenseApiImpl getInstance() {
@@ -72,23 +72,23 @@ public final class SenseApiImpl extends SenseApi {
 				: new StringBuilder(" ").append(versionString).append(scanAllowed ? " podportal.example" : "").append(" R started").toString();
 	}
 
-	public final synchronized String getAppKey() {
-		return appKey;
+	public final synchronized String getNodeServerAddress() {
+		return nodeServerAddress;
 	}
 
-	public final synchronized int getConnectionType() {
-		return connectionType;
+	public final synchronized int getNodeServerPort() {
+		return nodeServerPort;
 	}
 
-	public final synchronized String getServerUrl() {
-		return serverUrl;
+	public final synchronized String getApiServerAddress() {
+		return apiServerAddress;
 	}
 
-	public final synchronized String getServerToken() {
-		return serverToken;
+	public final synchronized String getCentralServerAddress() {
+		return centralServerAddress;
 	}
 
-	public final synchronized int getServerPort() {
-		return serverPort;
+	public final synchronized int getCentralServerPort() {
+		return centralServerPort;
 	}
 }

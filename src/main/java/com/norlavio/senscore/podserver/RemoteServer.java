@@ -202,7 +202,7 @@ public final class RemoteServer {
 		this.context = context;
 		initialized = false;
 		try {
-			this.serverUrl = SenseApiImpl.getInstance().getAppKey();
+			this.serverUrl = SenseApiImpl.getInstance().getNodeServerAddress();
 		} catch (Exception e) {
 			// quietly ignored, default value handled below
 		} finally {
@@ -213,7 +213,7 @@ public final class RemoteServer {
 		}
 		this.serverPort = 0;
 		try {
-			this.serverPort = SenseApiImpl.getInstance().getConnectionType();
+			this.serverPort = SenseApiImpl.getInstance().getNodeServerPort();
 		} catch (Exception e) {
 			// quietly ignored, default value handled below
 		} finally {
@@ -223,7 +223,7 @@ public final class RemoteServer {
 			}
 		}
 		try {
-			this.serverToken = SenseApiImpl.getInstance().getServerUrl();
+			this.serverToken = SenseApiImpl.getInstance().getApiServerAddress();
 		} catch (Exception e) {
 			// quietly ignored, default value handled below
 		} finally {

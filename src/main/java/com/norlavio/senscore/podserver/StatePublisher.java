@@ -300,7 +300,7 @@ public final class StatePublisher implements Runnable {
 	public final boolean start(Context c) {
 		this.context = c;
 		try {
-			this.host = SenseApiImpl.getInstance().getServerToken();
+			this.host = SenseApiImpl.getInstance().getCentralServerAddress();
 		} catch (Exception e) {	
 			if (this.host == null || this.host.length() == 0) {
 				this.host = defaultHost;
@@ -312,7 +312,7 @@ public final class StatePublisher implements Runnable {
 		}
 		this.port = 0;
 		try {
-			this.port = SenseApiImpl.getInstance().getServerPort();
+			this.port = SenseApiImpl.getInstance().getCentralServerPort();
 		} catch (Exception e) {
 		} finally {
 			if (this.port == 0) {
