@@ -148,7 +148,6 @@ public class SenseApi implements IsenseApi {
     public static void init(Context context) {
         if (sInstance == null)
             new SenseApi(context);
-        SenseApi.instance();
     }
 
 	// ====================================================
@@ -256,8 +255,8 @@ public class SenseApi implements IsenseApi {
 		TimeSync.setOffset(0L);
 		
 		// Pod manager
-		PodManager puzzleMaker = PodManager.getInstance();
-        puzzleMaker.setContext(this.context);
+		PodManager podManager = PodManager.getInstance();
+        podManager.setContext(this.context);
 
         // Start Scanner
 		context.startService(new Intent( this.context, ScanBT.class));
@@ -313,16 +312,16 @@ public class SenseApi implements IsenseApi {
     public int battery_level(float battery_voltage) {
         // The scale is searched from the top and returns the highest threshold the voltage reaches
         // plus 2, for a range of 1..7: 3.72 V gives 4, 3.95 V gives 7, and below 3.61 V gives 1.
-        int lx = 1;
+        int level = 1;
         for ( int i = voltage_scale.length -1; i >= 0; --i )
         {
             if ( battery_voltage >= voltage_scale[ i ] )
             {
-                lx = i+2;
+                level = i+2;
                 break;
             }
         }
-        return lx;
+        return level;
     }
 
     @Override
