@@ -19,7 +19,7 @@ final class BroadcastHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1: // execute pending broadcasts
+		case MyLocalBroadcastManager.MSG_EXEC_PENDING_BROADCASTS:
 			this.manager.executePendingBroadcasts();
 			return;
 		default:

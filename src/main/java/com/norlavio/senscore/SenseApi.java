@@ -298,13 +298,13 @@ public class SenseApi implements IsenseApi {
         // contains makes null, an empty string and any substring of SOURCE_IO_VOID return -1;
         // SOURCE_IO_SERVER returns 1 and every other source returns 0.
         if ( src == null ||  "SOURCE_IO_VOID".contains(src)) {
-            result = -1;
+            result = Constant.SOURCE_TYPE_VOID;
         }
         else
             if ( "SOURCE_IO_SERVER".equals(src) ) {
-            result = 1;
+            result = Constant.SOURCE_TYPE_REMOTE;
         }
-        else result = 0;
+        else result = Constant.SOURCE_TYPE_LOCAL;
         return result;
     }
 
