@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.MyLocalBroadcastManager;
 import com.norlavio.senscore.SenseApi;
@@ -430,7 +431,7 @@ public abstract class PodConnector implements PodConnection {
 					Message msg = handler.obtainMessage(msgWhat);
 					// Handler arg1 codes used in this class: 1 connected, -1 disconnected, 0
 					// unconnected, 2 connecting.
-					msg.arg1 = 1;
+					msg.arg1 = Constant.CNX_POD_ARG1_CONNECTED;
 					msg.sendToTarget();
 				}
 			}
@@ -476,7 +477,7 @@ public abstract class PodConnector implements PodConnection {
 			MyLocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			if(handler != null) {
 				Message msg= handler.obtainMessage(msgWhat);
-				msg.arg1 = -1;
+				msg.arg1 = Constant.CNX_POD_ARG1_DISCONNECTED;
 				msg.sendToTarget();
 			}
 		}
@@ -509,7 +510,7 @@ public abstract class PodConnector implements PodConnection {
 			isConnecting = false;
 			if(handler != null) {
 				Message msg = handler.obtainMessage(msgWhat);
-				msg.arg1 = 0;
+				msg.arg1 = Constant.CNX_POD_ARG1_UNCONNECTED;
 				msg.sendToTarget();
 			}
 		}
@@ -525,7 +526,7 @@ public abstract class PodConnector implements PodConnection {
 				MyLocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				if(handler != null) {
 					Message msg = handler.obtainMessage(msgWhat);
-					msg.arg1 = 2;
+					msg.arg1 = Constant.CNX_POD_ARG1_CONNECTING;
 					msg.sendToTarget();
 				}
 			}
