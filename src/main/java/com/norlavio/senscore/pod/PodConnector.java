@@ -129,11 +129,10 @@ public abstract class PodConnector implements PodConnection {
 		// Taken once from the uid at construction; it is not refreshed later.
 		this.sourcePart = uid.get_source_part(); 
 		this.sensors = new HashMap();
-		IpodUID key= this.uid;
 		// Every connector registers itself on construction, so getConnector and getConnectedUids
 		// see it from then on.
 		synchronized (CACHE_LOCK) {
-			connectors.put(key, this);
+			connectors.put(this.uid, this);
 		}
 		
 		
@@ -293,12 +292,12 @@ public abstract class PodConnector implements PodConnection {
 							maxDelta= delta;
 
 							MyLog.d("BT_Device.set_last", "new max delta for: "+lastDeltaKey+"\t(delta: "+delta+")");
-							MutableLong foundFloat= (MutableLong)deltaByKey.get(lastDeltaKey);
-							if(foundFloat == null) { 
-								foundFloat= new MutableLong();
-								deltaByKey.put(lastDeltaKey, foundFloat);
+							MutableLong counter= (MutableLong)deltaByKey.get(lastDeltaKey);
+							if(counter == null) { 
+								counter= new MutableLong();
+								deltaByKey.put(lastDeltaKey, counter);
 							}
-							foundFloat.increment(); // increment the counter
+							counter.increment(); // increment the counter
 							// With a single key in the map, that key is the answer and the loop is
 							// not needed.
 							if(1 == deltaByKey.size()) {
