@@ -116,7 +116,7 @@ public final class PodManager {
                         }
                     }
                     String pod_name = pod_uid.get_name();
-                    connector = PodConnectorBT.getConnector2( pod_uid);
+                    connector = PodConnectorBT.getBtConnector( pod_uid);
                     if ( connector == null ) {
                         if (pod_name == null) { // by default...
                             pod_uid.set_connector( new SensPod2ConnectorBT(pod_uid) );

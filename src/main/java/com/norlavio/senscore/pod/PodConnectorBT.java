@@ -214,17 +214,17 @@ public class PodConnectorBT extends PodConnector
 	private final String versionPrefix = "V. BT 0.2 - ";
 
 	// each PodConnectorBT is put in that table
-	private static Map connectors2 = (Map)new HashMap();
-	// lock for proper multitask addition or removal  in / from connectors2
+	private static Map btConnectors = new HashMap();
+	// lock for proper multitask addition or removal  in / from btConnectors
 	private static Object lock = new Object();
 
 	// access to PodConnectorBT object list
-	public static PodConnectorBT getConnector2(IpodUID x) 
+	public static PodConnectorBT getBtConnector(IpodUID uid) 
 	{
 		// Read under the lock, like the put in resetState and getAllConnectors.
 		synchronized(lock) 
 		{ 
-			return (PodConnectorBT)connectors2.get(x);
+			return (PodConnectorBT)btConnectors.get(uid);
 		}
 	}
 
@@ -235,8 +235,8 @@ public class PodConnectorBT extends PodConnector
 			// Callers get null, not an empty array, when no connector is registered, and must
 			// check for it.
 			return
-					connectors2.isEmpty() ? null 
-							: (PodConnector[])(connectors2.values()).toArray( new PodConnector[0] ); 
+					btConnectors.isEmpty() ? null 
+							: (PodConnector[])(btConnectors.values()).toArray( new PodConnector[0] ); 
 		}
 	}
 
@@ -267,7 +267,7 @@ public class PodConnectorBT extends PodConnector
 		// flushing.
 		byteWise    = true;
 
-		// resetState also registers this instance in connectors2, so every constructed connector
+		// resetState also registers this instance in btConnectors, so every constructed connector
 		// ends up in the shared map.
 		this.resetState();
 
@@ -311,11 +311,10 @@ public class PodConnectorBT extends PodConnector
 
 		writeThread = null;
 
-		// add to connectors2 map
-		IpodUID x = this.uid;
+		// add to btConnectors map
 		synchronized(PodConnectorBT.lock) 
 		{ 
-			PodConnectorBT.connectors2.put(x, this);
+			PodConnectorBT.btConnectors.put(this.uid, this);
 		}
 
 

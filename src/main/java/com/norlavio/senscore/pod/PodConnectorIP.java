@@ -33,8 +33,8 @@ public class PodConnectorIP extends PodConnector
 	private ReadThread sendThread;
 
 	// each PodConnectorIP is put in that table
-	private static Map connectors3 = (Map)new HashMap();
-	// lock for proper multitask addition or removal  in / from connectors3
+	private static Map ipConnectors = new HashMap();
+	// lock for proper multitask addition or removal  in / from ipConnectors
 	private static Object lock = new Object();
 
 	public PodConnectorIP(IpodUID x)
@@ -52,10 +52,9 @@ public class PodConnectorIP extends PodConnector
 
 		this.sendThread = null;
 
-		IpodUID x2 = this.uid;
 		synchronized(PodConnectorIP.lock) 
 		{ 
-			PodConnectorIP.connectors3.put(x2,this); 
+			PodConnectorIP.ipConnectors.put(this.uid,this); 
 		}
 	}
 

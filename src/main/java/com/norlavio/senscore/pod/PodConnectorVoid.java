@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public class PodConnectorVoid extends PodConnector 
 {
-	// each PodConnectorVoid is entered in 'connectors4' to be retrievable when needed
-	private static Map connectors4 = (Map)new HashMap();
+	// each PodConnectorVoid is entered in 'voidConnectors' to be retrievable when needed
+	private static Map voidConnectors = new HashMap();
 	// lock to do it properly
 	private static Object lock = new Object();
 
@@ -21,10 +21,9 @@ public class PodConnectorVoid extends PodConnector
 	{
 		super(x);
 
-		IpodUID x2 = this.uid;
 		synchronized(PodConnectorVoid.lock) 
 		{ 
-			PodConnectorVoid.connectors4.put(x2,this); 
+			PodConnectorVoid.voidConnectors.put(this.uid,this); 
 		}
 	}
 
