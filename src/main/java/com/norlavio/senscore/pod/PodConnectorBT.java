@@ -263,7 +263,7 @@ public class PodConnectorBT extends PodConnector
 	{
 		super(x);
 
-		// Byte-wise writing is on by default, so writeBytes2 sends one write call per byte before
+		// Byte-wise writing is on by default, so writeToDevice sends one write call per byte before
 		// flushing.
 		byteWise    = true;
 
@@ -363,7 +363,7 @@ public class PodConnectorBT extends PodConnector
 		// Private functions
 		//***************************************************
 
-	public final synchronized void writeBytes2(byte[] bytes)
+	public final synchronized void writeToDevice(byte[] bytes)
 	{
 		try
 		{
@@ -550,7 +550,7 @@ public class PodConnectorBT extends PodConnector
 	{
 		try		
 		{ 
-			writeBytes2(str.getBytes());
+			writeToDevice(str.getBytes());
 		}
 		catch (Exception e)
 		{

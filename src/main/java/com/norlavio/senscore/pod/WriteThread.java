@@ -81,7 +81,7 @@ public final class WriteThread extends Thread
                                 this.connector.writeCommand((String)o);
                             } else {
                                 //asyn send
-                                this.connector.writeBytes2((byte[])o);
+                                this.connector.writeToDevice((byte[])o);
                             }
                         }
                     }      
