@@ -22,7 +22,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
       maxRetries2 = 3;
       timeoutMillis = 4000L;
       queueLock2 = new Object();
-      logTag3 = (new StringBuilder("AsyncBTConnector_")).append(uid).toString();
+      TAG = (new StringBuilder("AsyncBTConnector_")).append(uid).toString();
    }
 
    /**
@@ -54,13 +54,13 @@ public class AsyncBTConnector extends SensPodConnectorBT
                req.retriesLeft--;
                if (req.retriesLeft > 0)
                {
-                  MyLog.e(logTag3, "error, re-post");
+                  MyLog.e(TAG, "error, re-post");
                   req.sentAt = System.currentTimeMillis();
                   writeBytes(req.frame);
                   ret = -1;
                   return ret;
                }
-               MyLog.e(logTag3, "too many errors- skip request");
+               MyLog.e(TAG, "too many errors- skip request");
             }
 
             // The matched or abandoned request is removed and its type is stamped onto the frame.
@@ -108,7 +108,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
             map.put("KEY_DATA_TYPE_PARSED_SENSOR_UPDATE", frame);
          } else
          {
-            MyLog.e(logTag3, " bad or unsupported frame unparsed");
+            MyLog.e(TAG, " bad or unsupported frame unparsed");
          }
       }
       if (frame != null && frame.isValid() && frame.isResponse())
@@ -202,7 +202,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
    int maxRetries2;
    int retryCount;
    long timeoutMillis;
-   private String logTag3;
+   private String TAG;
    ArrayList pendingRequests;
    String currentKey;
    Set pendingKeys;

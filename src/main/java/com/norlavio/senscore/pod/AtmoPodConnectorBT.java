@@ -24,7 +24,7 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
       usePadding = true;
       lineTerminator = new byte[1];
       lineTerminator[0] = -88;
-      logTag4 = (new StringBuilder("AtmoPodConnectorBT_")).append(uid).toString();
+      TAG = (new StringBuilder("AtmoPodConnectorBT_")).append(uid).toString();
    }
 
    /**
@@ -81,12 +81,12 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
             genericsensorframe = new GenericSensorFrame(atmoPodName, atmoPodVersion);
             if (genericsensorframe.parseFrame(abyte0, androidLinkName, getPodName(), getUid().get_address_part(), "SOURCE_IO_BT", s, s1, uid) && genericsensorframe.ready() == null)
             {
-               MyLog.e(logTag4, "type is null ");
+               MyLog.e(TAG, "type is null ");
             }
          }
          catch (Exception e)
          {
-            MyLog.e(logTag4, (new StringBuilder(".parse_byte_frame: ")).append(e).toString());
+            MyLog.e(TAG, (new StringBuilder(".parse_byte_frame: ")).append(e).toString());
          }
          return genericsensorframe;
       }
@@ -117,11 +117,11 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
 
    public final void onConnected()
    {
-      MyLog.i(logTag4, (new StringBuilder("queue GET STATUS cmde: ")).append(1).toString());
+      MyLog.i(TAG, (new StringBuilder("queue GET STATUS cmde: ")).append(1).toString());
       // The status request is queued first, so it is sent at once and the time request waits for
       // its answer.
       sendCommand(buildFrame(new byte[4], (byte) 1), (new StringBuilder()).append(1).toString());
-      MyLog.i(logTag4, (new StringBuilder("queue now SET TIME mde: ")).append(2).toString());
+      MyLog.i(TAG, (new StringBuilder("queue now SET TIME mde: ")).append(2).toString());
       // Three header bytes, the date text, and a final CRC byte must fit in 16 bytes.
       byte[] buffer = new byte[16];
       byte[] buffer2 = Utils.atmotag_date(System.currentTimeMillis()).getBytes();
@@ -137,7 +137,7 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
 
    private boolean useSequenceNumber;
    boolean usePadding;
-   private String logTag4;
+   private String TAG;
    static 
    {
       supportedTypes = new HashSet();

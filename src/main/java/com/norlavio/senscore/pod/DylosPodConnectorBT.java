@@ -14,7 +14,7 @@ public class DylosPodConnectorBT extends SensPodConnectorBT
    public DylosPodConnectorBT(IpodUID uid)
    {
       super(uid);
-      logTag6 = "DylosPodConnectorBT";
+      TAG = "DylosPodConnectorBT";
    }
 
    protected final SensorFrame parseFrame(byte abyte0[], String s, String s1)
@@ -37,12 +37,12 @@ public class DylosPodConnectorBT extends SensPodConnectorBT
                  "SOURCE_IO_BT", s, s1);
          if (flag1 && sensorframe.ready() == null)
          {
-            MyLog.e(logTag6, "type is null ");
+            MyLog.e(TAG, "type is null ");
          }
       }
       catch (Exception exception)
       {
-         MyLog.e(logTag6, (new StringBuilder(".parse_byte_frame: ")).append(exception).toString());
+         MyLog.e(TAG, (new StringBuilder(".parse_byte_frame: ")).append(exception).toString());
       }
       return sensorframe;
    }
@@ -59,5 +59,5 @@ public class DylosPodConnectorBT extends SensPodConnectorBT
       super.onConnected();
    }
 
-   private String logTag6;
+   private String TAG;
 }

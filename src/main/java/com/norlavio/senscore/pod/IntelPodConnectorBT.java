@@ -15,7 +15,7 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
       super(uid);
       lineTerminator = new byte[1];
       lineTerminator[0] = -88;
-      logTag7 = "IntelPodConnectorBT";
+      TAG = "IntelPodConnectorBT";
    }
 
    protected final SensorFrame parseFrame(byte aBuffer[], String s, String s1)
@@ -35,12 +35,12 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
                  "SOURCE_IO_BT", s, s1, uid);
          if (flag1 && sensorframe.ready() == null)
          {
-            MyLog.e(logTag7, "type is null ");
+            MyLog.e(TAG, "type is null ");
          }
       }
       catch (Exception exception)
       {
-         MyLog.e(logTag7, (new StringBuilder(".parse_byte_frame: ")).append(exception).toString());
+         MyLog.e(TAG, (new StringBuilder(".parse_byte_frame: ")).append(exception).toString());
       }
       return sensorframe;
    }
@@ -55,5 +55,5 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
       super.onConnected();
    }
 
-   private String logTag7;
+   private String TAG;
 }

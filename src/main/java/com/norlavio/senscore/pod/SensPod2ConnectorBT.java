@@ -40,14 +40,14 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 	
 	public SensPod2ConnectorBT(IpodUID uid) {
 		super(uid);
-		logTag5 = "SensPod2ConnectorBT_"+this.uid;
+		TAG = "SensPod2ConnectorBT_"+this.uid;
 		// Incoming frames are split on the single byte -88, the same byte buildFrame puts at the
 		// end of outgoing frames.
 		lineTerminator = new byte[1];
 		lineTerminator[0] = (byte)-88;
 	}
 
-	private String logTag5;
+	private String TAG;
 
 	private boolean sequenced = true;
 	@Override
@@ -61,11 +61,11 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 			if (ret.parseFrame(frame, androidLinkName, getPodName(),
 					getUid().get_address_part(), "SOURCE_IO_BT", sensor_epoch, recv_epoch, uid)) {
 					if (ret.getType() == null){
-						MyLog.i(logTag5, "type is null ");
+						MyLog.i(TAG, "type is null ");
 					}
 			}
 		} catch (Exception ex) {
-			MyLog.e(logTag5, ".parse_byte_frame: "+ex);
+			MyLog.e(TAG, ".parse_byte_frame: "+ex);
 		}
 		return ret;
 	}
@@ -138,7 +138,7 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 	    		if (frame != null){
 	    			values.put("KEY_DATA_TYPE_PARSED_SENSOR_UPDATE", frame);
 	    		} else {
-	    			MyLog.i(logTag5, " bad or unsupported frame unparsed");
+	    			MyLog.i(TAG, " bad or unsupported frame unparsed");
 	    		}
 	    	}
 		}
@@ -155,30 +155,30 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 			// connector built for it, which the uid now holds, and this one closes.
 			if (1 == msgint){
 				String pod_type_name = frame.getField("pod_type");
-				MyLog.i(logTag5, "type of pod in frame is: "+pod_type_name);
+				MyLog.i(TAG, "type of pod in frame is: "+pod_type_name);
 				if (!pod_type_name.equals(uid.get_pod_server_type())){
 					String old_pod_type = uid.get_pod_server_type();
-					MyLog.i(logTag5, "type changed: Pod type was: "+old_pod_type);
+					MyLog.i(TAG, "type changed: Pod type was: "+old_pod_type);
 					uid.set_pod_server_type(pod_type_name);
 					uid.set_pod_type("POD2");
 					final PodConnectorBT new_pod = (PodConnectorBT)PodManager.getConnector(uid, false);
-					MyLog.i(logTag5, "new class is:"+new_pod.getClass().getCanonicalName());
-					MyLog.i(logTag5, "curent class name is "+getClass().getCanonicalName());
+					MyLog.i(TAG, "new class is:"+new_pod.getClass().getCanonicalName());
+					MyLog.i(TAG, "curent class name is "+getClass().getCanonicalName());
 
 					{ // the uid now holds new_pod, so it takes over even when its class is the same
-						MyLog.i(logTag5, "Current POD changes its TYPE NOW "+uid.get_dotted_MAC8());
-						MyLog.i(logTag5, "new TYPE is: "+pod_type_name);
+						MyLog.i(TAG, "Current POD changes its TYPE NOW "+uid.get_dotted_MAC8());
+						MyLog.i(TAG, "new TYPE is: "+pod_type_name);
 						// The new connector takes over the Bluetooth device and the scan mapping
 						// before this one disconnects, so the pod is never without a connector.
 						new_pod.setDevice(device);
 						new_pod.setFlag(true);
 						if (!ScanBT.replaceConnectorIfKnown(new_pod.getModel(), new_pod)) {
-							MyLog.e(logTag5, " Error re-mapping this pod");
+							MyLog.e(TAG, " Error re-mapping this pod");
 						}
 						disconnect(true);
 						markClosed();
 						try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
-						MyLog.i(logTag5, "Re connecting "+uid.get_dotted_MAC8());
+						MyLog.i(TAG, "Re connecting "+uid.get_dotted_MAC8());
 						// After the handover the message is not passed on to the base handler; the
 						// new connector takes over from here.
 						new_pod.connect();	
@@ -196,13 +196,13 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 		if (!RemoteServer.getInstance().isPodActive(getUid())) {
 			RemoteServer.getInstance().notifyPod(uid);
 		}
-        MyLog.i(logTag5, "post now GET STATUS cmde");
+        MyLog.i(TAG, "post now GET STATUS cmde");
 		// GET STATUS, type 1: a 12-byte frame with a one-byte body.
 		byte[] msgb = new byte[12];
 		msgb = buildFrame(msgb, (byte)1);
 		writeBytesWithTag(msgb, String.valueOf(1));
 		
-		MyLog.i(logTag5, "post now SET TIME cmde");
+		MyLog.i(TAG, "post now SET TIME cmde");
 		// SET TIME, type 2: the date string goes at index 11, and the 24-byte buffer leaves room
 		// for 12 bytes of body before the CRC.
 		msgb = new byte[24];

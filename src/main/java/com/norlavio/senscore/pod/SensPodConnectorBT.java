@@ -47,11 +47,11 @@ public class SensPodConnectorBT extends PodConnectorBT {
 			if (ret.parseText(msg, androidLinkName, getPodName(), 
 					getUid().get_address_part(), "SOURCE_IO_BT", sensor_epoch, recv_epoch)) {
 				if (ret.getType() == null){
-					MyLog.e(logTag2, "type is null ");
+					MyLog.e(TAG, "type is null ");
 				}
 			}
 		} catch (Exception ex) {
-			MyLog.e(logTag2, ".dsptch evt: "+ex);
+			MyLog.e(TAG, ".dsptch evt: "+ex);
 		}
 		return ret;
 	}
@@ -79,7 +79,7 @@ public class SensPodConnectorBT extends PodConnectorBT {
 	}
 	
 
-	private String logTag2 = "SensPodConnectorBT";
+	private String TAG = "SensPodConnectorBT";
 
 	@Override
 	public void handleMessage(final PodConnector pod, final Map values) {
