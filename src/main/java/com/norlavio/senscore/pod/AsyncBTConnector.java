@@ -19,9 +19,9 @@ public class AsyncBTConnector extends SensPodConnectorBT
    public AsyncBTConnector(IpodUID uid)
    {
       super(uid);
-      maxRetries2 = 3;
+      requestRetries = 3;
       timeoutMillis = 4000L;
-      queueLock2 = new Object();
+      requestLock = new Object();
       TAG = (new StringBuilder("AsyncBTConnector_")).append(uid).toString();
    }
 
@@ -32,7 +32,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
    private int handleResponse(String key, SensorFrame frame)
    {
       int ret = 0;
-      synchronized (queueLock2)
+      synchronized (requestLock)
       {
          // Any response resets the retry count, even when it matches no request.
          retryCount = 0;
@@ -45,11 +45,11 @@ public class AsyncBTConnector extends SensPodConnectorBT
             if (!req.type.equals(key))
             {
                // only an error answer may stand for the request at the head of the queue
-               if (pendingKeys == null || !pendingKeys.contains(key))
+               if (errorKeys == null || !errorKeys.contains(key))
                {
                   return 0;
                }
-               // Example: with maxRetries2 = 3, two error answers re-send the head; the third
+               // Example: with requestRetries = 3, two error answers re-send the head; the third
                // removes it unanswered.
                req.retriesLeft--;
                if (req.retriesLeft > 0)
@@ -69,9 +69,9 @@ public class AsyncBTConnector extends SensPodConnectorBT
             // is settled.
             if (!pendingRequests.isEmpty())
             {
-               PendingRequest req2 = (PendingRequest) pendingRequests.get(0);
-               req2.sentAt = System.currentTimeMillis();
-               writeBytes(req2.frame);
+               PendingRequest next = (PendingRequest) pendingRequests.get(0);
+               next.sentAt = System.currentTimeMillis();
+               writeBytes(next.frame);
             }
          }
       }
@@ -114,17 +114,17 @@ public class AsyncBTConnector extends SensPodConnectorBT
       if (frame != null && frame.isValid() && frame.isResponse())
       {
          String key = frame.getFrameCode();
-         int k = 0;
+         int code = 0;
          try
          {
             // Non-numeric codes stay 0 and are never matched to a request.
-            k = Integer.parseInt(key);
+            code = Integer.parseInt(key);
          }
          catch (Exception e)
          {
          }
 
-         if (k != 0 && -1 == handleResponse(key, frame))
+         if (code != 0 && -1 == handleResponse(key, frame))
          {
             return;
          }
@@ -133,16 +133,16 @@ public class AsyncBTConnector extends SensPodConnectorBT
    }
 
    /**
-    * Despite its name, this adds a key to the set of error answers that may stand for any pending
+    * Adds a key to the set of error answers that may stand for any pending
     * request.
     */
-   final void convertMacAddress(String s)
+   final void addErrorKey(String key)
    {
-      if (pendingKeys == null)
+      if (errorKeys == null)
       {
-         pendingKeys = new HashSet();
+         errorKeys = new HashSet();
       }
-      pendingKeys.add(s);
+      errorKeys.add(key);
    }
 
    final void setAcceptedKeys(Set set)
@@ -154,16 +154,16 @@ public class AsyncBTConnector extends SensPodConnectorBT
     * Only an empty queue sends at once; otherwise the frame waits until responses advance the
     * queue.
     */
-   public final synchronized boolean sendCommand(byte abyte0[], String s)
+   public final synchronized boolean sendCommand(byte frame[], String type)
    {
       PendingRequest pendingRequest = new PendingRequest(this);
       pendingRequest.sequence = 0;
-      pendingRequest.frame = abyte0;
-      pendingRequest.type = s;
-      pendingRequest.retriesLeft = maxRetries2;
+      pendingRequest.frame = frame;
+      pendingRequest.type = type;
+      pendingRequest.retriesLeft = requestRetries;
       boolean ok;
       boolean isFirst;
-      synchronized (queueLock2)
+      synchronized (requestLock)
       {
          isFirst = pendingRequests.isEmpty();
          pendingRequests.add(pendingRequest);
@@ -171,7 +171,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
          if (isFirst)
          {
             pendingRequest.sentAt = System.currentTimeMillis();
-            ok = writeBytes(abyte0);
+            ok = writeBytes(frame);
          }
       }
       return ok;
@@ -179,7 +179,7 @@ public class AsyncBTConnector extends SensPodConnectorBT
 
    public final void flush()
    {
-      synchronized (queueLock2)
+      synchronized (requestLock)
       {
          pendingRequests.clear();
          retryCount = 0;
@@ -199,14 +199,14 @@ public class AsyncBTConnector extends SensPodConnectorBT
       super.disconnect();
    }
 
-   int maxRetries2;
+   int requestRetries;
    int retryCount;
    long timeoutMillis;
    private String TAG;
    ArrayList pendingRequests;
    String currentKey;
-   Set pendingKeys;
+   Set errorKeys;
    Set acceptedKeys;
-   Object queueLock2;
+   Object requestLock;
    CtlRequestThread worker;
 }

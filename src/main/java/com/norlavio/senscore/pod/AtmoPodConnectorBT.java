@@ -99,7 +99,7 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
       resetSequence();
       setAcceptedKeys(supportedTypes);
       // 0xffffffff appends as "-1", which becomes the key treated as an error answer.
-      convertMacAddress((new StringBuilder()).append(0xffffffff).toString());
+      addErrorKey((new StringBuilder()).append(0xffffffff).toString());
    }
 
    /**

@@ -32,7 +32,7 @@ final class CtlRequestThread extends Thread {
             if (SenseApi.instance().is_exit_required()) break;
             // Nothing is checked while the connector is inactive, but the loop keeps running.
             if (!connector.active) continue;
-            synchronized (connector.queueLock2) {
+            synchronized (connector.requestLock) {
             	if (!connector.pendingRequests.isEmpty()) {
             		PendingRequest req = (PendingRequest) connector.pendingRequests.get(0);
             		// Only the head of the queue is checked, so requests time out one at a time,

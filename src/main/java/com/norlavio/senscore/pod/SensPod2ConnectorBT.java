@@ -77,7 +77,7 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 		// starts counting again.
 		resetSequence();
 		setAcceptedKeys(acceptedTypes);
-		convertMacAddress(String.valueOf(-1));
+		addErrorKey(String.valueOf(-1));
 	}
 
 	// layout: [0] sequence, [1..8] MAC8, [9] body length, [10] message type, body, CRC8
