@@ -5,14 +5,14 @@ package com.norlavio.senscore.pod;
  */
 final class AtmoTrackSample {
     String label;
-    String unit;
-    int sampleCount;
-    float minValue;
+    String resultKey;
+    int nextSlot;
+    float sum;
     float maxValue;
-    float meanValue;
+    float peak;
     float[] samples;
     float level;
-    int errorCode;
+    int count;
     final AtmoTrackConnectorBT connector;
 
     AtmoTrackSample(AtmoTrackConnectorBT parent) {
