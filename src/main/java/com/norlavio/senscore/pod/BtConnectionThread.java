@@ -462,7 +462,7 @@ public final class BtConnectionThread extends Thread
                 this.connector.sendCounter = 0;
 
                 // Simulator mode sends one synthetic frame per second while owner.active stays
-                // true. errorCount is used as the index into the command tables and wraps modulo
+                // true. simulatorFrameIndex indexes the command tables and wraps modulo
                 // their lengths.
                 if (SenseApi.simulatorMode) {
                     String epoch = null;
@@ -476,7 +476,7 @@ public final class BtConnectionThread extends Thread
                             // Frame = command + CRC8 byte, bit-stuffed, then wrapped in 0xA7 ...
                             // 0xA8. For example, a 3-byte command becomes 4 bytes before stuffing
                             // and at least 6 bytes after framing.
-                            byte[] currentCmd = PodConnectorBT.startCommandTable[this.connector.errorCount];
+                            byte[] currentCmd = PodConnectorBT.startCommandTable[this.connector.simulatorFrameIndex];
                             byte checkSum = Utils.CRC8(currentCmd, 0,
                                     currentCmd.length);
                             byte[] data0 = new byte[currentCmd.length + 1];
@@ -494,14 +494,14 @@ public final class BtConnectionThread extends Thread
                                     "KEY_DATA_TYPE_SENSOR_UPDATE",
                                     data2);
 
-                            this.connector.errorCount++;
-                            this.connector.errorCount %= PodConnectorBT.startCommandTable.length;
+                            this.connector.simulatorFrameIndex++;
+                            this.connector.simulatorFrameIndex %= PodConnectorBT.startCommandTable.length;
                         } else {
                             params.put(
                                     "KEY_DATA_TYPE_SENSOR_UPDATE",
-                                    PodConnectorBT.readCommandTable[this.connector.errorCount]);
-                            this.connector.errorCount++;
-                            this.connector.errorCount %= PodConnectorBT.readCommandTable.length;
+                                    PodConnectorBT.readCommandTable[this.connector.simulatorFrameIndex]);
+                            this.connector.simulatorFrameIndex++;
+                            this.connector.simulatorFrameIndex %= PodConnectorBT.readCommandTable.length;
                         }
                         params.put("KEY_DATA_TYPE_SENSOR_EPOCH",
                                 epoch);

@@ -255,7 +255,7 @@ public class PodConnectorBT extends PodConnector
 
 	boolean reconnecting2;
 	boolean stopRequested;
-	int errorCount;
+	int simulatorFrameIndex;
 	boolean connecting;
 	volatile long bytesRead;
 
@@ -273,7 +273,7 @@ public class PodConnectorBT extends PodConnector
 
 		reconnecting2= false;
 		stopRequested = false;
-		errorCount = 0;
+		simulatorFrameIndex = 0;
 		connecting = false;
 	}
 
