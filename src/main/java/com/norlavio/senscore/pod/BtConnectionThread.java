@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.TimeSync;
 import com.norlavio.senscore.log.MyLog;
@@ -487,8 +488,8 @@ public final class BtConnectionThread extends Thread
 
                             byte[] data2 = new byte[data.length + 2];
                             System.arraycopy(data, 0, data2, 1, data.length);
-                            data2[0] = (byte) 0xA7;
-                            data2[data2.length - 1] = (byte) 0xA8;
+                            data2[0] = Constant.INTEL_FRAME_SOF;
+                            data2[data2.length - 1] = Constant.INTEL_FRAME_EOF;
                             
                             params.put(
                                     "KEY_DATA_TYPE_SENSOR_UPDATE",
