@@ -1,5 +1,6 @@
 package com.norlavio.senscore.pod;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.frame.IntelPodFrame;
 import com.norlavio.senscore.frame.SensorFrame;
@@ -14,7 +15,7 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
    {
       super(uid);
       lineTerminator = new byte[1];
-      lineTerminator[0] = -88;
+      lineTerminator[0] = Constant.INTEL_FRAME_EOF;
       TAG = "IntelPodConnectorBT";
    }
 
@@ -29,8 +30,7 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
       sensorframe = null;
       try
       {
-         String s2 = intelPodName;
-         sensorframe = new IntelPodFrame(s2, intelPodVersion);
+         sensorframe = new IntelPodFrame(intelPodName, intelPodVersion);
          boolean flag1 = sensorframe.parseFrame(aBuffer, androidLinkName, getPodName(), getUid().get_address_part(),
                  "SOURCE_IO_BT", s, s1, uid);
          if (flag1 && sensorframe.ready() == null)
