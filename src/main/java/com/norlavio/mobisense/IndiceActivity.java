@@ -190,7 +190,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  private void updateGaugeView(PodDisplay podv, DisplayItem item, int scaleMin, int scaleMax) {
 
   if (selectedSensorId != null) {
-   PodDisplayInfo podDisplayInfo = item.getConnector();
+   PodDisplayInfo podDisplayInfo = item.getDisplayInfo();
    // Passes the width of the scale, so a 0..500 scale gives 500. The value set below is offset by
    // scaleMin to match this width.
    circularSeekBar.c(scaleMax - scaleMin);

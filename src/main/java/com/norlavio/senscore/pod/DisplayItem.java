@@ -127,7 +127,7 @@ public final class DisplayItem{
      * Every value is stored as its string form; a key whose value getString rejects is logged and
      * skipped, so the other keys are still loaded.
      */
-    public DisplayItem(com.norlavio.senscore.pod.PodDisplayInfo podtv, JSONObject jsonobject)
+    public DisplayItem(com.norlavio.senscore.pod.PodDisplayInfo displayInfo, JSONObject jsonobject)
     {
         thresholds = null;
         colors = null;
@@ -138,7 +138,7 @@ public final class DisplayItem{
         thresholdState = -1;
         container = null;
         attributes = new HashMap();
-        connector = podtv;
+        this.displayInfo = displayInfo;
         Iterator iterator = jsonobject.keys();
         while(iterator.hasNext())
         {
@@ -236,19 +236,19 @@ public final class DisplayItem{
             return (String)attributes.get(s);
     }
 
-    private com.norlavio.senscore.pod.PodDisplayInfo connector;
+    private com.norlavio.senscore.pod.PodDisplayInfo displayInfo;
     Map attributes;
 
     /**
-     * The parent's connector is copied once and kept; only the direct parent is consulted.
+     * The parent's display info is copied once and kept; only the direct parent is consulted.
      */
-    public PodDisplayInfo getConnector()
+    public PodDisplayInfo getDisplayInfo()
     {
-        if(connector != null)
-            return connector;
-        if(parent != null && parent.connector != null)
-            connector = parent.connector;
-        return connector;
+        if(displayInfo != null)
+            return displayInfo;
+        if(parent != null && parent.displayInfo != null)
+            displayInfo = parent.displayInfo;
+        return displayInfo;
     }
 
 
@@ -263,7 +263,7 @@ public final class DisplayItem{
      */
     public int getParentIntAttribute(String s)
     {
-        return ((DisplayItem) getParent()).getIntAttribute(s);
+        return getParent().getIntAttribute(s);
     }
 
     /**
@@ -271,7 +271,7 @@ public final class DisplayItem{
      */
     public String getParentUnit()
     {
-        return ((DisplayItem) getParent()).getAttribute("unit");
+        return getParent().getAttribute("unit");
     }
 
 	public IpodUID getIpodUid() {
