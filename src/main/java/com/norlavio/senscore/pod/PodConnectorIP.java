@@ -30,7 +30,7 @@ public class PodConnectorIP extends PodConnector
 	byte terminator = '\r';
 	private DataOutputStream outputStream;
 
-	private ReadThread sendThread;
+	private ReadThread readThread;
 
 	// each PodConnectorIP is put in that table
 	private static Map ipConnectors = new HashMap();
@@ -50,7 +50,7 @@ public class PodConnectorIP extends PodConnector
 		this.inputStream  = null;
 		this.outputStream = null;
 
-		this.sendThread = null;
+		this.readThread = null;
 
 		synchronized(PodConnectorIP.lock) 
 		{ 
@@ -109,9 +109,9 @@ public class PodConnectorIP extends PodConnector
 	{
 		PodLog.logDebug(owner, logTag, "close()");
 
-		if(this.sendThread != null)
+		if(this.readThread != null)
 		{
-			this.sendThread.stopped = true;
+			this.readThread.stopped = true;
 		}
 
 		closeStreams();		
@@ -120,7 +120,7 @@ public class PodConnectorIP extends PodConnector
 
 		this.onDisconnected();
 
-		this.sendThread = null;
+		this.readThread = null;
 	}
 
 	/**
@@ -204,9 +204,9 @@ public class PodConnectorIP extends PodConnector
 				this.port !=0     ) 
 		{
 			// start thread run()
-			sendThread = new ReadThread(this, terminator);
+			readThread = new ReadThread(this, terminator);
 
-			sendThread.start();
+			readThread.start();
 
 			PodLog.logInfo(owner, logTag, "starts PodConnector Thread");
 			connected = true;
@@ -227,7 +227,7 @@ public class PodConnectorIP extends PodConnector
 	{
 		PodLog.logInfo(owner, logTag, "disconnect() ");
 
-		if (sendThread != null)
+		if (readThread != null)
 		{
 			this.closeConnection();
 		}
