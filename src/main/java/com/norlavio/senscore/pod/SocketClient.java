@@ -82,15 +82,15 @@ public final class SocketClient
     }
 
     /**
-     * i is the port and j the read timeout in milliseconds. Connects right away, and any failure
+     * The timeout is the read timeout in milliseconds. Connects right away, and any failure
      * propagates as IOException.
      */
-    public final void open(String s, int i, int j)
+    public final void open(String host, int port, int timeout)
         throws IOException
     {
-        port = i;
-        host = s;
-        timeout = j;
+        this.port = port;
+        this.host = host;
+        this.timeout = timeout;
         connect();
     }
 
