@@ -8,8 +8,8 @@ final class PeriodicScanTask extends java.util.TimerTask {
 
     final ScanBT owner;
 
-    PeriodicScanTask(ScanBT phandl) { // save a reference to the owner:
-        owner = phandl;
+    PeriodicScanTask(ScanBT owner) { // save a reference to the owner:
+        this.owner = owner;
     }
 
     public final void run() {

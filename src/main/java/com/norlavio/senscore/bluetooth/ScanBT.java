@@ -207,8 +207,8 @@ import java.util.Map;
 	 * replaced by the given connector.
 	 * RETURN whether the address was known
 	 * */
-	public static boolean  replaceConnectorIfKnown(String addr, PodConnectorBT palPodConn)
-	{	if (null == addr || null == palPodConn)
+	public static boolean  replaceConnectorIfKnown(String addr, PodConnectorBT connector)
+	{	if (null == addr || null == connector)
 			return false;
 		
 		// Only an address already registered by onDeviceFound is replaced; an unknown address is
@@ -216,7 +216,7 @@ import java.util.Map;
 		if (connectorsByAddress.get(addr) == null)
 			return false;
 	// REPLACE association Address - Connector
-		connectorsByAddress.put(addr, palPodConn);
+		connectorsByAddress.put(addr, connector);
 		return true;
 	}
 	

@@ -23,8 +23,8 @@ final class ScanResultReceiver extends BroadcastReceiver {
 
  final ScanBT owner;
 
-    ScanResultReceiver(ScanBT phandl) { // save a reference to the owner:
-        owner = phandl;
+    ScanResultReceiver(ScanBT owner) { // save a reference to the owner:
+        this.owner = owner;
     }
     
         		@Override

@@ -7,8 +7,8 @@ final class ScanTaskRunner implements Runnable {
 
     final PeriodicScanTask scanTask;
 
-    ScanTaskRunner(PeriodicScanTask pPreodicScanTask) {
-        scanTask = pPreodicScanTask;
+    ScanTaskRunner(PeriodicScanTask scanTask) {
+        this.scanTask = scanTask;
     }
 
     public final void run() {
