@@ -57,7 +57,7 @@ final class ScanResultReceiver extends BroadcastReceiver {
 							// notify, but FIRST remove scanning flag
 							// do it here: beware, if restarting scan before
 							// saving list, scan results are merged
-							synchronized (scanLockOf()) {
+							synchronized (ScanBT.scanLock) {
 								// The flag is cleared and the lists are swapped under scanLock, so
 								// a new scan cannot add to the list that is being saved.
 								owner.discovering = false;
@@ -126,8 +126,4 @@ final class ScanResultReceiver extends BroadcastReceiver {
 					}
 	
 		}
-
-	private static Object scanLockOf() {
-		return ScanBT.scanLock;
-	}
 }
