@@ -120,7 +120,7 @@ public final class PodManager {
                     if ( connector == null ) {
                         if (pod_name == null) { // by default...
                             pod_uid.set_connector( new SensPod2ConnectorBT(pod_uid) );
-                            connector = (PodConnectorBT) pod_uid.get_connector();
+                            connector = pod_uid.get_connector();
                         }
                         else {
                             // Name matching is case-insensitive and checked in order SENSPOD, then

@@ -264,7 +264,7 @@ public static Configuration instance() {
 	{
 		
 		
-		return (String)(getOrStoreDefault(key, (Object)defaultValue));
+		return (String)(getOrStoreDefault(key, defaultValue));
 	}
 	
 	public final void setValue(String  key, Object  value)

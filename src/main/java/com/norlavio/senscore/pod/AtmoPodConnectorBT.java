@@ -41,7 +41,7 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
          abyte0[1] = (byte) (i & 0xff);
          if (useSequenceNumber)
          {
-            abyte0[0] = (byte) (int) nextSendSequence();
+            abyte0[0] = (byte) nextSendSequence();
          } else
          {
             abyte0[0] = 0;

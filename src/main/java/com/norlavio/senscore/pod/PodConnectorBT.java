@@ -405,8 +405,7 @@ public class PodConnectorBT extends PodConnector
 		@Override
 		public boolean handleData(String frame)
 		{
-			boolean connection = false;
-			return connection;
+			return false;
 		}
 
 

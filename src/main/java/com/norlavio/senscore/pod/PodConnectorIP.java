@@ -182,8 +182,7 @@ public class PodConnectorIP extends PodConnector
 	@Override 
 	public final boolean handleData(String data)
 	{
-		boolean connection = false;
-		return connection;
+		return false;
 	}
 
 
