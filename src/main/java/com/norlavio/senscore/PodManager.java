@@ -39,13 +39,13 @@ public final class PodManager {
 	}
 
     /**
-     * By default an existing connector for the pod is reused; with noConnection false, a new
+     * By default an existing connector for the pod is reused; with reuseExisting false, a new
      * connector is always built and attached.
      */
-    public synchronized static PodConnector getConnector ( IpodUID pod_uid, boolean noConnection) {
+    public synchronized static PodConnector getConnector ( IpodUID pod_uid, boolean reuseExisting) {
         PodConnector connector = null;
         try {
-            if ( noConnection) {
+            if ( reuseExisting) {
                 connector = PodConnector.getConnector(pod_uid);
                 if ( connector != null) {
                     return connector;
