@@ -17,9 +17,9 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
 {
    static Set supportedTypes;
 
-   public AtmoPodConnectorBT(IpodUID ipoduid)
+   public AtmoPodConnectorBT(IpodUID uid)
    {
-      super(ipoduid);
+      super(uid);
       useSequenceNumber = true;
       usePadding = true;
       lineTerminator = new byte[1];
@@ -30,56 +30,56 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
    /**
     * Fills header and CRC in place and returns null when the payload length exceeds 254.
     */
-   private byte[] buildFrame(byte abyte0[], byte byte0)
+   private byte[] buildFrame(byte msg[], byte type)
    {
-      byte abyte1[] = null;
-      abyte0[2] = byte0;
+      byte ret[] = null;
+      msg[2] = type;
       // The length byte counts everything after the three header bytes, including the CRC byte.
-      int i = -3 + abyte0.length;
-      if (i <= 0xfe)
+      int length = -3 + msg.length;
+      if (length <= 0xfe)
       {
-         abyte0[1] = (byte) (i & 0xff);
+         msg[1] = (byte) (length & 0xff);
          if (useSequenceNumber)
          {
-            abyte0[0] = (byte) nextSendSequence();
+            msg[0] = (byte) nextSendSequence();
          } else
          {
-            abyte0[0] = 0;
+            msg[0] = 0;
          }
          // The CRC covers every byte before the last one and is stored in the last byte.
-         abyte0[-1 + abyte0.length] = Utils.CRC8(abyte0, 0, -1 + abyte0.length);
-         byte abyte2[] = Utils.bitstuffA7(abyte0);
+         msg[-1 + msg.length] = Utils.CRC8(msg, 0, -1 + msg.length);
+         byte stuffed[] = Utils.bitstuffA7(msg);
          // Two extra bytes hold the start marker -89 and end marker -88 around the stuffed bytes.
-         int j = 2 + abyte2.length;
-         int k;
+         int framedLength = 2 + stuffed.length;
+         int padding;
          if (usePadding)
          {
             // With padding, 60 zero bytes follow the end marker.
-            k = 60;
+            padding = 60;
          } else
          {
-            k = 0;
+            padding = 0;
          }
-         abyte1 = new byte[k + j];
-         System.arraycopy(abyte2, 0, abyte1, 1, abyte2.length);
-         abyte1[0] = -89;
-         abyte1[-1 + j] = -88;
+         ret = new byte[padding + framedLength];
+         System.arraycopy(stuffed, 0, ret, 1, stuffed.length);
+         ret[0] = -89;
+         ret[-1 + framedLength] = -88;
       }
-      return abyte1;
+      return ret;
    }
 
-   protected final SensorFrame parseFrame(byte abyte0[], String s, String s1)
+   protected final SensorFrame parseFrame(byte frame[], String sensorEpoch, String recvEpoch)
    {
       GenericSensorFrame genericsensorframe = null;
       // Buffers shorter than 5 bytes are rejected and yield null.
-      if (abyte0.length >= 5)
+      if (frame.length >= 5)
       {
 
          genericsensorframe = null;
          try
          {
             genericsensorframe = new GenericSensorFrame(atmoPodName, atmoPodVersion);
-            if (genericsensorframe.parseFrame(abyte0, androidLinkName, getPodName(), getUid().get_address_part(), "SOURCE_IO_BT", s, s1, uid) && genericsensorframe.ready() == null)
+            if (genericsensorframe.parseFrame(frame, androidLinkName, getPodName(), getUid().get_address_part(), "SOURCE_IO_BT", sensorEpoch, recvEpoch, uid) && genericsensorframe.ready() == null)
             {
                MyLog.e(TAG, "type is null ");
             }
