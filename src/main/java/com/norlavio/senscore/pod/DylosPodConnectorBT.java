@@ -17,25 +17,25 @@ public class DylosPodConnectorBT extends SensPodConnectorBT
       TAG = "DylosPodConnectorBT";
    }
 
-   protected final SensorFrame parseFrame(byte abyte0[], String s, String s1)
+   protected final SensorFrame parseFrame(byte frame[], String sensorEpoch, String recvEpoch)
    {
       SensorFrame sensorframe = null;
       // Buffers shorter than 5 bytes yield null without parsing.
-      if (abyte0.length < 5)
+      if (frame.length < 5)
       {
          return sensorframe;
       }
       sensorframe = null;
       try
       {
-         String s2 = new String(abyte0);
+         String text = new String(frame);
          // The link name is re-read from configuration on every frame, so changes apply without
          // reconnecting.
          androidLinkName = Configuration.instance().getString("PREFS_KEY_STR_SENSLINK_ID", androidLinkName);
          sensorframe = new DylosFrame(dylosPodName, intelPodVersion);
-         boolean flag1 = sensorframe.parseFrame(s2, androidLinkName, getPodName(), getUid().get_address_part(),
-                 "SOURCE_IO_BT", s, s1);
-         if (flag1 && sensorframe.ready() == null)
+         boolean parsed = sensorframe.parseFrame(text, androidLinkName, getPodName(), getUid().get_address_part(),
+                 "SOURCE_IO_BT", sensorEpoch, recvEpoch);
+         if (parsed && sensorframe.ready() == null)
          {
             MyLog.e(TAG, "type is null ");
          }

@@ -19,11 +19,11 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
       TAG = "IntelPodConnectorBT";
    }
 
-   protected final SensorFrame parseFrame(byte aBuffer[], String s, String s1)
+   protected final SensorFrame parseFrame(byte frame[], String sensorEpoch, String recvEpoch)
    {
       SensorFrame sensorframe = null;
       // Buffers shorter than 5 bytes yield null.
-      if (aBuffer.length < 5)
+      if (frame.length < 5)
       {
          return sensorframe;
       }
@@ -31,9 +31,9 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
       try
       {
          sensorframe = new IntelPodFrame(intelPodName, intelPodVersion);
-         boolean flag1 = sensorframe.parseFrame(aBuffer, androidLinkName, getPodName(), getUid().get_address_part(),
-                 "SOURCE_IO_BT", s, s1, uid);
-         if (flag1 && sensorframe.ready() == null)
+         boolean parsed = sensorframe.parseFrame(frame, androidLinkName, getPodName(), getUid().get_address_part(),
+                 "SOURCE_IO_BT", sensorEpoch, recvEpoch, uid);
+         if (parsed && sensorframe.ready() == null)
          {
             MyLog.e(TAG, "type is null ");
          }
