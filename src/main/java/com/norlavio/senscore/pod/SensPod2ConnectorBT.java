@@ -44,7 +44,7 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 		// Incoming frames are split on the single byte -88, the same byte buildFrame puts at the
 		// end of outgoing frames.
 		lineTerminator = new byte[1];
-		lineTerminator[0] = (byte)-88;
+		lineTerminator[0] = -88;
 	}
 
 	private String TAG;
@@ -104,8 +104,8 @@ public class SensPod2ConnectorBT extends AsyncBTConnector {
 		byte[] simple = Utils.bitstuffA7(msgb);
 		ret = new byte[simple.length+2];
 		System.arraycopy(simple, 0, ret, 1, simple.length);
-		ret[0] = (byte)-89;
-		ret[ret.length-1] = (byte)-88;
+		ret[0] = -89;
+		ret[ret.length-1] = -88;
 		return ret;
 	}
 
