@@ -69,11 +69,11 @@ public final class BtConnectionThread extends Thread
         // opened until connect(false or true) clears the flag.
         this.connector = connector;
 
-        // lastSeen is a shared static counter bumped by both this class and WriteThread, so each
+        // threadCounter is a shared static counter bumped by both this class and WriteThread, so each
         // thread name gets a distinct sequence number; the increment is not synchronized.
-        PodConnectorBT.lastSeen++;
+        PodConnectorBT.threadCounter++;
         threadName = "CnxThread.CnxThread_"
-                + PodConnectorBT.lastSeen + "-"
+                + PodConnectorBT.threadCounter + "-"
                 + this.connector.model;
 
         // Must be set before start() so the run loop begins in its idle 200 ms sleep branch

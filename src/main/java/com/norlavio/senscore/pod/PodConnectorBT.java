@@ -19,7 +19,7 @@ public class PodConnectorBT extends PodConnector
 {
     protected String logTag = "PodConnectorBT";
 
-    static long lastSeen = 0;
+    static long threadCounter = 0;
 
     protected static String cityPodName = "City";
     protected static String cityPodVersion = "1.1";

@@ -21,9 +21,9 @@ public final class WriteThread extends Thread
      */
     WriteThread(final PodConnectorBT connector) {
         this.connector = connector ;
-        PodConnectorBT.lastSeen++;
+        PodConnectorBT.threadCounter++;
         threadName = "WriteThread.WriteThread_"
-                + PodConnectorBT.lastSeen + "-"
+                + PodConnectorBT.threadCounter + "-"
                 + this.connector.model ;
         
         // Starts idle; sending begins only when stopped is cleared.
