@@ -477,7 +477,7 @@ public class DeviceDataFormat {
 					Float f = Float.valueOf(val);
 					// The value is scaled by factor and rounded, e.g. 21.37 with factor 100
 					// becomes 2137.
-					int vvv = Math.round(f.floatValue() * fdesc.factor);
+					int scaled = Math.round(f.floatValue() * fdesc.factor);
 					byte[] buff = null;
 					// Only sizes 1, 2, 4 and 8 are encoded; other sizes leave buff null and the
 					// field is dropped.
@@ -485,19 +485,19 @@ public class DeviceDataFormat {
 					case 1:
 						// Types starting with "u" are masked to the field width before narrowing.
 						if (t.startsWith("u")) 
-							vvv &= 0xFF;
-						buff = Utils.toByteArray((byte)vvv);
+							scaled &= 0xFF;
+						buff = Utils.toByteArray((byte)scaled);
 						break;
 					case 2:
 						if (t.startsWith("u")) 
-							vvv &= 0xFFFF;
-						buff = Utils.toByteArray((short)vvv);
+							scaled &= 0xFFFF;
+						buff = Utils.toByteArray((short)scaled);
 						break;
 					case 4:
-						buff = Utils.toByteArray(vvv);
+						buff = Utils.toByteArray(scaled);
 						break;
 					case 8:
-						buff = Utils.toByteArray((long)vvv);
+						buff = Utils.toByteArray((long)scaled);
 						break;
 					}
 					if (null != buff) {
