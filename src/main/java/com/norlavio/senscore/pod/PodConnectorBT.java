@@ -259,9 +259,9 @@ public class PodConnectorBT extends PodConnector
 	boolean connecting;
 	volatile long bytesRead;
 
-	public PodConnectorBT(IpodUID x)
+	public PodConnectorBT(IpodUID uid)
 	{
-		super(x);
+		super(uid);
 
 		// Byte-wise writing is on by default, so writeToDevice sends one write call per byte before
 		// flushing.
@@ -296,7 +296,7 @@ public class PodConnectorBT extends PodConnector
 	}
 
 	@Override
-	protected SensorFrame parseFrame(Object aPacket, String aSender, String aSessionId)
+	protected SensorFrame parseFrame(Object unparsedFrame, String sensorEpoch, String uniformEpoch)
 	{
 		return null;
 	}

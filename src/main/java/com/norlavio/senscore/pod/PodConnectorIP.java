@@ -37,9 +37,9 @@ public class PodConnectorIP extends PodConnector
 	// lock for proper multitask addition or removal  in / from ipConnectors
 	private static Object lock = new Object();
 
-	public PodConnectorIP(IpodUID x)
+	public PodConnectorIP(IpodUID uid)
 	{
-		super(x);
+		super(uid);
 
 		this.host   = null;
 		this.port   = 0;
@@ -167,7 +167,7 @@ public class PodConnectorIP extends PodConnector
 
 
 	@Override
-	protected final SensorFrame parseFrame(Object x, String y, String z)
+	protected final SensorFrame parseFrame(Object unparsedFrame, String sensorEpoch, String uniformEpoch)
 	{
 		return null;
 	}

@@ -17,9 +17,9 @@ public class PodConnectorVoid extends PodConnector
 	// lock to do it properly
 	private static Object lock = new Object();
 
-	public PodConnectorVoid(IpodUID x)
+	public PodConnectorVoid(IpodUID uid)
 	{
-		super(x);
+		super(uid);
 
 		synchronized(PodConnectorVoid.lock) 
 		{ 
@@ -28,7 +28,7 @@ public class PodConnectorVoid extends PodConnector
 	}
 
 	@Override
-	protected final SensorFrame parseFrame(Object aPacket, String aSender, String aSessionId)
+	protected final SensorFrame parseFrame(Object unparsedFrame, String sensorEpoch, String uniformEpoch)
 	{
 		return null;
 	}
