@@ -3,6 +3,8 @@ package com.norlavio.senscore.podserver;
 import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.log.MyLog;
 
+import io.socket.SocketIO;
+
 import java.io.IOException;
 
 // Opens the socket connection of the sender while it runs and the network is available.
@@ -34,8 +36,8 @@ final class ConnectionMonitor extends Thread {
                     // reconnect on the next pass.
                     if (sender.socket == null) {
                     	        MyLog.e(NodeJsDataSender.TAG, "establish connection");
-                                sender.socket = new a.a.j();
-                                sender.socket.a(RemoteServer.getInstance().getServerAddress(), NodeJsDataSender.instance);
+                                sender.socket = new SocketIO();
+                                sender.socket.connect(RemoteServer.getInstance().getServerAddress(), NodeJsDataSender.instance);
                                 // connected only means a connection attempt was made; sending
                                 // waits for socketConnected, set by the server's reply.
                                 sender.connected = true;

@@ -6,6 +6,11 @@ import com.norlavio.senscore.log.StorageStats;
 import com.norlavio.senscore.util.BoundedQueue;
 import com.norlavio.senscore.util.LocalMessage;
 
+import io.socket.IOAcknowledge;
+import io.socket.IOCallback;
+import io.socket.SocketIO;
+import io.socket.SocketIOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,7 +20,7 @@ import org.json.JSONObject;
  */
 
 public final class NodeJsDataSender
- implements a.a.b, Runnable
+ implements IOCallback, Runnable
 {
 	protected static String TAG = "DataSenderNodeJS";
 
@@ -27,7 +32,7 @@ public final class NodeJsDataSender
 	boolean pending = false;
 	int queueSize = 100;
 	boolean running;
-	a.a.j socket;
+	SocketIO socket;
 	int timeoutMillis = 100000;
 	boolean socketConnected;
 
@@ -80,7 +85,7 @@ public final class NodeJsDataSender
 			try {
 				if (instance.socketConnected) {
 					// Requires both the server's connect acknowledgement and a live socket.
-					if (instance.socket != null && instance.socket.d()) {
+					if (instance.socket != null && instance.socket.isConnected()) {
 						result = true;
 					}
 				}
@@ -91,12 +96,12 @@ public final class NodeJsDataSender
 	}
 
 	@Override
-	public final void a(a.a.k socketError)
+	public final void onError(SocketIOException socketError)
 	{
 		socketError.printStackTrace();
 		MyLog.e(TAG, "SocketIOException: " + socketError.toString());
 		if (this.socket != null) {
-			this.socket.c();
+			this.socket.disconnect();
 		}
 		this.socket = null;
 		this.connected = false;
@@ -104,17 +109,17 @@ public final class NodeJsDataSender
 	}
 
 	@Override
-	public final void a(String message, a.a.a_2 ack)
+	public final void onMessage(String message, IOAcknowledge ack)
 	{
 		MyLog.d(TAG, " received STRING MSG: " + message.toString());
 	}
 
 	@Override
-	public final void a(String event, a.a.a_2 ack, Object... args) {
+	public final void on(String event, IOAcknowledge ack, Object... args) {
 	}
 
 	@Override
-	public final void a(JSONObject reply, a.a.a_2 ack) {
+	public final void onMessage(JSONObject reply, IOAcknowledge ack) {
 		try
 	    {
 	    	String status = reply.getString("status");
@@ -175,13 +180,13 @@ public final class NodeJsDataSender
 	}
 
 	@Override
-	public final void c()
+	public final void onConnect()
 	{
 		MyLog.i(TAG, "SocketIO connected ");
 	}
 
 	@Override
-	public final void d() {
+	public final void onDisconnect() {
 		this.socket = null;
 		MyLog.i(TAG, "SocketIO disconnected ");
 		this.connected = false;
@@ -215,7 +220,7 @@ public final class NodeJsDataSender
 						// frame is put back at the front to keep order.
 						if (this.socketConnected) {
 					      StorageStats.markPending(TAG, message.action);
-							this.socket.a(message.json);
+							this.socket.send(message.json);
 							bytesSent = bytesSent + message.json.toString().getBytes().length;
 							if (0L == firstSendTime) {
 								firstSendTime = System.currentTimeMillis();

@@ -239,9 +239,9 @@ public class PodServerTest {
 		waitFor("INFO", 10, () -> printed().contains("data: INFO A7A8A90102030405 " + hex(p) + "\n"));
 		waitFor("pod active on sendInfo success", 10, () -> RemoteServer.getInstance().isPodActive(uid));
 
-		NodeJsDataSender.instance.a(new JSONObject("{\"action\":\"sendData\",\"status\":\"bad CRC\",\"senspod\":\"A7A8A90102030405\"}"), null);
+		NodeJsDataSender.instance.onMessage(new JSONObject("{\"action\":\"sendData\",\"status\":\"bad CRC\",\"senspod\":\"A7A8A90102030405\"}"), null);
 		assertFalse(RemoteServer.getInstance().isPodActive(uid));
-		NodeJsDataSender.instance.a(new JSONObject("{\"action\":\"sendInfo\",\"senspod\":\"A7A8A90102030405\"}"), null);
+		NodeJsDataSender.instance.onMessage(new JSONObject("{\"action\":\"sendInfo\",\"senspod\":\"A7A8A90102030405\"}"), null);
 		assertFalse("a reply without status is ignored", RemoteServer.getInstance().isPodActive(uid));
 	}
 

@@ -1,4 +1,4 @@
-package a.a;
+package io.socket;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -12,19 +12,19 @@ import java.net.URI;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the connection of the obfuscated socket.io client (not served), with the calls
- * NodeJsDataSender and ConnectionMonitor make: connect a(url, callback), isConnected d(),
- * disconnect c() and send a(JSONObject). Transport: one JSON message a line over TCP to the URL's
- * host and port; each line received is passed to the callback.
+ * Stand-in for SocketIO of the socket.io Java client (io.socket, not served), with the calls
+ * NodeJsDataSender and ConnectionMonitor make: connect(url, callback), isConnected(), disconnect()
+ * and send(JSONObject). Transport: one JSON message a line over TCP to the URL's host and port;
+ * each line received is passed to the callback.
  */
-public class j implements Runnable {
+public class SocketIO {
 	private Socket socket;
 	private Writer writer;
-	private b callback;
+	private IOCallback callback;
 	private volatile boolean closed;
 
 	/** Connects to the URL's host and port; the callback then gets connect, messages and disconnect. */
-	public void a(String url, b cb) throws k {
+	public void connect(String url, IOCallback callback) throws SocketIOException {
 		try {
 			URI uri = new URI(url);
 			socket = new Socket();
@@ -32,17 +32,17 @@ public class j implements Runnable {
 			writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
 		} catch (Exception e) {
 			closed = true;
-			throw new k(e.toString(), e);
+			throw new SocketIOException(e.toString(), e);
 		}
-		callback = cb;
-		new Thread(this, "socket.io stand-in").start();
+		this.callback = callback;
+		new Thread(this::receive, "socket.io stand-in").start();
 	}
 
-	public boolean d() {
+	public boolean isConnected() {
 		return socket != null && !closed;
 	}
 
-	public void c() {
+	public void disconnect() {
 		closed = true;
 		try {
 			socket.close();
@@ -51,38 +51,38 @@ public class j implements Runnable {
 	}
 
 	/** Sends one JSON message; a failure goes to the callback's error. */
-	public void a(JSONObject message) {
+	public void send(JSONObject json) {
 		try {
 			synchronized (this) {
-				writer.write(message.toString() + "\n");
+				writer.write(json.toString() + "\n");
 				writer.flush();
 			}
 		} catch (IOException e) {
-			callback.a(new k(e.toString(), e));
+			callback.onError(new SocketIOException(e.toString(), e));
 		}
 	}
 
-	public void run() {
-		callback.c();
+	private void receive() {
+		callback.onConnect();
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				if (line.startsWith("{")) {
-					callback.a(new JSONObject(line), new a_2());
+					callback.onMessage(new JSONObject(line), null);
 				} else {
-					callback.a(line, new a_2());
+					callback.onMessage(line, null);
 				}
 			}
 		} catch (Exception e) {
 			if (!closed) {
-				callback.a(new k(e.toString(), e));
+				callback.onError(new SocketIOException(e.toString(), e));
 				return;
 			}
 		}
 		if (!closed) {
 			closed = true;
-			callback.d();
+			callback.onDisconnect();
 		}
 	}
 }
