@@ -58,7 +58,7 @@ public final class SenseApiImpl extends SenseApi {
 			if (SenseApi.isReady()) {
 				StatePublisher.getInstance().start(context);
 			}
-			RemoteServer.getInstance().start3(context);
+			RemoteServer.getInstance().start(context);
 			SenspodConfigManager.getInstance().initialize(context);
 			// Frames are stored from the start when storing was left on.
 			FrameStorage.getInstance();

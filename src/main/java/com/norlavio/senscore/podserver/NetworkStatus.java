@@ -36,14 +36,14 @@ public final class NetworkStatus {
 	    }
 	}
 
-	public final boolean start2(Context appContext) {
+	public final boolean start(Context appContext) {
 		context = appContext;
 		new NetworkStatePoller(this).start();
 		return false;
 	}
 
 	/**
-	 * Requires start2 first to set the context; without it the exception is caught and false is
+	 * Requires start first to set the context; without it the exception is caught and false is
 	 * returned.
 	 */
 	public final boolean isNetworkAvailable() {		

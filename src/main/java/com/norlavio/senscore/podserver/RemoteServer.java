@@ -198,7 +198,7 @@ public final class RemoteServer {
 	 * All sub-threads are created and the broadcast receiver is registered.
 	 * @return always <code>false</code>.
 	 */
-	public final boolean start3(Context context) {
+	public final boolean start(Context context) {
 		this.context = context;
 		initialized = false;
 		try {
@@ -240,7 +240,7 @@ public final class RemoteServer {
 		// When sending is disabled, messageSender stays null; sendRequest checks the same flag
 		// before using it.
 		if (SenseApiImpl.enabled) {
-			NetworkStatus.getInstance().start2(this.context);
+			NetworkStatus.getInstance().start(this.context);
 			messageSender = NodeJsDataSender.getInstance();
 		}
 		sendQueue = new BoundedQueue(100);
