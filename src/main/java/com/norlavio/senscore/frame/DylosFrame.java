@@ -22,10 +22,10 @@ public final class DylosFrame extends SensLinkFrame
      * after the second are ignored.
      */
     @Override
-    public final boolean parseFrame ( String readFrame,     String readStrength,
-                                      String readNoise,     String rssiRatio,
-                                      String snr,           String error,
-                                      String validated)
+    public final boolean parseFrame ( String readFrame,     String linkId,
+                                      String podName,       String address,
+                                      String source,        String epoch,
+                                      String timestamp)
     {
 
 
@@ -36,12 +36,12 @@ public final class DylosFrame extends SensLinkFrame
 
         this.rawText = readFrame;
 
-        setReadStrength(readStrength);
-        setReadNoise(readNoise);
-        setRssiRatio(rssiRatio);
-        setSNR(snr);
-        setError(error);
-        setValidated(validated);
+        setLinkId(linkId);
+        setPodName(podName);
+        setAddress(address);
+        setSource(source);
+        setEpoch(epoch);
+        setTimestamp(timestamp);
 
         try {
 

@@ -22,9 +22,9 @@ public final class Pod2Frame extends SensLinkFrame
      * false.
      */
     @Override
-    public final boolean parseFrame ( byte [] readFrame, String readStrength,
-                                      String readNoise,  String rssiRatio,  String snr,
-                                      String error,      String validated,  IpodUID callerIpod)
+    public final boolean parseFrame ( byte [] readFrame, String linkId,
+                                      String podName,    String address,    String source,
+                                      String epoch,      String timestamp,  IpodUID callerIpod)
     {
         boolean result = false;
 
@@ -35,12 +35,12 @@ public final class Pod2Frame extends SensLinkFrame
 
         this.rawFrame = readFrame;
 
-        setReadStrength(readStrength);
-        setReadNoise(readNoise);
-        setRssiRatio(rssiRatio);
-        setSNR(snr);
-        setError(error);
-        setValidated(validated);
+        setLinkId(linkId);
+        setPodName(podName);
+        setAddress(address);
+        setSource(source);
+        setEpoch(epoch);
+        setTimestamp(timestamp);
 
         // check frame integrity
         //----------------------

@@ -24,11 +24,11 @@ public class SensLinkFrame extends SensorFrame
      * Byte 2 is the frame code; a payload, when present, is decoded by the DeviceDataFormat of the
      * pod's server type.
      */
-    public boolean parseFrame(byte[] readFrame, String readStrength, String readNoise, String rssiRatio,
-                              String snr, String error, String validated, IpodUID callerIpod)
+    public boolean parseFrame(byte[] readFrame, String linkId, String podName, String address,
+                              String source, String epoch, String timestamp, IpodUID callerIpod)
     {
         this.rawFrame = readFrame;
-        begin(readStrength, readNoise, rssiRatio, snr, error, validated);
+        begin(linkId, podName, address, source, epoch, timestamp);
 
         int beginFrame = -1;
         int endFrame = -1;
@@ -76,22 +76,22 @@ public class SensLinkFrame extends SensorFrame
     }
 
     /** Starts a parse: not parsed yet, and the context of the frame. */
-    private void begin(String readStrength, String readNoise, String rssiRatio, String snr, String error, String validated)
+    private void begin(String linkId, String podName, String address, String source, String epoch, String timestamp)
     {
         errorMessage = "";
         hasError = true;
-        setReadStrength(readStrength);
-        setReadNoise(readNoise);
-        setRssiRatio(rssiRatio);
-        setSNR(snr);
-        setError(error);
-        setValidated(validated);
+        setLinkId(linkId);
+        setPodName(podName);
+        setAddress(address);
+        setSource(source);
+        setEpoch(epoch);
+        setTimestamp(timestamp);
     }
 
-    public boolean parseFrame(String readFrame, String readStrength, String readNoise, String rssiRatio,
-                              String snr, String error, String validated)
+    public boolean parseFrame(String readFrame, String linkId, String podName, String address,
+                              String source, String epoch, String timestamp)
     {
-        return parseText(readFrame, readStrength, readNoise, rssiRatio, snr, error, validated);
+        return parseText(readFrame, linkId, podName, address, source, epoch, timestamp);
     }
 
     /**
@@ -99,11 +99,11 @@ public class SensLinkFrame extends SensorFrame
      * SensorChannel.translateName, e.g. "$PSEN,Batt,V,3.9" gives batt = 3.9; the frame is a data
      * frame (type 0x20).
      */
-    public boolean parseText(String msg, String readStrength, String readNoise, String rssiRatio,
-                             String snr, String error, String validated)
+    public boolean parseText(String msg, String linkId, String podName, String address,
+                             String source, String epoch, String timestamp)
     {
         this.rawText = msg;
-        begin(readStrength, readNoise, rssiRatio, snr, error, validated);
+        begin(linkId, podName, address, source, epoch, timestamp);
 
         String[] tokens = msg.trim().split(",");
         if (tokens.length < 4 || !"$PSEN".equals(tokens[0])) {

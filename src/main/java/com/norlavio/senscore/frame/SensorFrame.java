@@ -47,22 +47,22 @@ public abstract class SensorFrame
         this.modelName = modelName;
     }
 
-    public abstract boolean parseFrame(byte[] readFrame, String readStrength, String readNoise, String rssiRatio,
-                                       String snr, String error, String validated, IpodUID callerIpod);
+    public abstract boolean parseFrame(byte[] readFrame, String linkId, String podName, String address,
+                                       String source, String epoch, String timestamp, IpodUID callerIpod);
 
-    public abstract boolean parseFrame(String readFrame, String readStrength, String readNoise, String rssiRatio,
-                                       String snr, String error, String validated);
+    public abstract boolean parseFrame(String readFrame, String linkId, String podName, String address,
+                                       String source, String epoch, String timestamp);
 
-    public abstract boolean parseText(String msg, String readStrength, String readNoise, String rssiRatio,
-                                      String snr, String error, String validated);
+    public abstract boolean parseText(String msg, String linkId, String podName, String address,
+                                      String source, String epoch, String timestamp);
 
     // the six context setters, in the order of the parse arguments
-    protected final void setReadStrength(String linkId) { this.linkId = linkId; }
-    protected final void setReadNoise(String podName) { this.podName = podName; }
-    protected final void setRssiRatio(String address) { this.address = address; }
-    protected final void setSNR(String source) { this.source = source; }
-    protected final void setError(String epoch) { this.epoch = epoch; }
-    protected final void setValidated(String timestamp) { this.timestamp = timestamp; }
+    protected final void setLinkId(String linkId) { this.linkId = linkId; }
+    protected final void setPodName(String podName) { this.podName = podName; }
+    protected final void setAddress(String address) { this.address = address; }
+    protected final void setSource(String source) { this.source = source; }
+    protected final void setEpoch(String epoch) { this.epoch = epoch; }
+    protected final void setTimestamp(String timestamp) { this.timestamp = timestamp; }
 
     public final String getEpoch() { return epoch; }
     public final String getTimestamp() { return timestamp; }
