@@ -19,28 +19,29 @@ final class BasicDataRetriever extends Thread {
     }
 
     /**
-     * The first refresh loads sensors and extra data; later ones do neither.
+     * The first refresh prefers the cached copies or built-in defaults; later ones ask the server,
+     * with no fallback to the cache.
      */
     @Override
     public final void run() {
     	String myname = "Retrieve_basic_data";
         Thread.currentThread().setName(myname);
         
-        boolean more = true;
-        boolean sensors = true;
+        boolean fallback = true;
+        boolean useCache = true;
         running = true;
         
         try {
-            factory.refresh(sensors, more);
+            factory.refresh(useCache, fallback);
         } catch (Exception ee) {
         	MyLog.e(myname, ee.toString());
         }
         
         while (running) {
-            more = false;
-            sensors = false;
+            fallback = false;
+            useCache = false;
             try {
-                factory.refresh(sensors, more);
+                factory.refresh(useCache, fallback);
             } catch (Exception ee) {
             	MyLog.e(myname, ee.toString());
             }
@@ -53,7 +54,7 @@ final class BasicDataRetriever extends Thread {
 	            } catch (Exception ee) {
 	            	MyLog.e(myname, ee.toString());
 	            }
-            	SenspodConfigManager.refreshSensPodInfo(more);
+            	SenspodConfigManager.refreshSensPodInfo(fallback);
             } while(--count > 0);            
         }
         

@@ -97,21 +97,21 @@ public final class SenspodConfigManager
   }
 
   /**
-   * Checks a server reply and returns its "object" map, or null. paramString2, when non-null, must
+   * Checks a server reply and returns its "object" map, or null. key, when non-null, must
    * be a key of that map. lastSuccess and lastError are left describing the outcome. A null reply,
    * the literal "ER", or JSON that cannot be read all return null, leaving lastError at "unknown".
    */
-  private static Map parseReply(String paramString1, String paramString2)
+  private static Map parseReply(String reply, String key)
   {
     Map localMap1 = null;
     lastSuccess = false;
     lastError = "unknown";
-    if ((paramString1 != null) && (!paramString1.equals("ER")))
+    if ((reply != null) && (!reply.equals("ER")))
     {
       JSONObject localObject1;
       try
       {
-        localObject1 = new JSONObject(paramString1);
+        localObject1 = new JSONObject(reply);
         lastSuccess = localObject1.getString("status").equals("success");
         if (!lastSuccess)
         {
@@ -137,8 +137,8 @@ public final class SenspodConfigManager
           Map localMap2 = Utils.parse_JSON(localObject1, "object");
           if (localMap2 == null)
             lastError = "unable to parse reply";
-          else if ((paramString2 != null) && (!localMap2.containsKey(paramString2)))
-            lastError = ("Expected entry (" + paramString2 + ") absent");
+          else if ((key != null) && (!localMap2.containsKey(key)))
+            lastError = ("Expected entry (" + key + ") absent");
           else
           {
             lastSuccess = true;
@@ -158,21 +158,21 @@ public final class SenspodConfigManager
    * The cache key and the default both depend on the type. A non-numeric type falls back to index
    * 0, which is the empty default. An index at or past the table length gets null.
    */
-  private static Map fetchParsingConfig(boolean paramBoolean1, boolean paramBoolean2, String paramString1, String paramString2)
+  private static Map fetchParsingConfig(boolean useCache, boolean fallback, String typeId, String version)
   {
-    String str1 = PodManager.join("PREFS_KEY_STR_SENSPOD_CONFIG_DATA_", paramString1, paramString2);
-    String str2 = RemoteServer.getInstance().getToken() + "/api/senspod.php?action=getParsingCfg&type=" + paramString1 + "&version=" + paramString2 + "&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
+    String cacheKey = PodManager.join("PREFS_KEY_STR_SENSPOD_CONFIG_DATA_", typeId, version);
+    String url = RemoteServer.getInstance().getToken() + "/api/senspod.php?action=getParsingCfg&type=" + typeId + "&version=" + version + "&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
     int i = 0;
     try
     {
-      i = Integer.parseInt(paramString1);
+      i = Integer.parseInt(typeId);
     }
     catch (Exception localException)
     {
     }
     // A negative id passes this bound check and would throw ArrayIndexOutOfBoundsException.
-    String str3 = i < parsingConfigs.length ? parsingConfigs[i] : null;
-    return fetchWithDefaults(paramBoolean1, paramBoolean2, str2, str1, "mac", str3);
+    String defaultValue = i < parsingConfigs.length ? parsingConfigs[i] : null;
+    return fetchWithDefaults(useCache, fallback, url, cacheKey, "mac", defaultValue);
   }
 
   /**
@@ -397,21 +397,21 @@ public final class SenspodConfigManager
     return bool;
   }
 
-  private static Map fetchDisplayingConfig(boolean paramBoolean1, boolean paramBoolean2, String paramString1, String paramString2)
+  private static Map fetchDisplayingConfig(boolean useCache, boolean fallback, String typeId, String version)
   {
-    String str1 = RemoteServer.getInstance().getToken() + "/api/senspod.php?action=getDisplayingCfg&type=" + paramString1 + "&version=" + paramString2 + "&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
+    String url = RemoteServer.getInstance().getToken() + "/api/senspod.php?action=getDisplayingCfg&type=" + typeId + "&version=" + version + "&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
     int i = 0;
     try
     {
-      i = Integer.parseInt(paramString1);
+      i = Integer.parseInt(typeId);
     }
     catch (Exception localException)
     {
     }
-    String str3 = i < displayingConfigs.length ? displayingConfigs[i] : null;
+    String defaultValue = i < displayingConfigs.length ? displayingConfigs[i] : null;
     // Keyed by type and version, as the parsing configuration is.
-    String str2 = PodManager.join("PREFS_KEY_STR_SENSPOD_INFO_DISPLAYING_SENSOR_CFG_", paramString1, paramString2);
-    return fetchWithDefaults(paramBoolean1, paramBoolean2, str1, str2, "displayingCfg", str3);
+    String cacheKey = PodManager.join("PREFS_KEY_STR_SENSPOD_INFO_DISPLAYING_SENSOR_CFG_", typeId, version);
+    return fetchWithDefaults(useCache, fallback, url, cacheKey, "displayingCfg", defaultValue);
   }
 
   private static Map fetchWithDefaults(boolean useCache, boolean fallback, String url, String cacheKey, String key, String defaultValue)
@@ -424,50 +424,50 @@ public final class SenspodConfigManager
    * PodInfo instances it creates. Per-pod info is refreshed last. Any exception stops the rest of
    * the refresh and is only logged.
    */
-  protected final void refresh(boolean paramBoolean1, boolean paramBoolean2)
+  protected final void refresh(boolean useCache, boolean fallback)
   {
-    String str1 = RemoteServer.getInstance().getToken();
-    str1 = str1 + "/api/system.php?action=getSenspodTypeCfg&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
+    String url = RemoteServer.getInstance().getToken();
+    url = url + "/api/system.php?action=getSenspodTypeCfg&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
     // The type list is fetched with no expected key, so any successful object is accepted.
-    Map localMap1 = fetchWithDefaults(paramBoolean1, paramBoolean2, str1, "PREFS_KEY_STR_SENSPOD_TYPE_LIST", null, "{\"action\":\"getSenspodTypeCfg\",\"status\":\"success\",\"infos\":[\"Senspod's type retrieved successfully\"],\"errors\":[],\"object\":{\"1\":{\"id\":\"1\",\"type_name\":\"ecosense\",\"display_type_name\":\"ECOSense\",\"sensor_list\":\"cox\",\"R0\":\"70000\",\"RH\":\"30000\"},\"2\":{\"id\":\"2\",\"type_name\":\"ecosensev2\",\"display_type_name\":\"ECOSenseV2\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"},\"3\":{\"id\":\"3\",\"type_name\":\"ecopm\",\"display_type_name\":\"EcoPM\",\"sensor_list\":\"pm\",\"R0\":\"1\",\"RH\":\"1\"},\"4\":{\"id\":\"4\",\"type_name\":\"eco2sense\",\"display_type_name\":\"ECO2Sense\",\"sensor_list\":\"co2\",\"R0\":\"1\",\"RH\":\"1\"},\"5\":{\"id\":\"5\",\"type_name\":\"eco3sense\",\"display_type_name\":\"EcO3Sense\",\"sensor_list\":\"o3\",\"R0\":\"1\",\"RH\":\"1\"},\"6\":{\"id\":\"6\",\"type_name\":\"ecorad\",\"display_type_name\":\"ecorad\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"},\"7\":{\"id\":\"7\",\"type_name\":\"osense\",\"display_type_name\":\"osense\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"}}}");
+    Map localMap1 = fetchWithDefaults(useCache, fallback, url, "PREFS_KEY_STR_SENSPOD_TYPE_LIST", null, "{\"action\":\"getSenspodTypeCfg\",\"status\":\"success\",\"infos\":[\"Senspod's type retrieved successfully\"],\"errors\":[],\"object\":{\"1\":{\"id\":\"1\",\"type_name\":\"ecosense\",\"display_type_name\":\"ECOSense\",\"sensor_list\":\"cox\",\"R0\":\"70000\",\"RH\":\"30000\"},\"2\":{\"id\":\"2\",\"type_name\":\"ecosensev2\",\"display_type_name\":\"ECOSenseV2\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"},\"3\":{\"id\":\"3\",\"type_name\":\"ecopm\",\"display_type_name\":\"EcoPM\",\"sensor_list\":\"pm\",\"R0\":\"1\",\"RH\":\"1\"},\"4\":{\"id\":\"4\",\"type_name\":\"eco2sense\",\"display_type_name\":\"ECO2Sense\",\"sensor_list\":\"co2\",\"R0\":\"1\",\"RH\":\"1\"},\"5\":{\"id\":\"5\",\"type_name\":\"eco3sense\",\"display_type_name\":\"EcO3Sense\",\"sensor_list\":\"o3\",\"R0\":\"1\",\"RH\":\"1\"},\"6\":{\"id\":\"6\",\"type_name\":\"ecorad\",\"display_type_name\":\"ecorad\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"},\"7\":{\"id\":\"7\",\"type_name\":\"osense\",\"display_type_name\":\"osense\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"}}}");
     if (localMap1 != null)
       PodInfo.loadConfigs(localMap1);
     try
     {
       Iterator localIterator = PodInfo.getInstances().values().iterator();
       PodInfo localPodInfo;
-      String str2;
-      String str3;
+      String typeId;
+      String version;
       Map localMap4;
       while (localIterator.hasNext())
       {
         localPodInfo = (PodInfo)localIterator.next();
-        str2 = localPodInfo.getConfigValue("id");
-        str3 = localPodInfo.getConfigValue("last_version");
-        Map localMap2 = fetchDisplayingConfig(paramBoolean1, paramBoolean2, str2, str3);
+        typeId = localPodInfo.getConfigValue("id");
+        version = localPodInfo.getConfigValue("last_version");
+        Map localMap2 = fetchDisplayingConfig(useCache, fallback, typeId, version);
         if (localMap2 != null)
           localPodInfo.loadDisplay(localMap2);
-        Map localMap3 = fetchParsingConfig(paramBoolean1, paramBoolean2, str2, str3);
+        Map localMap3 = fetchParsingConfig(useCache, fallback, typeId, version);
         // Only the type id and version are passed on. The fetched parsing map is used solely as a
         // presence check.
         if (localMap3 != null)
-          localPodInfo.loadConfig(str2, str3);
-        String str4 = RemoteServer.getInstance().getToken() + "/api/system.php?action=getIndexCfg&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
+          localPodInfo.loadConfig(typeId, version);
+        String limitsUrl = RemoteServer.getInstance().getToken() + "/api/system.php?action=getIndexCfg&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
         // The index-limit URL does not depend on the type, but the cache key does, so each type
         // stores its own copy of the same reply.
-        localMap4 = fetchWithDefaults(paramBoolean1, paramBoolean2, str4, PodManager.join("PREFS_KEY_STR_SENSOR_LIMITS_LIST_", str2), null, "{\"action\":\"getIndexCfg\",\"status\":\"success\",\"infos\":[\"Index config retrieved successfully\"],\"errors\":[],\"object\":{\"o3\":{\"Air Quality\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240},\"Default\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240}},\"nox\":{\"Air Quality\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400},\"Default\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400}},\"cox\":{\"Air Quality\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000},\"Default\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000}},\"pm\":{\"Air Quality\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110},\"Default\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110}},\"noise\":{\"Default\":{\"min\":20,\"max\":120,\"b1\":40,\"b2\":60,\"b3\":80,\"b4\":100}},\"humint\":{\"Default\":{\"min\":0,\"max\":100,\"b1\":20,\"b2\":40,\"b3\":60,\"b4\":80}},\"tempint\":{\"Default\":{\"min\":-30,\"max\":70,\"b1\":-10,\"b2\":10,\"b3\":30,\"b4\":50}},\"co2\":{\"Air Quality\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000},\"Default\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000}}}}");
+        localMap4 = fetchWithDefaults(useCache, fallback, limitsUrl, PodManager.join("PREFS_KEY_STR_SENSOR_LIMITS_LIST_", typeId), null, "{\"action\":\"getIndexCfg\",\"status\":\"success\",\"infos\":[\"Index config retrieved successfully\"],\"errors\":[],\"object\":{\"o3\":{\"Air Quality\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240},\"Default\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240}},\"nox\":{\"Air Quality\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400},\"Default\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400}},\"cox\":{\"Air Quality\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000},\"Default\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000}},\"pm\":{\"Air Quality\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110},\"Default\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110}},\"noise\":{\"Default\":{\"min\":20,\"max\":120,\"b1\":40,\"b2\":60,\"b3\":80,\"b4\":100}},\"humint\":{\"Default\":{\"min\":0,\"max\":100,\"b1\":20,\"b2\":40,\"b3\":60,\"b4\":80}},\"tempint\":{\"Default\":{\"min\":-30,\"max\":70,\"b1\":-10,\"b2\":10,\"b3\":30,\"b4\":50}},\"co2\":{\"Air Quality\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000},\"Default\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000}}}}");
         if (localMap4 != null)
-          parseSensorLimits(str2, localMap4);
+          parseSensorLimits(typeId, localMap4);
         // This must run after parseSensorLimits, because it only touches pods that already have
         // features.
-        applyPrimaryUnit(str2);
+        applyPrimaryUnit(typeId);
         // Yields the thread between types so that a long refresh does not monopolize the CPU.
         Thread.yield();
       }
-      str1 = RemoteServer.getInstance().getToken() + "/api/system.php?action=getCalib&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
+      url = RemoteServer.getInstance().getToken() + "/api/system.php?action=getCalib&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
       // Calibration formulas use the same postfix tokens as the display formulas. For example,
       // "0.6487,pm,2,^,*,18.835,pm,*,+" computes 0.6487*pm²+18.835*pm.
-      localMap4 = fetchWithDefaults(paramBoolean1, paramBoolean2, str1, "PREFS_KEY_STR_CALIBRATION_FORMULAS", null, "{\"action\":\"getCalib\",\"status\":\"success\",\"infos\":[\"Formulas retrieved successfully\"],\"errors\":[],\"object\":{\"nox\":\"10,1,0.632,/,RH,3.3,*,3.3,nox,-,/,log10,707,tempint,2,neg,^,*,-,R0,log10,-,*,2.231,+,^\",\"cox\":\"183015,7.179,cox,*,neg,exp,*\",\"pm\":\"0.6487,pm,2,^,*,18.835,pm,*,+\"}}");
+      localMap4 = fetchWithDefaults(useCache, fallback, url, "PREFS_KEY_STR_CALIBRATION_FORMULAS", null, "{\"action\":\"getCalib\",\"status\":\"success\",\"infos\":[\"Formulas retrieved successfully\"],\"errors\":[],\"object\":{\"nox\":\"10,1,0.632,/,RH,3.3,*,3.3,nox,-,/,log10,707,tempint,2,neg,^,*,-,R0,log10,-,*,2.231,+,^\",\"cox\":\"183015,7.179,cox,*,neg,exp,*\",\"pm\":\"0.6487,pm,2,^,*,18.835,pm,*,+\"}}");
       if (localMap4 != null)
         this.calibFormulas = localMap4;
       refreshSensPodInfo(true);
