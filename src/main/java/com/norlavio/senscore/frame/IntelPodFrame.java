@@ -100,7 +100,7 @@ public final class IntelPodFrame extends SensLinkFrame
 
         // check size (a payload shorter than the length and type bytes fails it)
         //------------------------
-        byte size0 = (destuffed_frame.length < 2) ? 0 : (byte)destuffed_frame[0];
+        byte size0 = (destuffed_frame.length < 2) ? 0 : destuffed_frame[0];
 
         // The first byte counts the bytes after the length and type bytes, so a 34-byte payload
         // must start with 32.
@@ -116,7 +116,7 @@ public final class IntelPodFrame extends SensLinkFrame
 
         // get frame type
         //---------------
-        byte type = (byte)destuffed_frame[1];
+        byte type = destuffed_frame[1];
 
         setType(String.valueOf(Utils.byte_to_unsign_int(type)));
 

@@ -99,7 +99,7 @@ public final class Pod2Frame extends SensLinkFrame
          }
 
         // source device id size : 8 bytes known (a frame shorter than its 11-byte header fails the size check)
-        byte somebytes = (destuffed_frame.length < 11) ? 0 : (byte)destuffed_frame[9];
+        byte somebytes = (destuffed_frame.length < 11) ? 0 : destuffed_frame[9];
 
         // check size
         if (somebytes != destuffed_frame.length-11)
@@ -126,7 +126,7 @@ public final class Pod2Frame extends SensLinkFrame
 
         // get frame type
         //---------------
-        byte type = (byte)destuffed_frame[10];
+        byte type = destuffed_frame[10];
 
         setType(String.valueOf(Utils.byte_to_unsign_int(type)));
 

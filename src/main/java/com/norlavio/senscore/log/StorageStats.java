@@ -3,6 +3,8 @@ package com.norlavio.senscore.log;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.mutable.MutableLong;
+
 /**
  * Per-usage, per-target counts by status over a rolling window of slotCount one-minute slots, plus
  * running totals.
@@ -48,7 +50,7 @@ public final class StorageStats {
 				for (Object alignedWindow: windowsByKey.values()) {
 					Map emptiedSlots = ((StatsWindow) alignedWindow).slots[slotToEmpty];
 					for (String name: statusNames) {
-						((org.apache.commons.lang3.mutable.MutableLong) emptiedSlots.get(name)).setValue(0L);
+						((MutableLong) emptiedSlots.get(name)).setValue(0L);
 					}
 				}
 
@@ -88,13 +90,13 @@ public final class StorageStats {
 		}
 
 		stats.advanceWindow(now);
-		((org.apache.commons.lang3.mutable.MutableLong) window.slots[stats.currentSlot].get(status)).add(amount);
-		((org.apache.commons.lang3.mutable.MutableLong) window.totals.get(status)).add(amount);
+		((MutableLong) window.slots[stats.currentSlot].get(status)).add(amount);
+		((MutableLong) window.totals.get(status)).add(amount);
 	}
 
 	protected static void initCounters(Map counters) {
 		for (String name: statusNames) {
-			counters.put(name, new org.apache.commons.lang3.mutable.MutableLong(0L));
+			counters.put(name, new MutableLong(0L));
 		}
 	}
 

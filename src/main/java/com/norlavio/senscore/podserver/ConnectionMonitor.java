@@ -46,8 +46,7 @@ final class ConnectionMonitor extends Thread {
             }
             catch (IOException ioe)
             {
-            	String s1 = String.valueOf(sender.errorLog);
-            	sender.errorLog = (new StringBuilder(s1)).append("\n").append(ioe).append(" ").toString();
+            	sender.errorLog = (new StringBuilder(String.valueOf(sender.errorLog))).append("\n").append(ioe).append(" ").toString();
             	sender.connected = false;
             	sender.socketConnected = false;
             	sender.socket = null;

@@ -22,9 +22,7 @@ final class PodStateReceiver extends BroadcastReceiver {
 		// Only local pods are handled; remote ones are ignored.
 		if (uid != null && uid.is_local()) {
 			String action = intent.getAction();
-			IpodUID podUid = uid;
-	
-			PodConnector _connector = PodManager.getConnector(podUid);
+			PodConnector _connector = PodManager.getConnector(uid);
 			if (_connector != null) {
 				if ("com.norlavio.senscore.ACTION_POD_STATE_CHANGE".equals(action)) {
 					if (_connector.isOnline()) {
