@@ -100,15 +100,15 @@ public final class IntelPodFrame extends SensLinkFrame
 
         // check size (a payload shorter than the length and type bytes fails it)
         //------------------------
-        byte size0 = (destuffed_frame.length < 2) ? 0 : destuffed_frame[0];
+        byte payloadLength = (destuffed_frame.length < 2) ? 0 : destuffed_frame[0];
 
         // The first byte counts the bytes after the length and type bytes, so a 34-byte payload
         // must start with 32.
-        if (size0 != destuffed_frame.length-2)
+        if (payloadLength != destuffed_frame.length-2)
         {
             errorMessage = "size frame error ("+Utils.display_hexa(readFrame)+")";
 
-            MyLog.e("SensLinkFrameIntelPod", "expected size: " + (destuffed_frame.length-1) + " have: " + size0);
+            MyLog.e("SensLinkFrameIntelPod", "expected size: " + (destuffed_frame.length-1) + " have: " + payloadLength);
             MyLog.e("SensLinkFrameIntelPod", errorMessage);
 
             return false;

@@ -99,15 +99,15 @@ public final class Pod2Frame extends SensLinkFrame
          }
 
         // source device id size : 8 bytes known (a frame shorter than its 11-byte header fails the size check)
-        byte somebytes = (destuffed_frame.length < 11) ? 0 : destuffed_frame[9];
+        byte payloadLength = (destuffed_frame.length < 11) ? 0 : destuffed_frame[9];
 
         // check size
-        if (somebytes != destuffed_frame.length-11)
+        if (payloadLength != destuffed_frame.length-11)
         {
             errorMessage = "size frame error ("+Utils.display_hexa(readFrame)+")";
 
 
-            MyLog.e("SensLinkFramePod2", "expected size: " + (destuffed_frame.length - 11) + " have: " + somebytes);
+            MyLog.e("SensLinkFramePod2", "expected size: " + (destuffed_frame.length - 11) + " have: " + payloadLength);
 
 
             MyLog.e("SensLinkFramePod2", errorMessage);
