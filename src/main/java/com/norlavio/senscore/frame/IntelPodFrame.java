@@ -1,5 +1,6 @@
 package com.norlavio.senscore.frame;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.log.MyLog;
@@ -54,11 +55,11 @@ public final class IntelPodFrame extends SensLinkFrame
         {
             if (-1 == beginFrame)
             {
-                if (((byte)0xA7)==this.rawFrame[i]) beginFrame=i;
+                if (Constant.INTEL_FRAME_SOF==this.rawFrame[i]) beginFrame=i;
             }
             else
             {
-                if (((byte)0xA8)==this.rawFrame[i])
+                if (Constant.INTEL_FRAME_EOF==this.rawFrame[i])
                 {
                     endFrame=i;
                     break;
@@ -126,7 +127,7 @@ public final class IntelPodFrame extends SensLinkFrame
 
             // Offsets 14 to 32 are read without a length check, so a short frame throws inside
             // this try and returns false.
-            case 32:
+            case Constant.INTEL_FRAME_DATA:
             {
                     try
                     {

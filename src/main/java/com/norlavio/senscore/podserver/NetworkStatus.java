@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.MyLocalBroadcastManager;
 import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.SenseApiImpl;
@@ -30,8 +31,7 @@ public final class NetworkStatus {
 	protected final void broadcastState(boolean connected) {
 	    if (SenseApiImpl.sendAllowed) {
 	    	Intent intent = new Intent("com.norlavio.senscore.ACTION_REMOTE_SERVER_STATE");
-	    	// 3 means connected, 1 not connected.
-	    	intent.putExtra("KEY_REMOTE_SERVER_STATE", connected ? 3 : 1);
+	    	intent.putExtra("KEY_REMOTE_SERVER_STATE", connected ? Constant.CNCTION_CONNECTED : Constant.CNCTION_UNCONNECTED);
 	      MyLocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	    }
 	}
