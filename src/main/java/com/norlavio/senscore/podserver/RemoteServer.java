@@ -94,28 +94,28 @@ public final class RemoteServer {
 		AbstractPodTask podServer = null;
 		// The server type from the UID wins; when absent it is derived from the sensor ids. If
 		// neither gives one, no server is created.
-		String podserver = uid.get_pod_server_type();
-		if (null == podserver) {
-			podserver = PodInfo.findPodType(_connector.getSensorIds());
+		String serverType = uid.get_pod_server_type();
+		if (null == serverType) {
+			serverType = PodInfo.findPodType(_connector.getSensorIds());
 		}
-		if (podserver != null) {
+		if (serverType != null) {
 			String type = uid.get_pod_type();
 			if (null == type) {
-				podServer = new PodServerTypeSensDots(podserver, uid, _connector);
+				podServer = new PodServerTypeSensDots(serverType, uid, _connector);
 			} else {
 				// ATMO is tested before POD2, so a type string holding both gets the AtmoTag
 				// handler.
 				if (type.contains("ATMO")) {
 					// This is the AtmoTag case 
-					podServer = new PodServerTypeAtmoTag(podserver, uid, _connector);
+					podServer = new PodServerTypeAtmoTag(serverType, uid, _connector);
 				} else if (type.contains("SENSORTAG")) {
-					podServer = new PodServerTypeSensorTag(podserver, uid, _connector);
+					podServer = new PodServerTypeSensorTag(serverType, uid, _connector);
 				} else if (type.contains("POD2")) {
 					// This is the POD2 case
-					podServer = new PodServerTypeSensDots(podserver, uid, _connector);
+					podServer = new PodServerTypeSensDots(serverType, uid, _connector);
 				} else {
 					// Otherwise this is the default config format
-					podServer = new PodServerTypeSensDots(podserver, uid, _connector);
+					podServer = new PodServerTypeSensDots(serverType, uid, _connector);
 				}
 			}
 			podServers.put(uid, podServer);
