@@ -1,5 +1,6 @@
 package com.norlavio.senscore.frame;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.log.MyLog;
@@ -19,9 +20,9 @@ public final class IntelPodFrame extends SensLinkFrame
      * decodes without an exception; every other type, and every rejected frame, returns false.
      */
     @Override
-    public final boolean parseFrame ( byte [] readFrame, String readStrength,
-                                      String readNoise,  String rssiRatio,  String snr,
-                                      String error,      String validated,  IpodUID callerIpod)
+    public final boolean parseFrame ( byte [] readFrame, String linkId,
+                                      String podName,    String address,    String source,
+                                      String epoch,      String timestamp,  IpodUID callerIpod)
     {
         boolean result = false;
 
@@ -34,12 +35,12 @@ public final class IntelPodFrame extends SensLinkFrame
 
         this.rawFrame = readFrame;
 
-        setReadStrength(readStrength);
-        setReadNoise(readNoise);
-        setRssiRatio(rssiRatio);
-        setSNR(snr);
-        setError(error);
-        setValidated(validated);
+        setLinkId(linkId);
+        setPodName(podName);
+        setAddress(address);
+        setSource(source);
+        setEpoch(epoch);
+        setTimestamp(timestamp);
 
         // check frame integrity
         //----------------------
@@ -54,11 +55,11 @@ public final class IntelPodFrame extends SensLinkFrame
         {
             if (-1 == beginFrame)
             {
-                if (((byte)0xA7)==this.rawFrame[i]) beginFrame=i;
+                if (Constant.INTEL_FRAME_SOF==this.rawFrame[i]) beginFrame=i;
             }
             else
             {
-                if (((byte)0xA8)==this.rawFrame[i])
+                if (Constant.INTEL_FRAME_EOF==this.rawFrame[i])
                 {
                     endFrame=i;
                     break;
@@ -100,15 +101,15 @@ public final class IntelPodFrame extends SensLinkFrame
 
         // check size (a payload shorter than the length and type bytes fails it)
         //------------------------
-        byte size0 = (destuffed_frame.length < 2) ? 0 : (byte)destuffed_frame[0];
+        byte payloadLength = (destuffed_frame.length < 2) ? 0 : destuffed_frame[0];
 
         // The first byte counts the bytes after the length and type bytes, so a 34-byte payload
         // must start with 32.
-        if (size0 != destuffed_frame.length-2)
+        if (payloadLength != destuffed_frame.length-2)
         {
             errorMessage = "size frame error ("+Utils.display_hexa(readFrame)+")";
 
-            MyLog.e("SensLinkFrameIntelPod", "expected size: " + (destuffed_frame.length-1) + " have: " + size0);
+            MyLog.e("SensLinkFrameIntelPod", "expected size: " + (destuffed_frame.length-1) + " have: " + payloadLength);
             MyLog.e("SensLinkFrameIntelPod", errorMessage);
 
             return false;
@@ -116,7 +117,7 @@ public final class IntelPodFrame extends SensLinkFrame
 
         // get frame type
         //---------------
-        byte type = (byte)destuffed_frame[1];
+        byte type = destuffed_frame[1];
 
         setType(String.valueOf(Utils.byte_to_unsign_int(type)));
 
@@ -126,7 +127,7 @@ public final class IntelPodFrame extends SensLinkFrame
 
             // Offsets 14 to 32 are read without a length check, so a short frame throws inside
             // this try and returns false.
-            case 32:
+            case Constant.INTEL_FRAME_DATA:
             {
                     try
                     {

@@ -22,9 +22,9 @@ public final class Pod2Frame extends SensLinkFrame
      * false.
      */
     @Override
-    public final boolean parseFrame ( byte [] readFrame, String readStrength,
-                                      String readNoise,  String rssiRatio,  String snr,
-                                      String error,      String validated,  IpodUID callerIpod)
+    public final boolean parseFrame ( byte [] readFrame, String linkId,
+                                      String podName,    String address,    String source,
+                                      String epoch,      String timestamp,  IpodUID callerIpod)
     {
         boolean result = false;
 
@@ -35,12 +35,12 @@ public final class Pod2Frame extends SensLinkFrame
 
         this.rawFrame = readFrame;
 
-        setReadStrength(readStrength);
-        setReadNoise(readNoise);
-        setRssiRatio(rssiRatio);
-        setSNR(snr);
-        setError(error);
-        setValidated(validated);
+        setLinkId(linkId);
+        setPodName(podName);
+        setAddress(address);
+        setSource(source);
+        setEpoch(epoch);
+        setTimestamp(timestamp);
 
         // check frame integrity
         //----------------------
@@ -99,15 +99,15 @@ public final class Pod2Frame extends SensLinkFrame
          }
 
         // source device id size : 8 bytes known (a frame shorter than its 11-byte header fails the size check)
-        byte somebytes = (destuffed_frame.length < 11) ? 0 : (byte)destuffed_frame[9];
+        byte payloadLength = (destuffed_frame.length < 11) ? 0 : destuffed_frame[9];
 
         // check size
-        if (somebytes != destuffed_frame.length-11)
+        if (payloadLength != destuffed_frame.length-11)
         {
             errorMessage = "size frame error ("+Utils.display_hexa(readFrame)+")";
 
 
-            MyLog.e("SensLinkFramePod2", "expected size: " + (destuffed_frame.length - 11) + " have: " + somebytes);
+            MyLog.e("SensLinkFramePod2", "expected size: " + (destuffed_frame.length - 11) + " have: " + payloadLength);
 
 
             MyLog.e("SensLinkFramePod2", errorMessage);
@@ -126,7 +126,7 @@ public final class Pod2Frame extends SensLinkFrame
 
         // get frame type
         //---------------
-        byte type = (byte)destuffed_frame[10];
+        byte type = destuffed_frame[10];
 
         setType(String.valueOf(Utils.byte_to_unsign_int(type)));
 
