@@ -168,14 +168,14 @@ public final class PodAdapter extends BaseAdapter {
     	//name listener
     	tv_name.setTag(Integer.valueOf(position));
     	if(convertView == null) {
-			tv_name.setOnClickListener(new RemovePodTapListener(this));
+			tv_name.setOnClickListener(new RemovePodClickListener(this));
     	}
     	
     	//icon listener
 
     	iv_pod.setTag(Integer.valueOf(position));
     	if(convertView == null) {
-			iv_pod.setOnClickListener(new RemovePodPressListener(this));
+			iv_pod.setOnClickListener(new RemovePodClickListener(this));
     	}
     	
     	// remove button, shown only when removable
