@@ -66,12 +66,11 @@ public final class PodAdapter extends BaseAdapter {
 		}
 	}
 
-	// The row's name, address and icon reach removePod and its remove button addPod (see getView).
-	static void addPod(PodAdapter adapter, IpodUID uid) {
+	static void requestRemoval(PodAdapter adapter, IpodUID uid) {
 		adapter.notifyPodRemoval(uid);
 	}
 
-	static void removePod(PodAdapter adapter, IpodUID uid) {
+	static void choosePod(PodAdapter adapter, IpodUID uid) {
 		adapter.notifyPodChoice(uid);
 	}
 
@@ -162,20 +161,20 @@ public final class PodAdapter extends BaseAdapter {
         //address listener
     	tv_uid.setTag(Integer.valueOf(position));
     	if(convertView == null) {
-			tv_uid.setOnClickListener(new RemovePodClickListener(this));
+			tv_uid.setOnClickListener(new PodChoiceClickListener(this));
     	}
     	
     	//name listener
     	tv_name.setTag(Integer.valueOf(position));
     	if(convertView == null) {
-			tv_name.setOnClickListener(new RemovePodClickListener(this));
+			tv_name.setOnClickListener(new PodChoiceClickListener(this));
     	}
     	
     	//icon listener
 
     	iv_pod.setTag(Integer.valueOf(position));
     	if(convertView == null) {
-			iv_pod.setOnClickListener(new RemovePodClickListener(this));
+			iv_pod.setOnClickListener(new PodChoiceClickListener(this));
     	}
     	
     	// remove button, shown only when removable
@@ -187,7 +186,7 @@ public final class PodAdapter extends BaseAdapter {
             pod_remove.setVisibility(View.VISIBLE);
             // remove button listener, also on a recycled row first drawn while not removable
             if (!pod_remove.hasOnClickListeners()) {
-            	pod_remove.setOnClickListener(new AddPodClickListener(this));    
+            	pod_remove.setOnClickListener(new PodRemoveRequestClickListener(this));    
             }
         } else {
             pod_remove.setVisibility(View.GONE);

@@ -5,15 +5,15 @@ import android.view.View;
 import com.norlavio.senscore.IpodUID;
 
 /**
- * Adds the pod at the row index stored in the view tag.
+ * Chooses the pod at the row index stored in the view tag.
  */
-final class AddPodClickListener
+final class PodChoiceClickListener
 implements android.view.View.OnClickListener
 {
 
 	final PodAdapter adapter;
 
-	AddPodClickListener(PodAdapter adapter1)
+	PodChoiceClickListener(PodAdapter adapter1)
 	{
 		adapter = adapter1;
 	}
@@ -21,6 +21,6 @@ implements android.view.View.OnClickListener
 	public final void onClick(View view)
 	{
 		Integer integer = (Integer)view.getTag();
-		PodAdapter.addPod(adapter, (IpodUID)adapter.uids.get(integer.intValue()));
+		PodAdapter.choosePod(adapter, (IpodUID)adapter.uids.get(integer.intValue()));
 	}
 }

@@ -5,15 +5,15 @@ import android.view.View;
 import com.norlavio.senscore.IpodUID;
 
 /**
- * Removes the pod at the row index stored in the view tag.
+ * Asks to remove the pod at the row index stored in the view tag.
  */
-final class RemovePodClickListener
+final class PodRemoveRequestClickListener
 implements android.view.View.OnClickListener
 {
 
 	final PodAdapter adapter;
 
-	RemovePodClickListener(PodAdapter adapter1)
+	PodRemoveRequestClickListener(PodAdapter adapter1)
 	{
 		adapter = adapter1;
 	}
@@ -21,6 +21,6 @@ implements android.view.View.OnClickListener
 	public final void onClick(View view)
 	{
 		Integer integer = (Integer)view.getTag();
-		PodAdapter.removePod(adapter, (IpodUID)adapter.uids.get(integer.intValue()));
+		PodAdapter.requestRemoval(adapter, (IpodUID)adapter.uids.get(integer.intValue()));
 	}
 }
