@@ -810,7 +810,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   }
   locationText = (TextView) findViewById(R.id.textViewLocalisation);
   if (locationText != null) {
-   locationText.setOnClickListener(new IndiceEnableSecondClickListener(this));
+   locationText.setOnClickListener(new IndiceEnableClickListener(this));
   }
   MyLog.d(TAG,"init PodIndiceAdapter");
   podListView = (ViewGroup) findViewById(R.id.listView_indice_pod_list);
