@@ -806,11 +806,11 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   gpsStatus = (ImageView) findViewById(R.id.imageButton_gps_status);
   if (gpsStatus != null) {
    gpsStatus.setImageResource(R.drawable.gps);
-   gpsStatus.setOnClickListener(new IndiceEnableClickListener(this));
+   gpsStatus.setOnClickListener(new IndiceLocationClickListener(this));
   }
   locationText = (TextView) findViewById(R.id.textViewLocalisation);
   if (locationText != null) {
-   locationText.setOnClickListener(new IndiceEnableClickListener(this));
+   locationText.setOnClickListener(new IndiceLocationClickListener(this));
   }
   MyLog.d(TAG,"init PodIndiceAdapter");
   podListView = (ViewGroup) findViewById(R.id.listView_indice_pod_list);

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Starts a location update request.
  */
-final class IndiceEnableClickListener implements View.OnClickListener {
+final class IndiceLocationClickListener implements View.OnClickListener {
     
     final IndiceActivity activity;
 
-    IndiceEnableClickListener(IndiceActivity activity) {
+    IndiceLocationClickListener(IndiceActivity activity) {
 	    this.activity = activity;
     }
 
