@@ -765,11 +765,11 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
   findPodButton = findViewById(R.id.imageButton_find_pod);
   if (findPodButton != null) {
-   findPodButton.setOnClickListener(new IndiceRefreshClickListener(this));
+   findPodButton.setOnClickListener(new IndiceFindPodClickListener(this));
   }
   infoView = findViewById(R.id.textView_indice_info);
   if (infoView != null) {
-   infoView.setOnClickListener(new IndiceRescanClickListener(this));
+   infoView.setOnClickListener(new IndiceTipClickListener(this));
   }
   battView = (ImageView) findViewById(R.id.imageButton_batt);
   if (battView != null) {
@@ -800,7 +800,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   if (graphButton != null) {
    graphButton.setClickable(true);
    graphButton.setEnabled(true);
-   graphButton.setOnClickListener(new PodTagSecondaryClickListener(this));
+   graphButton.setOnClickListener(new PodTagGraphClickListener(this));
   }
 
   gpsStatus = (ImageView) findViewById(R.id.imageButton_gps_status);

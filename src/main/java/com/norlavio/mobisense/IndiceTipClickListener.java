@@ -3,13 +3,13 @@ package com.norlavio.mobisense;
 import android.view.View;
 
 /**
- * Rescan button handler that shows the standing tip.
+ * Info text handler that shows the standing tip.
  */
-final class IndiceRescanClickListener implements View.OnClickListener {
+final class IndiceTipClickListener implements View.OnClickListener {
     
     final IndiceActivity activity;
 
-    IndiceRescanClickListener(IndiceActivity activity) {
+    IndiceTipClickListener(IndiceActivity activity) {
 	    this.activity = activity;
     }
 

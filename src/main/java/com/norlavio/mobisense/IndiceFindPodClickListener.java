@@ -3,13 +3,13 @@ package com.norlavio.mobisense;
 import android.view.View;
 
 /**
- * Refresh button handler that opens the pod chooser.
+ * Find-pod ("+") button handler that opens the pod chooser.
  */
-final class IndiceRefreshClickListener implements View.OnClickListener {
+final class IndiceFindPodClickListener implements View.OnClickListener {
     
      final IndiceActivity activity;
 
-    IndiceRefreshClickListener(IndiceActivity activity) {
+    IndiceFindPodClickListener(IndiceActivity activity) {
 	    this.activity = activity;
     }
 

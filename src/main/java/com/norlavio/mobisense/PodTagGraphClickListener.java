@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the graph for the pod stored in the clicked view's tag.
  */
-final class PodTagSecondaryClickListener implements View.OnClickListener {
+final class PodTagGraphClickListener implements View.OnClickListener {
     
     final IndiceActivity activity;
 
-    PodTagSecondaryClickListener(IndiceActivity activity) {
+    PodTagGraphClickListener(IndiceActivity activity) {
 	    this.activity = activity;
     }
 
