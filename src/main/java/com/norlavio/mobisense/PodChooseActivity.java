@@ -116,12 +116,12 @@ public class PodChooseActivity extends MyNavigActivity	implements PodChoiceListe
 
 		backButton = (View) findViewById(R.id.button_find_pod_back);
 		if(backButton != null)	{
-			backButton.setOnClickListener(new PodChooseRefreshClickListener(this));
+			backButton.setOnClickListener(new PodChooseBackClickListener(this));
 		}
 
 		scanButton = (View) findViewById(R.id.button_bt_scan);
 		if(scanButton != null)	{
-			scanButton.setOnClickListener(new PodChooseSecondaryClickListener(this));
+			scanButton.setOnClickListener(new PodChooseScanClickListener(this));
 		}
 
 		adapter = new PodAdapter(this, pods);

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the pod selection.
  */
-final class PodChooseSecondaryClickListener implements View.OnClickListener {
+final class PodChooseScanClickListener implements View.OnClickListener {
     
     final PodChooseActivity activity;
 
-    PodChooseSecondaryClickListener(PodChooseActivity activity) {
+    PodChooseScanClickListener(PodChooseActivity activity) {
 	    this.activity = activity;
     }
 

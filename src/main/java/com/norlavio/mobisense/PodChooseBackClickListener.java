@@ -3,13 +3,13 @@ package com.norlavio.mobisense;
 import android.view.View;
 
 /**
- * Refresh button handler on the chooser; it cancels the chooser.
+ * Back button handler on the chooser; it cancels the chooser.
  */
-final class PodChooseRefreshClickListener implements View.OnClickListener {
+final class PodChooseBackClickListener implements View.OnClickListener {
     
     final PodChooseActivity activity;
 
-    PodChooseRefreshClickListener(PodChooseActivity activity) {
+    PodChooseBackClickListener(PodChooseActivity activity) {
 	    this.activity = activity;
     }
 
