@@ -100,9 +100,9 @@ public class SettingsActivity extends MyNavigActivity {
 		.setTitle("GPS choice")
 		.setMultiChoiceItems(     
 				R.array.gps_choice,
-				currentChoices, new SettingsSecondaryChoiceListener(this))
-				.setPositiveButton(R.string.txt_validate, new SettingsSecondaryApplyListener(this))
-				.setNegativeButton(R.string.txt_cancel, new SettingsSecondaryCancelListener(this));
+				currentChoices, new SettingsGpsChoiceListener(this))
+				.setPositiveButton(R.string.txt_validate, new SettingsGpsApplyListener(this))
+				.setNegativeButton(R.string.txt_cancel, new SettingsGpsCancelListener(this));
 
 		return gpsDialogBuilder.create();
 	}	
@@ -153,7 +153,7 @@ public class SettingsActivity extends MyNavigActivity {
 
 		findPodButton = (View) findViewById(R.id.button_find_pod);
 		if (null != findPodButton) {
-			findPodButton.setOnClickListener(new SettingsMenuClickListener(this));
+			findPodButton.setOnClickListener(new SettingsFindPodClickListener(this));
 		}
 		podNameText = (TextView) findViewById(R.id.textView_pod_name);
 		podAddressText = (TextView) findViewById(R.id.textView_pod_address);
@@ -173,7 +173,7 @@ public class SettingsActivity extends MyNavigActivity {
 		if(buttonGps != null)	{
 			buttonGps.setClickable(true);
 			buttonGps.setEnabled(true);
-			buttonGps.setOnClickListener(new SettingsMenuClickListener2(this));
+			buttonGps.setOnClickListener(new SettingsGpsClickListener(this));
 		}
 
 		gpsDialog = createGpsDialog();

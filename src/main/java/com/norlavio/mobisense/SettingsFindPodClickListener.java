@@ -3,11 +3,11 @@ package com.norlavio.mobisense;
 import android.view.View;
 
 /**
- * Opens the settings menu of the activity it holds when clicked.
+ * Opens the pod chooser from the settings screen when clicked.
  */
-final class SettingsMenuClickListener implements View.OnClickListener 
+final class SettingsFindPodClickListener implements View.OnClickListener 
 {
-	SettingsMenuClickListener(SettingsActivity a) 
+	SettingsFindPodClickListener(SettingsActivity a) 
 	{
 		activity = a;
 	}

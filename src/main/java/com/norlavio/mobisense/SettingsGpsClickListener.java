@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the GPS dialog, refreshing its options menu first.
  */
-final class SettingsMenuClickListener2 implements View.OnClickListener {
+final class SettingsGpsClickListener implements View.OnClickListener {
     
     final SettingsActivity activity;
 
-    SettingsMenuClickListener2(SettingsActivity activity) {
+    SettingsGpsClickListener(SettingsActivity activity) {
 	    this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancel button handler for the GPS dialog; it does nothing.
  */
-final class SettingsSecondaryCancelListener implements DialogInterface.OnClickListener {
+final class SettingsGpsCancelListener implements DialogInterface.OnClickListener {
     
     final SettingsActivity activity;
 
-    SettingsSecondaryCancelListener(SettingsActivity activity) {
+    SettingsGpsCancelListener(SettingsActivity activity) {
 	    this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Keeps activity.gpsChoices in step with the checked GPS items, with no duplicates.
  */
-final class SettingsSecondaryChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+final class SettingsGpsChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
     
     final SettingsActivity activity;
 
-    SettingsSecondaryChoiceListener(SettingsActivity activity) {
+    SettingsGpsChoiceListener(SettingsActivity activity) {
 	    this.activity = activity;
     }
 

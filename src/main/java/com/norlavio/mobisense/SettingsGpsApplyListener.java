@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Turns the GPS choices into the two flags passed to GpsSettings when the dialog is confirmed.
  */
-final class SettingsSecondaryApplyListener implements DialogInterface.OnClickListener {
+final class SettingsGpsApplyListener implements DialogInterface.OnClickListener {
     
     final SettingsActivity activity;
 
-    SettingsSecondaryApplyListener(SettingsActivity activity) {
+    SettingsGpsApplyListener(SettingsActivity activity) {
 	    this.activity = activity;
     }
 
