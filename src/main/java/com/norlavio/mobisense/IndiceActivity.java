@@ -68,7 +68,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  private TextView TextViewGaugeMinValue;
  private TextView textViewPodName;
  private TextView textViewUnit;
- private ImageView TextViewGaugeIcon;
+ private ImageView ImageViewGaugeIcon;
  private ImageView graphButton;
  /** Pod to connect once Bluetooth has been enabled */
  private PodDisplay pendingPod;
@@ -100,10 +100,10 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   return instance;
  }
 
- private void openAdjacentScreen(final int level) {
+ private void showGpsStatus(final int status) {
   // Shifts the status by one so each code maps to an image level or icon: -1 gives 0 (grey), 0
   // gives 1 (red), 1 gives 2 (green). Any other code leaves the icon and text style unchanged.
-  int state = level + 1;
+  int state = status + 1;
   if (gpsStatus != null) {
    if (!useDrawableIcons) {
     gpsStatus.setImageLevel(state);
@@ -233,8 +233,8 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
     textViewUnit.setText(item.getParentUnit());
    }
 
-   if (TextViewGaugeIcon != null) {
-    TextViewGaugeIcon.setImageResource(adapter.getIconResource(selectedSensorId));
+   if (ImageViewGaugeIcon != null) {
+    ImageViewGaugeIcon.setImageResource(adapter.getIconResource(selectedSensorId));
    }
   }
  }
@@ -512,7 +512,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   boolean operational = GpsController.isOperational();
   int currentStatus = GpsController.currentStatus().getState();
   StringBuffer text = new StringBuffer();
-  openAdjacentScreen(currentStatus);
+  showGpsStatus(currentStatus);
   if (log) {
    text.append(GpsController.describeStatus());
    if (operational) {
@@ -624,7 +624,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
  protected final void onGpsPhoneState(Intent intent) {
   int currentStatus = intent.getIntExtra("KEY_GPS_PHONE_STATE", -1);
-  openAdjacentScreen(currentStatus);
+  showGpsStatus(currentStatus);
  }
 
  @Override
@@ -642,7 +642,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
  protected final void onGpsMessage(Intent intent) {
   int status = GpsController.currentStatus().getState();
-  openAdjacentScreen(status);
+  showGpsStatus(status);
   if (locationText != null) {
    int pointId = intent.getIntExtra("POD_MSG_INDEX", -1);
    LocationFix point = SenseApi.instance().get_point(pointId);
@@ -795,7 +795,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   TextViewGaugeMinValue = (TextView) findViewById(R.id.TextViewGaugeMinValue);
   textViewPodName = (TextView) findViewById(R.id.textViewPodName);
   textViewUnit = (TextView) findViewById(R.id.TextViewUnit);
-  TextViewGaugeIcon = (ImageView) findViewById(R.id.ImageViewGaugeIcone);
+  ImageViewGaugeIcon = (ImageView) findViewById(R.id.ImageViewGaugeIcone);
   graphButton = (ImageView) findViewById(R.id.imageViewGraph);
   if (graphButton != null) {
    graphButton.setClickable(true);
