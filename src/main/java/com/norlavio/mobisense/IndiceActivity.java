@@ -299,9 +299,9 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  }
 
  private void cancelToast() {
-  if (toast2 != null) {
-   toast2.cancel();
-   toast2 = null;
+  if (toast != null) {
+   toast.cancel();
+   toast = null;
   }
  }
 
@@ -406,8 +406,8 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  final void showToast(Toast toast) {
   // Only one toast is kept; any earlier toast is cancelled before the new one is shown.
   cancelToast();
-  toast2 = toast;
-  toast2.show();
+  this.toast = toast;
+  this.toast.show();
  }
 
  final void selectGaugeSensor(PodDisplay pod) {
@@ -581,8 +581,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
  }
 
- Toast toast2 = null;
-
  final void openGraphActivity(PodDisplay podDisplay) {
   Intent intent = new Intent(this, GraphActivity.class);
   IpodUID uid = podDisplay.getUid();
@@ -753,7 +751,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  protected void onCreate(Bundle savedInstanceState) {
   // The window feature has to be requested before setContentView, or the platform throws.
   requestWindowFeature(Window.FEATURE_NO_TITLE);
-  toast2 = null;
+  toast = null;
   super.onCreate(savedInstanceState);
   IndiceActivity.instance = this;
   MyLog.d(TAG,"CREATING " );
