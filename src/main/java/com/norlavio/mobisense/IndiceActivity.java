@@ -256,10 +256,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   }
  }
 
- protected static void doNothing()
- {
- }
-
  final void refreshPodList() {
   podListView.removeAllViews();
   

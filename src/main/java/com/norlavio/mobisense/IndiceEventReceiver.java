@@ -58,7 +58,6 @@ final class IndiceEventReceiver extends BroadcastReceiver {
 
             // This action is accepted on purpose and ignored.
             if("com.norlavio.senscore.ACTION_GPS_DATA_CHANGED" == action) {
-                IndiceActivity.doNothing();
                 return;
             }
 
