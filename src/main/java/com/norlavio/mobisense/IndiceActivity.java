@@ -85,7 +85,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  String selectedSensorId = null;
  int selectedSensorIndex = -1;
  StringBuilder messageBuilder = new StringBuilder();
- int remoteServerState = 0;
+ int remoteServerState = STATE_CLOUD_UNKNOWN;
  private boolean useDrawableIcons = true;
  Handler handler = new Handler();
 
@@ -360,7 +360,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
  protected final void openPodChooser() {
   Intent intent = new Intent(this, PodChooseActivity.class);
-  startActivityForResult(intent, 1);
+  startActivityForResult(intent, Constant.ACTIVITY_CHOOSE_POD);
  }
 
  protected final void onPodStateIntent(final Intent intent) {
@@ -709,10 +709,9 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  @Override
  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
  super. onActivityResult(requestCode, resultCode, data);
-  if (1 == requestCode) {
-   // -1 is the value of Activity.RESULT_OK, so this branch runs only when the chooser returned a
-   // pod.
-   if (-1 == resultCode) {
+  if (Constant.ACTIVITY_CHOOSE_POD == requestCode) {
+   // This branch runs only when the chooser returned a pod.
+   if (Activity.RESULT_OK == resultCode) {
     int i = data.getIntExtra("POD_UID", -1);
     SenseApi api = SenseApi.instance();
     IpodUID uid = api.get_pod(i);
@@ -776,7 +775,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   if (cloudStatus != null) {
    cloudStatus.setOnClickListener(new RemoteAccessStatusClickListener(this));
    cloudStatus.setImageResource(R.drawable.cnx_remote_server);
-   cloudStatus.setImageLevel(0);
+   cloudStatus.setImageLevel(STATE_CLOUD_UNKNOWN);
   }
   circularSeekBar = (CircularSeekBar) findViewById(R.id.circularSeekBar1);
   if (circularSeekBar != null) {

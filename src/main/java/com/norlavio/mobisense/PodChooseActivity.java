@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.MyLocalBroadcastManager;
 import com.norlavio.senscore.SenseApi;
@@ -58,7 +59,7 @@ public class PodChooseActivity extends MyNavigActivity	implements PodChoiceListe
 	protected final void openPodSelect()	{
 		Intent subActivity = new Intent(this, PodSelectActivity.class);
 		// Request code 1 matches the check in onActivityResult.
-		this.startActivityForResult(subActivity, 1);
+		this.startActivityForResult(subActivity, Constant.ACTIVITY_CHOOSE_POD);
 	}
 
 	public final void onRemoveRequested(IpodUID pod) {
@@ -96,7 +97,7 @@ public class PodChooseActivity extends MyNavigActivity	implements PodChoiceListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if ((1 == requestCode) && (RESULT_OK == resultCode))	{
+		if ((Constant.ACTIVITY_CHOOSE_POD == requestCode) && (RESULT_OK == resultCode))	{
 			// A pod picked in the scan screen becomes a favorite and is passed straight through to
 			// this screen's caller.
 			FavoritePods.addFavorite(SenseApi.instance().get_pod(data.getIntExtra("POD_UID", -1)));

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.SenseApi;
 import com.norlavio.senscore.frame.Isensor2;
@@ -161,27 +162,27 @@ public final class PodIndiceAdapter
 		{
 			switch(src_type)
 			{
-			case -1 : iv.setImageResource(R.drawable.pod_is_on); break;
-			case 0  : iv.setImageResource(R.drawable.pod_is_connected); break;
-			case 1  : iv.setImageResource(R.drawable.cnx_remote_server_on); break;
+			case Constant.SOURCE_TYPE_VOID   : iv.setImageResource(R.drawable.pod_is_on); break;
+			case Constant.SOURCE_TYPE_LOCAL  : iv.setImageResource(R.drawable.pod_is_connected); break;
+			case Constant.SOURCE_TYPE_REMOTE : iv.setImageResource(R.drawable.cnx_remote_server_on); break;
 			}
 		} 
 		else if (pod.isAccessible()) 
 		{
 			switch(src_type)
 			{
-			case -1 : iv.setImageResource(R.drawable.pod_is_off); break;
-			case 0  : iv.setImageResource(R.drawable.pod_is_on); break;
-			case 1  : iv.setImageResource(R.drawable.cnx_remote_server_off); break;
+			case Constant.SOURCE_TYPE_VOID   : iv.setImageResource(R.drawable.pod_is_off); break;
+			case Constant.SOURCE_TYPE_LOCAL  : iv.setImageResource(R.drawable.pod_is_on); break;
+			case Constant.SOURCE_TYPE_REMOTE : iv.setImageResource(R.drawable.cnx_remote_server_off); break;
 			}
 		} 
 		else 
 		{
 			switch(src_type)
 			{
-			case -1 : iv.setImageResource(R.drawable.pod_is_off); break;
-			case 0  : iv.setImageResource(R.drawable.pod_is_off); break;
-			case 1  : iv.setImageResource(R.drawable.cnx_remote_server_off); break;
+			case Constant.SOURCE_TYPE_VOID   : iv.setImageResource(R.drawable.pod_is_off); break;
+			case Constant.SOURCE_TYPE_LOCAL  : iv.setImageResource(R.drawable.pod_is_off); break;
+			case Constant.SOURCE_TYPE_REMOTE : iv.setImageResource(R.drawable.cnx_remote_server_off); break;
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.GpsSettings;
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.podserver.FrameStorage;
@@ -40,7 +41,7 @@ public class SettingsActivity extends MyNavigActivity {
 	 */
 	static void openPodChoose(SettingsActivity activity)	{
 		Intent subActivity = new Intent(activity, PodChooseActivity.class);
-		activity.startActivityForResult(subActivity, 1);
+		activity.startActivityForResult(subActivity, Constant.ACTIVITY_CHOOSE_POD);
 	}
 
 	private Dialog createStoringDialog() {
@@ -124,7 +125,7 @@ public class SettingsActivity extends MyNavigActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((1 == requestCode) && (RESULT_OK == resultCode)) {
+		if ((Constant.ACTIVITY_CHOOSE_POD == requestCode) && (RESULT_OK == resultCode)) {
 			try {
 				// The chosen pod's intent is reused to open the indice screen, so the "POD_UID"
 				// extra travels with it.
