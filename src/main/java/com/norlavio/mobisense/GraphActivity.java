@@ -138,7 +138,6 @@ public class GraphActivity extends MyNavigActivity
 	    {
 	            try {
 		            int csvType;
-	            	PodDisplayImpl.find(pod_local);
 	            	
 	            	csvType = Integer.parseInt(key_frame_type);
 	            	// seuls les types de trame 32 et 5 rafraîchissent les courbes
@@ -280,7 +279,6 @@ public class GraphActivity extends MyNavigActivity
         // pod.
         if(pod != null)
  	    {
-			String sensor_id = intent.getStringExtra("POD_SENSOR_ID");
 			bindPod(pod);
  	    }
     }

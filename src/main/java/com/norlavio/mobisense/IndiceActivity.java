@@ -46,7 +46,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  private Object lock = new Object();
  private static IndiceActivity instance = null;
  private int topBackgroundColor = 0x33FFFFFF; // translucent white
- private int lowBackgroundColor = (int) 0x00000000L;
+ private int lowBackgroundColor = 0x00000000;
  int period = 1000; // milliseconds between timer runs
 
  /** Receives the pod, sensor and GPS broadcasts. */
@@ -277,7 +277,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
    adapter.refreshPodHeader(podViewHolder);
    PodIndiceAdapter.updatePodStateIcon(podViewHolder, podv, podv);
 
-   int  color = (podv.isHighlighted()) ? topBackgroundColor : lowBackgroundColor;
    podListView.addView(podAsView);
    if (selected) {
     refreshGauge(podv);
@@ -563,8 +562,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
      }
      PodViewHolder viewHolder = (PodViewHolder) pod.getTag();
      adapter.refreshPodHeader(viewHolder);
-     ViewGroup podAsView = ((PodViewHolder) pod.getTag()).root;
-     int color = (pod.isHighlighted()) ? topBackgroundColor : lowBackgroundColor;
      if (pod.isHighlighted()) {
       refreshGauge(pod);
      }
@@ -607,7 +604,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
    }
   } else {
    IpodUID podUID = podDisplay.getUid();
-   String podName = podDisplay.get_name();
    connectPod(podDisplay, podUID);
   }
  }
@@ -734,7 +730,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
      // pendingPod is cleared before connecting, so the result can trigger at most one connection.
      pendingPod = null;
      IpodUID podUID = podDisplay.getUid();
-     String podName = podDisplay.get_name();
      connectPod(podDisplay, podUID);
     }
    }

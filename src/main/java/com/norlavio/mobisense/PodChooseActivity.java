@@ -115,12 +115,12 @@ public class PodChooseActivity extends MyNavigActivity	implements PodChoiceListe
 		this.setContentView(R.layout.activity_choose_pods);
 		pods = new Vector(FavoritePods.load());
 
-		backButton = (View) findViewById(R.id.button_find_pod_back);
+		backButton = findViewById(R.id.button_find_pod_back);
 		if(backButton != null)	{
 			backButton.setOnClickListener(new PodChooseBackClickListener(this));
 		}
 
-		scanButton = (View) findViewById(R.id.button_bt_scan);
+		scanButton = findViewById(R.id.button_bt_scan);
 		if(scanButton != null)	{
 			scanButton.setOnClickListener(new PodChooseScanClickListener(this));
 		}

@@ -152,14 +152,14 @@ public class SettingsActivity extends MyNavigActivity {
 
 		this.setContentView(R.layout.activity_settings);
 
-		findPodButton = (View) findViewById(R.id.button_find_pod);
+		findPodButton = findViewById(R.id.button_find_pod);
 		if (null != findPodButton) {
 			findPodButton.setOnClickListener(new SettingsFindPodClickListener(this));
 		}
 		podNameText = (TextView) findViewById(R.id.textView_pod_name);
 		podAddressText = (TextView) findViewById(R.id.textView_pod_address);
 
-		View buttonStoring = (View) findViewById(R.id.button_storing);
+		View buttonStoring = findViewById(R.id.button_storing);
 		if(buttonStoring != null) {
 			buttonStoring.setClickable(true);
 			buttonStoring.setEnabled(true);
@@ -170,7 +170,7 @@ public class SettingsActivity extends MyNavigActivity {
 		// prepared.
 		storingDialog = createStoringDialog();
 
-		View buttonGps = (View) findViewById(R.id.button_gps);
+		View buttonGps = findViewById(R.id.button_gps);
 		if(buttonGps != null)	{
 			buttonGps.setClickable(true);
 			buttonGps.setEnabled(true);
@@ -179,7 +179,7 @@ public class SettingsActivity extends MyNavigActivity {
 
 		gpsDialog = createGpsDialog();
 
-		View diagnosticButton = (View) findViewById(R.id.button_diagnostic);
+		View diagnosticButton = findViewById(R.id.button_diagnostic);
 		if(diagnosticButton != null)	{
 			diagnosticButton.setClickable(true);
 			diagnosticButton.setEnabled(true);
