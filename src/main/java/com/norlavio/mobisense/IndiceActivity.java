@@ -411,18 +411,18 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   } else {
    DisplayItem item = null;
 
-   int secondaryIndex = selectedSensorIndex;
+   int candidateIndex = selectedSensorIndex;
    int scaleMax = -1;
    int scaleMin = -1;
    for (int i = 0; i < detailList.size(); i++) {
     // select next sensor for display on gauge
-    secondaryIndex++;
+    candidateIndex++;
     // Wraps the search back to the start of the list. With 4 items and the current index 3, the
     // next candidate is 0. With the index -1 (nothing selected), the first candidate is 0. Over
     // the loop, each item is tried at most once.
-    secondaryIndex %= detailList.size();
+    candidateIndex %= detailList.size();
 
-    item = (DisplayItem) detailList.get(secondaryIndex);
+    item = (DisplayItem) detailList.get(candidateIndex);
 
     scaleMin = item.getParentIntAttribute("scaleMin");
     scaleMax = item.getParentIntAttribute("scaleMax");
@@ -431,7 +431,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
     // lacking either are skipped, and the search moves on to the next one.
     if (-1 == scaleMin || -1 == scaleMax) {
     } else {
-     selectedSensorIndex = secondaryIndex;
+     selectedSensorIndex = candidateIndex;
      selectedSensorId = item.getName();
      if (selectedPod != null) {
       selectedPod.setHighlighted(false);

@@ -13,9 +13,9 @@ implements android.view.View.OnClickListener
 
 	final PodAdapter adapter;
 
-	PodChoiceClickListener(PodAdapter adapter1)
+	PodChoiceClickListener(PodAdapter adapter)
 	{
-		adapter = adapter1;
+		this.adapter = adapter;
 	}
 
 	public final void onClick(View view)

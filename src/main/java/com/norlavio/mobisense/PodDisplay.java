@@ -17,7 +17,7 @@ public interface PodDisplay extends IpodUID {
     /**
      * Converts a raw battery reading into a level value.
      */
-    public abstract int batteryLevel(float f0);
+    public abstract int batteryLevel(float level);
 
     /**
      * Drops this display from the registry it was created in.

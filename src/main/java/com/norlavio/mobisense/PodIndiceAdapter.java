@@ -392,8 +392,8 @@ public final class PodIndiceAdapter
 									
 					// The icon level scales with the value times the sensor factor, clamped at 0.
 					// NaN casts to 0.
-					int ii2 = (int) (sensor.get_factor()*sensorValue);
-					detailItem.iconView.setImageLevel(ii2>0?ii2:0);						
+					int iconLevel = (int) (sensor.get_factor()*sensorValue);
+					detailItem.iconView.setImageLevel(iconLevel>0?iconLevel:0);						
 				
 					//gestion affichage de la life avec le flag
 					detailItem.lifeOn = !detailItem.lifeOn;
@@ -513,16 +513,16 @@ public final class PodIndiceAdapter
 					detailItem.valueView.setText(sensorValue);
 					
 					final float temp_float=sensor.get_brute_normalised_float_value();
-					int sensorValueAsFloat =(int) (temp_float*sensor.get_factor());
+					int iconLevel =(int) (temp_float*sensor.get_factor());
 				
-					detailItem.iconView.setImageLevel(sensorValueAsFloat>0?
-							sensorValueAsFloat:0);
+					detailItem.iconView.setImageLevel(iconLevel>0?
+							iconLevel:0);
 					
 					detailItem.valueView.setVisibility(View.VISIBLE);
 				
 					if (SenseApi.debugMode)
 					{
-						MyLog.d(TAG,"sensor brute float-int/icone value: "+sensor.sensor_id()+" "+sensorValueAsFloat);
+						MyLog.d(TAG,"sensor brute float-int/icone value: "+sensor.sensor_id()+" "+iconLevel);
 					}
 					
 					//gestion affichage de la life avec le flag

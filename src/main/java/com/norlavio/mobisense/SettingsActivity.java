@@ -206,10 +206,10 @@ public class SettingsActivity extends MyNavigActivity {
 		if (null != podNameText) {
 			PodDisplay pd = IndiceActivity.firstPod();
 			if (null != pd) {
-				IpodUID cauId = pd.getUid();
+				IpodUID uid = pd.getUid();
 				// Only a local pod shows its name and address; otherwise both fields are cleared.
-				if (cauId.is_local()) {
-					podNameText.setText(cauId.get_name());
+				if (uid.is_local()) {
+					podNameText.setText(uid.get_name());
 					if (null != podAddressText)
 						podAddressText.setText(pd.get_device_address());
 					return;
