@@ -73,7 +73,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** The screens' jobs (issue 4), each run from its own screen as Android runs it, pods from the stand-in. */
+/** The screens' jobs, each run from its own screen as Android runs it, pods from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInPod.Radio.class)
 public class ScreensTest {
