@@ -206,10 +206,10 @@ public class GraphActivity extends MyNavigActivity
         	// and corrections of 42/52 against 30/20.
         	if (metrics.widthPixels >= 480) {
             	dessinView.widthCorrection=42; dessinView.heightCorrection=52;
-            	dessinView.offsetX=5*4;dessinView.offsetY=4;
+            	dessinView.offsetX=20;dessinView.offsetY=4;
 			} else {
 				dessinView.widthCorrection=30; dessinView.heightCorrection=20;
-				dessinView.offsetX=2*5;dessinView.offsetY=2;
+				dessinView.offsetX=10;dessinView.offsetY=2;
 			}
         	// The corrections and offsets must be set before initFromLayout so the view can use
         	// them.
