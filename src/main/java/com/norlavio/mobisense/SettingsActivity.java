@@ -163,7 +163,7 @@ public class SettingsActivity extends MyNavigActivity {
 		if(buttonStoring != null) {
 			buttonStoring.setClickable(true);
 			buttonStoring.setEnabled(true);
-			buttonStoring.setOnClickListener(new SettingsOptionsClickListener(this));
+			buttonStoring.setOnClickListener(new SettingsStoringClickListener(this));
 		}
 
 		// The dialogs are built once here and rebuilt from current state whenever the menu is
@@ -183,7 +183,7 @@ public class SettingsActivity extends MyNavigActivity {
 		if(diagnosticButton != null)	{
 			diagnosticButton.setClickable(true);
 			diagnosticButton.setEnabled(true);
-			diagnosticButton.setOnClickListener(new SettingsActionClickListener(this));
+			diagnosticButton.setOnClickListener(new SettingsDiagnosticClickListener(this));
 		}
 
 		Map<Integer, Class<?>> map = new HashMap<Integer, Class<?>>();

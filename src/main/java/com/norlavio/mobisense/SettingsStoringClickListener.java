@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Refreshes the options menu of the storing dialog, then shows it.
  */
-final class SettingsOptionsClickListener implements View.OnClickListener 
+final class SettingsStoringClickListener implements View.OnClickListener 
 {
-	SettingsOptionsClickListener(SettingsActivity a) {
+	SettingsStoringClickListener(SettingsActivity a) {
 		activity = a;
 	}
 	

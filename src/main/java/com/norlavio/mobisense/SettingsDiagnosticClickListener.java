@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * On click, asks the held activity to open the log link.
  */
-final class SettingsActionClickListener implements View.OnClickListener 
+final class SettingsDiagnosticClickListener implements View.OnClickListener 
 {
-	SettingsActionClickListener(SettingsActivity a) {
+	SettingsDiagnosticClickListener(SettingsActivity a) {
 		activity = a;
 	}
 	
