@@ -46,7 +46,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  private Object lock = new Object();
  private static IndiceActivity instance = null;
  private int topBackgroundColor = 0x33FFFFFF; // translucent white
- private int lowBackgroundColor = (int) 0x00000000L;
+ private int lowBackgroundColor = 0x00000000;
  int period = 1000; // milliseconds between timer runs
 
  /** Receives the pod, sensor and GPS broadcasts. */
@@ -68,7 +68,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  private TextView TextViewGaugeMinValue;
  private TextView textViewPodName;
  private TextView textViewUnit;
- private ImageView TextViewGaugeIcon;
+ private ImageView ImageViewGaugeIcon;
  private ImageView graphButton;
  /** Pod to connect once Bluetooth has been enabled */
  private PodDisplay pendingPod;
@@ -85,7 +85,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  String selectedSensorId = null;
  int selectedSensorIndex = -1;
  StringBuilder messageBuilder = new StringBuilder();
- int remoteServerState = 0;
+ int remoteServerState = STATE_CLOUD_UNKNOWN;
  private boolean useDrawableIcons = true;
  Handler handler = new Handler();
 
@@ -100,10 +100,10 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   return instance;
  }
 
- private void openAdjacentScreen(final int level) {
+ private void showGpsStatus(final int status) {
   // Shifts the status by one so each code maps to an image level or icon: -1 gives 0 (grey), 0
   // gives 1 (red), 1 gives 2 (green). Any other code leaves the icon and text style unchanged.
-  int state = level + 1;
+  int state = status + 1;
   if (gpsStatus != null) {
    if (!useDrawableIcons) {
     gpsStatus.setImageLevel(state);
@@ -233,8 +233,8 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
     textViewUnit.setText(item.getParentUnit());
    }
 
-   if (TextViewGaugeIcon != null) {
-    TextViewGaugeIcon.setImageResource(adapter.getIconResource(selectedSensorId));
+   if (ImageViewGaugeIcon != null) {
+    ImageViewGaugeIcon.setImageResource(adapter.getIconResource(selectedSensorId));
    }
   }
  }
@@ -254,10 +254,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   if (battView != null) {
    battView.setImageLevel(index);
   }
- }
-
- protected static void doNothing()
- {
  }
 
  final void refreshPodList() {
@@ -281,7 +277,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
    adapter.refreshPodHeader(podViewHolder);
    PodIndiceAdapter.updatePodStateIcon(podViewHolder, podv, podv);
 
-   int  color = (podv.isHighlighted()) ? topBackgroundColor : lowBackgroundColor;
    podListView.addView(podAsView);
    if (selected) {
     refreshGauge(podv);
@@ -299,9 +294,9 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  }
 
  private void cancelToast() {
-  if (toast2 != null) {
-   toast2.cancel();
-   toast2 = null;
+  if (toast != null) {
+   toast.cancel();
+   toast = null;
   }
  }
 
@@ -364,7 +359,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
  protected final void openPodChooser() {
   Intent intent = new Intent(this, PodChooseActivity.class);
-  startActivityForResult(intent, 1);
+  startActivityForResult(intent, Constant.ACTIVITY_CHOOSE_POD);
  }
 
  protected final void onPodStateIntent(final Intent intent) {
@@ -406,8 +401,8 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  final void showToast(Toast toast) {
   // Only one toast is kept; any earlier toast is cancelled before the new one is shown.
   cancelToast();
-  toast2 = toast;
-  toast2.show();
+  this.toast = toast;
+  this.toast.show();
  }
 
  final void selectGaugeSensor(PodDisplay pod) {
@@ -416,18 +411,18 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   } else {
    DisplayItem item = null;
 
-   int secondaryIndex = selectedSensorIndex;
+   int candidateIndex = selectedSensorIndex;
    int scaleMax = -1;
    int scaleMin = -1;
    for (int i = 0; i < detailList.size(); i++) {
     // select next sensor for display on gauge
-    secondaryIndex++;
+    candidateIndex++;
     // Wraps the search back to the start of the list. With 4 items and the current index 3, the
     // next candidate is 0. With the index -1 (nothing selected), the first candidate is 0. Over
     // the loop, each item is tried at most once.
-    secondaryIndex %= detailList.size();
+    candidateIndex %= detailList.size();
 
-    item = (DisplayItem) detailList.get(secondaryIndex);
+    item = (DisplayItem) detailList.get(candidateIndex);
 
     scaleMin = item.getParentIntAttribute("scaleMin");
     scaleMax = item.getParentIntAttribute("scaleMax");
@@ -436,7 +431,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
     // lacking either are skipped, and the search moves on to the next one.
     if (-1 == scaleMin || -1 == scaleMax) {
     } else {
-     selectedSensorIndex = secondaryIndex;
+     selectedSensorIndex = candidateIndex;
      selectedSensorId = item.getName();
      if (selectedPod != null) {
       selectedPod.setHighlighted(false);
@@ -512,7 +507,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   boolean operational = GpsController.isOperational();
   int currentStatus = GpsController.currentStatus().getState();
   StringBuffer text = new StringBuffer();
-  openAdjacentScreen(currentStatus);
+  showGpsStatus(currentStatus);
   if (log) {
    text.append(GpsController.describeStatus());
    if (operational) {
@@ -567,8 +562,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
      }
      PodViewHolder viewHolder = (PodViewHolder) pod.getTag();
      adapter.refreshPodHeader(viewHolder);
-     ViewGroup podAsView = ((PodViewHolder) pod.getTag()).root;
-     int color = (pod.isHighlighted()) ? topBackgroundColor : lowBackgroundColor;
      if (pod.isHighlighted()) {
       refreshGauge(pod);
      }
@@ -580,8 +573,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   }
 
  }
-
- Toast toast2 = null;
 
  final void openGraphActivity(PodDisplay podDisplay) {
   Intent intent = new Intent(this, GraphActivity.class);
@@ -613,7 +604,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
    }
   } else {
    IpodUID podUID = podDisplay.getUid();
-   String podName = podDisplay.get_name();
    connectPod(podDisplay, podUID);
   }
  }
@@ -624,7 +614,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
  protected final void onGpsPhoneState(Intent intent) {
   int currentStatus = intent.getIntExtra("KEY_GPS_PHONE_STATE", -1);
-  openAdjacentScreen(currentStatus);
+  showGpsStatus(currentStatus);
  }
 
  @Override
@@ -642,7 +632,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
  protected final void onGpsMessage(Intent intent) {
   int status = GpsController.currentStatus().getState();
-  openAdjacentScreen(status);
+  showGpsStatus(status);
   if (locationText != null) {
    int pointId = intent.getIntExtra("POD_MSG_INDEX", -1);
    LocationFix point = SenseApi.instance().get_point(pointId);
@@ -715,10 +705,9 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  @Override
  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
  super. onActivityResult(requestCode, resultCode, data);
-  if (1 == requestCode) {
-   // -1 is the value of Activity.RESULT_OK, so this branch runs only when the chooser returned a
-   // pod.
-   if (-1 == resultCode) {
+  if (Constant.ACTIVITY_CHOOSE_POD == requestCode) {
+   // This branch runs only when the chooser returned a pod.
+   if (Activity.RESULT_OK == resultCode) {
     int i = data.getIntExtra("POD_UID", -1);
     SenseApi api = SenseApi.instance();
     IpodUID uid = api.get_pod(i);
@@ -741,7 +730,6 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
      // pendingPod is cleared before connecting, so the result can trigger at most one connection.
      pendingPod = null;
      IpodUID podUID = podDisplay.getUid();
-     String podName = podDisplay.get_name();
      connectPod(podDisplay, podUID);
     }
    }
@@ -753,7 +741,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
  protected void onCreate(Bundle savedInstanceState) {
   // The window feature has to be requested before setContentView, or the platform throws.
   requestWindowFeature(Window.FEATURE_NO_TITLE);
-  toast2 = null;
+  toast = null;
   super.onCreate(savedInstanceState);
   IndiceActivity.instance = this;
   MyLog.d(TAG,"CREATING " );
@@ -765,11 +753,11 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
 
   findPodButton = findViewById(R.id.imageButton_find_pod);
   if (findPodButton != null) {
-   findPodButton.setOnClickListener(new IndiceRefreshClickListener(this));
+   findPodButton.setOnClickListener(new IndiceFindPodClickListener(this));
   }
   infoView = findViewById(R.id.textView_indice_info);
   if (infoView != null) {
-   infoView.setOnClickListener(new IndiceRescanClickListener(this));
+   infoView.setOnClickListener(new IndiceTipClickListener(this));
   }
   battView = (ImageView) findViewById(R.id.imageButton_batt);
   if (battView != null) {
@@ -782,7 +770,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   if (cloudStatus != null) {
    cloudStatus.setOnClickListener(new RemoteAccessStatusClickListener(this));
    cloudStatus.setImageResource(R.drawable.cnx_remote_server);
-   cloudStatus.setImageLevel(0);
+   cloudStatus.setImageLevel(STATE_CLOUD_UNKNOWN);
   }
   circularSeekBar = (CircularSeekBar) findViewById(R.id.circularSeekBar1);
   if (circularSeekBar != null) {
@@ -795,22 +783,22 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   TextViewGaugeMinValue = (TextView) findViewById(R.id.TextViewGaugeMinValue);
   textViewPodName = (TextView) findViewById(R.id.textViewPodName);
   textViewUnit = (TextView) findViewById(R.id.TextViewUnit);
-  TextViewGaugeIcon = (ImageView) findViewById(R.id.ImageViewGaugeIcone);
+  ImageViewGaugeIcon = (ImageView) findViewById(R.id.ImageViewGaugeIcone);
   graphButton = (ImageView) findViewById(R.id.imageViewGraph);
   if (graphButton != null) {
    graphButton.setClickable(true);
    graphButton.setEnabled(true);
-   graphButton.setOnClickListener(new PodTagSecondaryClickListener(this));
+   graphButton.setOnClickListener(new PodTagGraphClickListener(this));
   }
 
   gpsStatus = (ImageView) findViewById(R.id.imageButton_gps_status);
   if (gpsStatus != null) {
    gpsStatus.setImageResource(R.drawable.gps);
-   gpsStatus.setOnClickListener(new IndiceEnableClickListener(this));
+   gpsStatus.setOnClickListener(new IndiceLocationClickListener(this));
   }
   locationText = (TextView) findViewById(R.id.textViewLocalisation);
   if (locationText != null) {
-   locationText.setOnClickListener(new IndiceEnableSecondClickListener(this));
+   locationText.setOnClickListener(new IndiceLocationClickListener(this));
   }
   MyLog.d(TAG,"init PodIndiceAdapter");
   podListView = (ViewGroup) findViewById(R.id.listView_indice_pod_list);

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norlavio.senscore.Constant;
 import com.norlavio.senscore.GpsSettings;
 import com.norlavio.senscore.IpodUID;
 import com.norlavio.senscore.podserver.FrameStorage;
@@ -40,7 +41,7 @@ public class SettingsActivity extends MyNavigActivity {
 	 */
 	static void openPodChoose(SettingsActivity activity)	{
 		Intent subActivity = new Intent(activity, PodChooseActivity.class);
-		activity.startActivityForResult(subActivity, 1);
+		activity.startActivityForResult(subActivity, Constant.ACTIVITY_CHOOSE_POD);
 	}
 
 	private Dialog createStoringDialog() {
@@ -100,9 +101,9 @@ public class SettingsActivity extends MyNavigActivity {
 		.setTitle("GPS choice")
 		.setMultiChoiceItems(     
 				R.array.gps_choice,
-				currentChoices, new SettingsSecondaryChoiceListener(this))
-				.setPositiveButton(R.string.txt_validate, new SettingsSecondaryApplyListener(this))
-				.setNegativeButton(R.string.txt_cancel, new SettingsSecondaryCancelListener(this));
+				currentChoices, new SettingsGpsChoiceListener(this))
+				.setPositiveButton(R.string.txt_validate, new SettingsGpsApplyListener(this))
+				.setNegativeButton(R.string.txt_cancel, new SettingsGpsCancelListener(this));
 
 		return gpsDialogBuilder.create();
 	}	
@@ -124,7 +125,7 @@ public class SettingsActivity extends MyNavigActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((1 == requestCode) && (RESULT_OK == resultCode)) {
+		if ((Constant.ACTIVITY_CHOOSE_POD == requestCode) && (RESULT_OK == resultCode)) {
 			try {
 				// The chosen pod's intent is reused to open the indice screen, so the "POD_UID"
 				// extra travels with it.
@@ -151,38 +152,38 @@ public class SettingsActivity extends MyNavigActivity {
 
 		this.setContentView(R.layout.activity_settings);
 
-		findPodButton = (View) findViewById(R.id.button_find_pod);
+		findPodButton = findViewById(R.id.button_find_pod);
 		if (null != findPodButton) {
-			findPodButton.setOnClickListener(new SettingsMenuClickListener(this));
+			findPodButton.setOnClickListener(new SettingsFindPodClickListener(this));
 		}
 		podNameText = (TextView) findViewById(R.id.textView_pod_name);
 		podAddressText = (TextView) findViewById(R.id.textView_pod_address);
 
-		View buttonStoring = (View) findViewById(R.id.button_storing);
+		View buttonStoring = findViewById(R.id.button_storing);
 		if(buttonStoring != null) {
 			buttonStoring.setClickable(true);
 			buttonStoring.setEnabled(true);
-			buttonStoring.setOnClickListener(new SettingsOptionsClickListener(this));
+			buttonStoring.setOnClickListener(new SettingsStoringClickListener(this));
 		}
 
 		// The dialogs are built once here and rebuilt from current state whenever the menu is
 		// prepared.
 		storingDialog = createStoringDialog();
 
-		View buttonGps = (View) findViewById(R.id.button_gps);
+		View buttonGps = findViewById(R.id.button_gps);
 		if(buttonGps != null)	{
 			buttonGps.setClickable(true);
 			buttonGps.setEnabled(true);
-			buttonGps.setOnClickListener(new SettingsMenuClickListener2(this));
+			buttonGps.setOnClickListener(new SettingsGpsClickListener(this));
 		}
 
 		gpsDialog = createGpsDialog();
 
-		View diagnosticButton = (View) findViewById(R.id.button_diagnostic);
+		View diagnosticButton = findViewById(R.id.button_diagnostic);
 		if(diagnosticButton != null)	{
 			diagnosticButton.setClickable(true);
 			diagnosticButton.setEnabled(true);
-			diagnosticButton.setOnClickListener(new SettingsActionClickListener(this));
+			diagnosticButton.setOnClickListener(new SettingsDiagnosticClickListener(this));
 		}
 
 		Map<Integer, Class<?>> map = new HashMap<Integer, Class<?>>();
@@ -205,10 +206,10 @@ public class SettingsActivity extends MyNavigActivity {
 		if (null != podNameText) {
 			PodDisplay pd = IndiceActivity.firstPod();
 			if (null != pd) {
-				IpodUID cauId = pd.getUid();
+				IpodUID uid = pd.getUid();
 				// Only a local pod shows its name and address; otherwise both fields are cleared.
-				if (cauId.is_local()) {
-					podNameText.setText(cauId.get_name());
+				if (uid.is_local()) {
+					podNameText.setText(uid.get_name());
 					if (null != podAddressText)
 						podAddressText.setText(pd.get_device_address());
 					return;

@@ -5,22 +5,22 @@ import android.view.View;
 import com.norlavio.senscore.IpodUID;
 
 /**
- * Removes the pod at the row index stored in the view tag.
+ * Asks to remove the pod at the row index stored in the view tag.
  */
-final class RemovePodTapListener
+final class PodRemoveRequestClickListener
 implements android.view.View.OnClickListener
 {
 
 	final PodAdapter adapter;
 
-	RemovePodTapListener(PodAdapter adapter1)
+	PodRemoveRequestClickListener(PodAdapter adapter)
 	{
-		adapter = adapter1;
+		this.adapter = adapter;
 	}
 
 	public final void onClick(View view)
 	{
 		Integer integer = (Integer)view.getTag();
-		PodAdapter.removePod(adapter, (IpodUID)adapter.uids.get(integer.intValue()));
+		PodAdapter.requestRemoval(adapter, (IpodUID)adapter.uids.get(integer.intValue()));
 	}
 }
