@@ -73,9 +73,8 @@ public class TrackingService extends Service
          if (!locationManager.isProviderEnabled("gps"))
          {
             Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
-            // non-activity context.
-            intent.addFlags(0x10000000);
+            // Required when starting an activity from a non-activity context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
          }
          GpsController.startWorker();
@@ -83,7 +82,7 @@ public class TrackingService extends Service
       }
       catch (Exception e)
       {
-         MyLog.e("TrackingService", (new StringBuilder("Init GPS failure: ")).append(e.toString()).toString());
+         MyLog.e("TrackingService", "Init GPS failure: " + e.toString());
       }
    }
 
@@ -118,21 +117,21 @@ public class TrackingService extends Service
     */
    public final boolean stopTracking()
    {
-      boolean flag;
+      boolean gpsEnabled;
       // Reads the provider through the static instance's context, so a service must have been
       // created first.
-      flag = ((LocationManager) instance.context.getSystemService(LOCATION_SERVICE)).isProviderEnabled("gps");
+      gpsEnabled = ((LocationManager) instance.context.getSystemService(LOCATION_SERVICE)).isProviderEnabled("gps");
       if (locationManager != null)
       {
          locationManager.removeUpdates(locationListener);
       }
       GpsController.shutdown();
       // the GPS state differs from the one seen at the first start
-      if (gpsWasEnabled != flag)
+      if (gpsWasEnabled != gpsEnabled)
       {
          // The location settings are opened for the user to set GPS back.
          Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-         intent.addFlags(0x10000000);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          context.startActivity(intent);
       }
       stopSelf();
