@@ -2,6 +2,7 @@ package com.norlavio.senscore.map;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 
 import com.norlavio.senscore.log.MyLog;
@@ -37,37 +38,37 @@ final class LocationRelay implements LocationListener
       }
    }
 
-   public final void onProviderDisabled(String s)
+   public final void onProviderDisabled(String provider)
    {
       service.state.markStopped();
       service.broadcastGpsState();
    }
 
-   public final void onProviderEnabled(String s)
+   public final void onProviderEnabled(String provider)
    {
       service.state.markOperational();
       service.broadcastGpsState();
    }
 
    /**
-    * Status 0 is OUT_OF_SERVICE, 1 TEMPORARILY_UNAVAILABLE (ignored) and 2 AVAILABLE.
+    * TEMPORARILY_UNAVAILABLE is ignored.
     */
-   public final void onStatusChanged(String s, int i, Bundle bundle)
+   public final void onStatusChanged(String provider, int status, Bundle extras)
    {
-      switch (i)
+      switch (status)
       {
          default:
             break;
 
-         case 0:
+         case LocationProvider.OUT_OF_SERVICE:
             service.state.markStopped();
             service.broadcastGpsState();
             break;
 
-         case 1:
+         case LocationProvider.TEMPORARILY_UNAVAILABLE:
             break;
 
-         case 2:
+         case LocationProvider.AVAILABLE:
             service.state.markOperational();
             service.broadcastGpsState();
             break;
