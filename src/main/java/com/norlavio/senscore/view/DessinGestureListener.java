@@ -17,7 +17,7 @@ final class DessinGestureListener
 	}
 
 	@Override
-	public final boolean onDoubleTap(MotionEvent motionevent)
+	public final boolean onDoubleTap(MotionEvent e)
 	{
 		view.advanceGroup();
 		// Returning false leaves the double tap reported as not consumed.
@@ -25,7 +25,7 @@ final class DessinGestureListener
 	}
 
 	@Override
-	public final boolean onDown(MotionEvent motionevent)
+	public final boolean onDown(MotionEvent e)
 	{
 		// Returning true on down is needed for the detector to go on and report scrolls and double
 		// taps. A new drag may switch the group again.
@@ -35,10 +35,10 @@ final class DessinGestureListener
 
 	@Override
 	public final boolean onScroll(
-		MotionEvent motionevent,
-		MotionEvent motionevent1,
-		float f,
-		float f1)
+		MotionEvent e1,
+		MotionEvent e2,
+		float distanceX,
+		float distanceY)
 	{
 		// Only the first scroll callback of a drag advances the group.
 		if (!scrolled)
