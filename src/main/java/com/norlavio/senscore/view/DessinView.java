@@ -855,8 +855,7 @@ public class DessinView
 	public final void resetSerie(String serieName)
 	{
 		MyLog.d(logTag, " series reset values ");
-		Serie serie1 = (Serie) getSerie(serieName);
-		serie1.resetValues();
+		getSerie(serieName).resetValues();
 	}
 
 	/** Append a value to the serie whose name is supplied. */
@@ -893,8 +892,8 @@ public class DessinView
 		serie.setProperty("K_DOT_OBJECT", dot_style);
 		// The dot style only switches histograms (type 0) to points. Series with other types keep
 		// their type.
-		int S = serie.getProperty("K_LINE_TYPE", 2);
-		if (S == 0) serie.setProperty("K_LINE_TYPE", 2);
+		int lineType = serie.getProperty("K_LINE_TYPE", 2);
+		if (lineType == 0) serie.setProperty("K_LINE_TYPE", 2);
 		return serie;
 	}
 
@@ -938,14 +937,12 @@ public class DessinView
 		// drawn as a continuous line.
 		if (name.endsWith("_XY"))
 		{
-			Serie created = new XySerie(name, width);
-			created.setProperty("K_LINE_TYPE", 4);
-			serie = created;
+			serie = new XySerie(name, width);
+			serie.setProperty("K_LINE_TYPE", 4);
 		} else
 		{
-			Serie created = new Serie(name, width);
-			created.setProperty("K_LINE_TYPE", 1);
-			serie = created;
+			serie = new Serie(name, width);
+			serie.setProperty("K_LINE_TYPE", 1);
 		}
 		if (series == null)
 			series = new HashMap();
