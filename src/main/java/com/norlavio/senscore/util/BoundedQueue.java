@@ -129,9 +129,6 @@ final public class BoundedQueue {
 	 */
 	public synchronized void pushFront(Object message)
 	{
-		Thread me = Thread.currentThread();
-		int size = items.size();
-		int capacity = this.capacity;
 		// When full, the tail item is dropped to make room at the front.
 		if (items.size() == this.capacity) {
 			items.removeElement(items.lastElement());
