@@ -719,8 +719,7 @@ public class Utils {
     public static synchronized String decimal_number(String pm_value_str, int nb_digits, boolean rounded) {
     	try {
         	float pm_value = Float.valueOf(pm_value_str.replace(',', '.'));
-        	String latitude_str = decimal_number(pm_value, nb_digits, rounded);
-            return latitude_str ;
+            return decimal_number(pm_value, nb_digits, rounded);
         } catch (Exception e) {
         	MyLog.e("decimal_number", e.toString() + " while reading PM value." );
         	return String.valueOf(Float.NaN);
@@ -1449,7 +1448,7 @@ public class Utils {
 	 * The mode must be one of the FILE_ constants. Any other value gives null. A null sub_dir
 	 * means the norlavio base directory. A null file_name always gives null.
 	 */
-	public static synchronized File get_or_create_norlavio_sub_dir_file(String sub_dir, String file_name, int updateo) {
+	public static synchronized File get_or_create_norlavio_sub_dir_file(String sub_dir, String file_name, int mode) {
 		File file_f = null;
 		if (file_name == null) {
 			return null;
@@ -1466,7 +1465,7 @@ public class Utils {
 				return null;
 			} else if (dir.exists() || ((dir.mkdirs() == true)) || dir.exists() ) {
 				file_f = new File(dir, file_name);
-				switch (updateo) {
+				switch (mode) {
 				case (FILE_GET_OR_CREATE) :
 					// keeps an existing file, creates it otherwise
 					file_f.createNewFile();
