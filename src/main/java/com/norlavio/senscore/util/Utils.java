@@ -444,19 +444,19 @@ public class Utils {
 			byte_add[0] = (byte) (byte_add[0] ^ (byte) 0x02);
 			StringBuilder sb = new StringBuilder();
 			byte_to_hexa_append(sb,byte_add[0]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[1]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[2]);
-			sb.append((char)':');
+			sb.append(':');
 			sb.append("ff");
-			sb.append((char)':');
+			sb.append(':');
 			sb.append("fe");
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[3]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[4]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[5]);
 			transf_id = uppercase ? sb.toString().toUpperCase() : sb.toString().toLowerCase();
 		}
@@ -481,15 +481,15 @@ public class Utils {
 			byte_add[0] = (byte) (byte_add[0] ^ (byte) 0x02);
 			StringBuilder sb = new StringBuilder();
 			byte_to_hexa_append(sb,byte_add[0]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[1]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[2]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[5]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[6]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[7]);
 			transf_id = uppercase ? sb.toString().toUpperCase() : sb.toString().toLowerCase();
 		}
