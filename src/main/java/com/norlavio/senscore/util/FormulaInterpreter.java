@@ -43,7 +43,7 @@ public final class FormulaInterpreter
                 }
                 catch(Exception exception1)
                 {
-                    MyLog.e("formula_interpretor", (new StringBuilder("unable to interprete formula, ")).append(str2).append(" is not substituable in: ").append(str).toString());
+                    MyLog.e("formula_interpretor", "unable to interprete formula, " + str2 + " is not substituable in: " + str);
                 }
                 // A variable whose value is NaN is handled the same as an unknown name and falls
                 // through to the operator check.
@@ -53,7 +53,7 @@ public final class FormulaInterpreter
                     // NaN.
                     if(!operators.contains(str2))
                     {
-                        MyLog.e("formula_interpretor", (new StringBuilder("unable to interprete formula, ")).append(str2).append(" is not substituable in: ").append(str).toString());
+                        MyLog.e("formula_interpretor", "unable to interprete formula, " + str2 + " is not substituable in: " + str);
                         return Result;
                     }
                     try
@@ -115,7 +115,7 @@ public final class FormulaInterpreter
                     {
                         // Popping an empty stack lands here, which means an operator had too few
                         // operands.
-                        MyLog.e("formula_interpretor", (new StringBuilder("unable to interprete formula, for '")).append(str2).append("', cannot find valid operand on stack ").append("(").append(str).append(")").toString());
+                        MyLog.e("formula_interpretor", "unable to interprete formula, for '" + str2 + "', cannot find valid operand on stack (" + str + ")");
                         return Result;
                     }
                 } else
@@ -132,11 +132,11 @@ public final class FormulaInterpreter
             if(1 == stack.size())
                 Result = ((Float)stack.pop()).floatValue();
             else
-                MyLog.e("formula_interpretor", (new StringBuilder("unable to interprete formula, more than one (or missing) final operand on stack (")).append(str).append(")").toString());
+                MyLog.e("formula_interpretor", "unable to interprete formula, more than one (or missing) final operand on stack (" + str + ")");
         }
         catch(Exception exception3)
         {
-            MyLog.e("formula_interpretor", (new StringBuilder("unable to interprete formula, missing final operand on stack (")).append(str).append(")").toString());
+            MyLog.e("formula_interpretor", "unable to interprete formula, missing final operand on stack (" + str + ")");
         }
         return Result;
     }
@@ -169,7 +169,7 @@ public final class FormulaInterpreter
 		                switch(formulaitem.opcode)
 		                {
 	                default:
-	                    MyLog.e("formula_executor", (new StringBuilder(" unkown operator ")).append(formulaitem.text).toString());
+	                    MyLog.e("formula_executor", " unkown operator " + formulaitem.text);
 	                    return Result;
 	
 	                case 1:
@@ -294,7 +294,7 @@ public final class FormulaInterpreter
 		                    f26 = (Float)((Map) null).get(formulaitem.text);
 		                    if(f26 == null)
 		                    {
-		                        MyLog.e("formula_executor", (new StringBuilder(" unkown operand ")).append(formulaitem.text).toString());
+		                        MyLog.e("formula_executor", " unkown operand " + formulaitem.text);
 		                        return Result;
 		                    }
 		                }
@@ -385,7 +385,7 @@ public final class FormulaInterpreter
 	                switch(formulaitem.opcode)
 	                {
 	                default:
-	                    MyLog.e("formula_test validity", (new StringBuilder(" unkown operator ")).append(formulaitem.text).toString());
+	                    MyLog.e("formula_test validity", " unkown operator " + formulaitem.text);
 	                    return false;
 	
 	                case 1:
@@ -515,7 +515,7 @@ public final class FormulaInterpreter
         catch(Exception exception)
         {
             // Reached on an empty pop, meaning some operator lacked operands.
-            MyLog.e("formula_test validity", (new StringBuilder("exception during execution of item ")).append(formulaitem.type).append(" ").append(formulaitem.text).toString());
+            MyLog.e("formula_test validity", "exception during execution of item " + formulaitem.type + " " + formulaitem.text);
             exception.printStackTrace();
         }
         return false;
