@@ -24,26 +24,26 @@ public final class FormulaInterpreter
     public static float evaluateFormula(String str, Map map)
     {
         float Result = Float.NaN;
-        String str1[] = str.split(",");
+        String tokens[] = str.split(",");
         Stack stack = new Stack();
-        for(int i = 0; i < str1.length; i++)
+        for(int i = 0; i < tokens.length; i++)
         {
-            String str2 = str1[i].trim();
+            String token = tokens[i].trim();
             try
             {
-                stack.push(Float.valueOf(Float.parseFloat(str2)));
+                stack.push(Float.valueOf(Float.parseFloat(token)));
             }
             catch(Exception exception)
             {
                 float f = Float.NaN;
                 try
                 {
-                    if(map != null && map.containsKey(str2))
-                        f = ((Float)map.get(str2)).floatValue();
+                    if(map != null && map.containsKey(token))
+                        f = ((Float)map.get(token)).floatValue();
                 }
                 catch(Exception exception1)
                 {
-                    MyLog.e("formula_interpretor", "unable to interprete formula, " + str2 + " is not substituable in: " + str);
+                    MyLog.e("formula_interpretor", "unable to interprete formula, " + token + " is not substituable in: " + str);
                 }
                 // A variable whose value is NaN is handled the same as an unknown name and falls
                 // through to the operator check.
@@ -51,14 +51,14 @@ public final class FormulaInterpreter
                 {
                     // Only tokens listed in operators are accepted here; anything else aborts with
                     // NaN.
-                    if(!operators.contains(str2))
+                    if(!operators.contains(token))
                     {
-                        MyLog.e("formula_interpretor", "unable to interprete formula, " + str2 + " is not substituable in: " + str);
+                        MyLog.e("formula_interpretor", "unable to interprete formula, " + token + " is not substituable in: " + str);
                         return Result;
                     }
                     try
                     {
-                        if(str2.equals("+"))
+                        if(token.equals("+"))
                         {
                             float f1 = ((Float)stack.pop()).floatValue();
                             // The second pop is the left operand, so "10,4,-" gives 6 and "8,2,/"
@@ -66,46 +66,46 @@ public final class FormulaInterpreter
                             float f2 = ((Float)stack.pop()).floatValue();
                             stack.push(Float.valueOf(f2 + f1));
                         } else
-                        if(str2.equals("-"))
+                        if(token.equals("-"))
                         {
                             float f3 = ((Float)stack.pop()).floatValue();
                             float f4 = ((Float)stack.pop()).floatValue();
                             stack.push(Float.valueOf(f4 - f3));
                         } else
-                        if(str2.equals("*"))
+                        if(token.equals("*"))
                         {
                             float f5 = ((Float)stack.pop()).floatValue();
                             float f6 = ((Float)stack.pop()).floatValue();
                             stack.push(Float.valueOf(f6 * f5));
                         } else
-                        if(str2.equals("/"))
+                        if(token.equals("/"))
                         {
                             float f7 = ((Float)stack.pop()).floatValue();
                             float f8 = ((Float)stack.pop()).floatValue();
                             stack.push(Float.valueOf(f8 / f7));
                         } else
-                        if(str2.equals("^"))
+                        if(token.equals("^"))
                         {
                             float f9 = ((Float)stack.pop()).floatValue();
                             float f10 = ((Float)stack.pop()).floatValue();
                             stack.push(Float.valueOf((float)Math.pow(f10, f9)));
                         } else
-                        if(str2.equals("log10"))
+                        if(token.equals("log10"))
                             stack.push(Float.valueOf((float)Math.log10(((Float)stack.pop()).floatValue())));
                         else
-                        if(str2.equals("ln"))
+                        if(token.equals("ln"))
                             stack.push(Float.valueOf((float)Math.log(((Float)stack.pop()).floatValue())));
                         else
-                        if(str2.equals("neg"))
+                        if(token.equals("neg"))
                         {
                             float f11 = ((Float)stack.pop()).floatValue();
                             // neg flips the sign of the top value only.
                             stack.push(Float.valueOf(-1F * f11));
                         } else
-                        if(str2.equals("exp"))
+                        if(token.equals("exp"))
                             stack.push(Float.valueOf((float)Math.exp(((Float)stack.pop()).floatValue())));
                         else
-                        if(str2.equals("sqrt"))
+                        if(token.equals("sqrt"))
                         {
                             float f12 = ((Float)stack.pop()).floatValue();
                             stack.push(Float.valueOf((float)Math.sqrt(f12)));
@@ -115,7 +115,7 @@ public final class FormulaInterpreter
                     {
                         // Popping an empty stack lands here, which means an operator had too few
                         // operands.
-                        MyLog.e("formula_interpretor", "unable to interprete formula, for '" + str2 + "', cannot find valid operand on stack (" + str + ")");
+                        MyLog.e("formula_interpretor", "unable to interprete formula, for '" + token + "', cannot find valid operand on stack (" + str + ")");
                         return Result;
                     }
                 } else
@@ -334,11 +334,11 @@ public final class FormulaInterpreter
         if(s.length() == 0)
             return null;
         // Tokens are split on commas and trimmed, so spaces around them are allowed.
-        String aobj[] = s.split(",");
+        String tokens[] = s.split(",");
         Stack stack = new Stack();
-        for(int i = 0; i < aobj.length; i++)
+        for(int i = 0; i < tokens.length; i++)
         {
-            s = aobj[i].trim();
+            s = tokens[i].trim();
             try
             {
                 f = Float.parseFloat(s);
