@@ -13,10 +13,6 @@ import java.util.Stack;
 public final class FormulaInterpreter
 {
 
-    public FormulaInterpreter()
-    {
-    }
-
     /**
      * Each token is a number, a key of map holding a Float, or an operator. Example: "2,3,+,4,*"
      * gives 20. Any error returns NaN.
