@@ -845,10 +845,10 @@ public class DessinView
 	/** Initialize drawing process from owner widget's layout. */
 	public final void initFromLayout()
 	{
-		ViewGroup.LayoutParams V = getLayoutParams();
+		ViewGroup.LayoutParams params = getLayoutParams();
 		// This requires the layout parameters to hold real pixel sizes. MATCH_PARENT and
 		// WRAP_CONTENT are negative values that would be taken as sizes.
-		init(V.width, V.height, backgroundColor);
+		init(params.width, params.height, backgroundColor);
 	}
 
 	/** Reset the values of the serie whose name is supplied. */
