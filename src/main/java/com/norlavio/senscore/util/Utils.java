@@ -444,19 +444,19 @@ public class Utils {
 			byte_add[0] = (byte) (byte_add[0] ^ (byte) 0x02);
 			StringBuilder sb = new StringBuilder();
 			byte_to_hexa_append(sb,byte_add[0]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[1]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[2]);
-			sb.append((char)':');
+			sb.append(':');
 			sb.append("ff");
-			sb.append((char)':');
+			sb.append(':');
 			sb.append("fe");
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[3]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[4]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[5]);
 			transf_id = uppercase ? sb.toString().toUpperCase() : sb.toString().toLowerCase();
 		}
@@ -481,15 +481,15 @@ public class Utils {
 			byte_add[0] = (byte) (byte_add[0] ^ (byte) 0x02);
 			StringBuilder sb = new StringBuilder();
 			byte_to_hexa_append(sb,byte_add[0]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[1]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[2]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[5]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[6]);
-			sb.append((char)':');
+			sb.append(':');
 			byte_to_hexa_append(sb,byte_add[7]);
 			transf_id = uppercase ? sb.toString().toUpperCase() : sb.toString().toLowerCase();
 		}
@@ -719,8 +719,7 @@ public class Utils {
     public static synchronized String decimal_number(String pm_value_str, int nb_digits, boolean rounded) {
     	try {
         	float pm_value = Float.valueOf(pm_value_str.replace(',', '.'));
-        	String latitude_str = decimal_number(pm_value, nb_digits, rounded);
-            return latitude_str ;
+            return decimal_number(pm_value, nb_digits, rounded);
         } catch (Exception e) {
         	MyLog.e("decimal_number", e.toString() + " while reading PM value." );
         	return String.valueOf(Float.NaN);
@@ -1449,7 +1448,7 @@ public class Utils {
 	 * The mode must be one of the FILE_ constants. Any other value gives null. A null sub_dir
 	 * means the norlavio base directory. A null file_name always gives null.
 	 */
-	public static synchronized File get_or_create_norlavio_sub_dir_file(String sub_dir, String file_name, int updateo) {
+	public static synchronized File get_or_create_norlavio_sub_dir_file(String sub_dir, String file_name, int mode) {
 		File file_f = null;
 		if (file_name == null) {
 			return null;
@@ -1466,7 +1465,7 @@ public class Utils {
 				return null;
 			} else if (dir.exists() || ((dir.mkdirs() == true)) || dir.exists() ) {
 				file_f = new File(dir, file_name);
-				switch (updateo) {
+				switch (mode) {
 				case (FILE_GET_OR_CREATE) :
 					// keeps an existing file, creates it otherwise
 					file_f.createNewFile();
