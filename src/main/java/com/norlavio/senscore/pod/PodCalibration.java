@@ -5,18 +5,18 @@ package com.norlavio.senscore.pod;
  */
 public final class PodCalibration {
     float[] coefficients;
-    float gain;
-    float offset;
+    float min;
+    float max;
     String unit;
     String label;
     public final void setCoefficients(float[] value){
     	coefficients = value;
     }
-    public final void setGain(float value){
-    	gain = value;
+    public final void setMin(float value){
+    	min = value;
     }
-    public final void setOffset(float value){
-    	offset = value;
+    public final void setMax(float value){
+    	max = value;
     }
     public final void setUnit(String value){
     	unit = value;

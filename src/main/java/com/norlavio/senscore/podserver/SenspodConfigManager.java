@@ -103,55 +103,55 @@ public final class SenspodConfigManager
    */
   private static Map parseReply(String reply, String key)
   {
-    Map localMap1 = null;
+    Map result = null;
     lastSuccess = false;
     lastError = "unknown";
     if ((reply != null) && (!reply.equals("ER")))
     {
-      JSONObject localObject1;
+      JSONObject json;
       try
       {
-        localObject1 = new JSONObject(reply);
-        lastSuccess = localObject1.getString("status").equals("success");
+        json = new JSONObject(reply);
+        lastSuccess = json.getString("status").equals("success");
         if (!lastSuccess)
         {
-          lastError = localObject1.getString("errors");
-          return localMap1;
+          lastError = json.getString("errors");
+          return result;
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        return localMap1;
+        return result;
       }
       // lastSuccess is cleared again here because a "success" status alone is not enough. The
       // object must also parse and contain the expected key before it counts.
       lastSuccess = false;
       try
       {
-        if (localObject1.get("object") == null)
+        if (json.get("object") == null)
         {
           lastError = "expected key object not found";
         }
         else
         {
-          Map localMap2 = Utils.parse_JSON(localObject1, "object");
-          if (localMap2 == null)
+          Map object = Utils.parse_JSON(json, "object");
+          if (object == null)
             lastError = "unable to parse reply";
-          else if ((key != null) && (!localMap2.containsKey(key)))
+          else if ((key != null) && (!object.containsKey(key)))
             lastError = ("Expected entry (" + key + ") absent");
           else
           {
             lastSuccess = true;
-            localMap1 = localMap2;
+            result = object;
           }
         }
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         lastError = "unable to parse reply";
       }
     }
-    return localMap1;
+    return result;
   }
 
   /**
@@ -307,7 +307,7 @@ public final class SenspodConfigManager
 
   /**
    * Turns each sensor's limit JSON into PodCalibration features: "min" and "max" are stored
-   * through setGain and setOffset, and b1 to b4 are stored as the coefficients. Keys without a
+   * through setMin and setMax, and b1 to b4 are stored as the coefficients. Keys without a
    * display pod are skipped. A JSON error in one sensor marks the result false, but the other
    * sensors are still processed.
    */
@@ -318,49 +318,49 @@ public final class SenspodConfigManager
     PodInfo localPodInfo = PodInfo.getPod(senspodId);
     ArrayList localArrayList = new ArrayList();
 
-    boolean bool = true;
-    for (String str1 : (Set<String>)limitsMap.keySet())
+    boolean ok = true;
+    for (String sensor : (Set<String>)limitsMap.keySet())
     {
-      PodDisplayInfo localPodDisplayInfo = localPodInfo.getDisplayPod(str1);
+      PodDisplayInfo localPodDisplayInfo = localPodInfo.getDisplayPod(sensor);
       if (localPodDisplayInfo == null)
         continue;
-      String str2 = (String)limitsMap.get(str1);
+      String limitsJson = (String)limitsMap.get(sensor);
       try
       {
-        JSONObject localJSONObject2 = new JSONObject(str2);
-        Iterator localIterator2 = localJSONObject2.keys();
+        JSONObject labels = new JSONObject(limitsJson);
+        Iterator localIterator2 = labels.keys();
         while (localIterator2.hasNext())
         {
-          String str5 = (String)localIterator2.next();
-          JSONObject localJSONObject3 = localJSONObject2.getJSONObject(str5);
+          String label = (String)localIterator2.next();
+          JSONObject limits = labels.getJSONObject(label);
           PodCalibration localPodCalibration = new PodCalibration();
-          localPodCalibration.setLabel(str5);
+          localPodCalibration.setLabel(label);
           // The feature is added before its values are read, so a JSONException partway through
           // leaves a feature that is only partly filled.
           localPodDisplayInfo.addFeature(localPodCalibration);
           // A sensor name is added once for every non-"Default" label it has, so the list can hold
           // duplicates.
-          if (!str5.equalsIgnoreCase("Default"))
-            localArrayList.add(str1);
-          localPodCalibration.setGain((float)localJSONObject3.getDouble("min"));
-          localPodCalibration.setOffset((float)localJSONObject3.getDouble("max"));
+          if (!label.equalsIgnoreCase("Default"))
+            localArrayList.add(sensor);
+          localPodCalibration.setMin((float)limits.getDouble("min"));
+          localPodCalibration.setMax((float)limits.getDouble("max"));
           float[] arrayOfFloat = new float[4];
           // The array is handed over before it is filled. Filling it afterwards still takes effect
           // only if setCoefficients keeps the same reference.
           localPodCalibration.setCoefficients(arrayOfFloat);
           for (int i = 0; i < 4; i++)
-            arrayOfFloat[i] = ((float)localJSONObject3.getDouble("b" + (1 + i)));
+            arrayOfFloat[i] = ((float)limits.getDouble("b" + (1 + i)));
         }
       }
       catch (JSONException localJSONException)
       {
         MyLog.e("parse_and_save_SensorLimits_list", localJSONException.toString());
-        bool = false;
+        ok = false;
       }
     }
     // The sensor list is replaced on every call, even when parsing failed.
     localPodInfo.setSensorList(localArrayList);
-    return bool;
+    return ok;
   }
 
   /**
@@ -371,7 +371,7 @@ public final class SenspodConfigManager
   static boolean refreshSensPodInfo(boolean verbose)
   {
     IpodUID[] uids = PodManager.getConnectedUids();
-    boolean bool = false;
+    boolean anyFound = false;
     for (IpodUID uid : uids)
     {
       PodConnector connector = PodManager.getConnector(uid);
@@ -392,9 +392,9 @@ public final class SenspodConfigManager
           MyLog.w("", "Unable to retrieve remote 'SenspodInfo' information for: " + uid.get_address_part());
         found = false;
       }
-      bool |= found;
+      anyFound |= found;
     }
-    return bool;
+    return anyFound;
   }
 
   private static Map fetchDisplayingConfig(boolean useCache, boolean fallback, String typeId, String version)
@@ -429,35 +429,35 @@ public final class SenspodConfigManager
     String url = RemoteServer.getInstance().getToken();
     url = url + "/api/system.php?action=getSenspodTypeCfg&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
     // The type list is fetched with no expected key, so any successful object is accepted.
-    Map localMap1 = fetchWithDefaults(useCache, fallback, url, "PREFS_KEY_STR_SENSPOD_TYPE_LIST", null, "{\"action\":\"getSenspodTypeCfg\",\"status\":\"success\",\"infos\":[\"Senspod's type retrieved successfully\"],\"errors\":[],\"object\":{\"1\":{\"id\":\"1\",\"type_name\":\"ecosense\",\"display_type_name\":\"ECOSense\",\"sensor_list\":\"cox\",\"R0\":\"70000\",\"RH\":\"30000\"},\"2\":{\"id\":\"2\",\"type_name\":\"ecosensev2\",\"display_type_name\":\"ECOSenseV2\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"},\"3\":{\"id\":\"3\",\"type_name\":\"ecopm\",\"display_type_name\":\"EcoPM\",\"sensor_list\":\"pm\",\"R0\":\"1\",\"RH\":\"1\"},\"4\":{\"id\":\"4\",\"type_name\":\"eco2sense\",\"display_type_name\":\"ECO2Sense\",\"sensor_list\":\"co2\",\"R0\":\"1\",\"RH\":\"1\"},\"5\":{\"id\":\"5\",\"type_name\":\"eco3sense\",\"display_type_name\":\"EcO3Sense\",\"sensor_list\":\"o3\",\"R0\":\"1\",\"RH\":\"1\"},\"6\":{\"id\":\"6\",\"type_name\":\"ecorad\",\"display_type_name\":\"ecorad\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"},\"7\":{\"id\":\"7\",\"type_name\":\"osense\",\"display_type_name\":\"osense\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"}}}");
-    if (localMap1 != null)
-      PodInfo.loadConfigs(localMap1);
+    Map typeList = fetchWithDefaults(useCache, fallback, url, "PREFS_KEY_STR_SENSPOD_TYPE_LIST", null, "{\"action\":\"getSenspodTypeCfg\",\"status\":\"success\",\"infos\":[\"Senspod's type retrieved successfully\"],\"errors\":[],\"object\":{\"1\":{\"id\":\"1\",\"type_name\":\"ecosense\",\"display_type_name\":\"ECOSense\",\"sensor_list\":\"cox\",\"R0\":\"70000\",\"RH\":\"30000\"},\"2\":{\"id\":\"2\",\"type_name\":\"ecosensev2\",\"display_type_name\":\"ECOSenseV2\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"},\"3\":{\"id\":\"3\",\"type_name\":\"ecopm\",\"display_type_name\":\"EcoPM\",\"sensor_list\":\"pm\",\"R0\":\"1\",\"RH\":\"1\"},\"4\":{\"id\":\"4\",\"type_name\":\"eco2sense\",\"display_type_name\":\"ECO2Sense\",\"sensor_list\":\"co2\",\"R0\":\"1\",\"RH\":\"1\"},\"5\":{\"id\":\"5\",\"type_name\":\"eco3sense\",\"display_type_name\":\"EcO3Sense\",\"sensor_list\":\"o3\",\"R0\":\"1\",\"RH\":\"1\"},\"6\":{\"id\":\"6\",\"type_name\":\"ecorad\",\"display_type_name\":\"ecorad\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"},\"7\":{\"id\":\"7\",\"type_name\":\"osense\",\"display_type_name\":\"osense\",\"sensor_list\":\"\",\"R0\":\"1\",\"RH\":\"1\"}}}");
+    if (typeList != null)
+      PodInfo.loadConfigs(typeList);
     try
     {
       Iterator localIterator = PodInfo.getInstances().values().iterator();
       PodInfo localPodInfo;
       String typeId;
       String version;
-      Map localMap4;
+      Map fetched;
       while (localIterator.hasNext())
       {
         localPodInfo = (PodInfo)localIterator.next();
         typeId = localPodInfo.getConfigValue("id");
         version = localPodInfo.getConfigValue("last_version");
-        Map localMap2 = fetchDisplayingConfig(useCache, fallback, typeId, version);
-        if (localMap2 != null)
-          localPodInfo.loadDisplay(localMap2);
-        Map localMap3 = fetchParsingConfig(useCache, fallback, typeId, version);
+        Map displaying = fetchDisplayingConfig(useCache, fallback, typeId, version);
+        if (displaying != null)
+          localPodInfo.loadDisplay(displaying);
+        Map parsing = fetchParsingConfig(useCache, fallback, typeId, version);
         // Only the type id and version are passed on. The fetched parsing map is used solely as a
         // presence check.
-        if (localMap3 != null)
+        if (parsing != null)
           localPodInfo.loadConfig(typeId, version);
         String limitsUrl = RemoteServer.getInstance().getToken() + "/api/system.php?action=getIndexCfg&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
         // The index-limit URL does not depend on the type, but the cache key does, so each type
         // stores its own copy of the same reply.
-        localMap4 = fetchWithDefaults(useCache, fallback, limitsUrl, PodManager.join("PREFS_KEY_STR_SENSOR_LIMITS_LIST_", typeId), null, "{\"action\":\"getIndexCfg\",\"status\":\"success\",\"infos\":[\"Index config retrieved successfully\"],\"errors\":[],\"object\":{\"o3\":{\"Air Quality\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240},\"Default\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240}},\"nox\":{\"Air Quality\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400},\"Default\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400}},\"cox\":{\"Air Quality\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000},\"Default\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000}},\"pm\":{\"Air Quality\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110},\"Default\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110}},\"noise\":{\"Default\":{\"min\":20,\"max\":120,\"b1\":40,\"b2\":60,\"b3\":80,\"b4\":100}},\"humint\":{\"Default\":{\"min\":0,\"max\":100,\"b1\":20,\"b2\":40,\"b3\":60,\"b4\":80}},\"tempint\":{\"Default\":{\"min\":-30,\"max\":70,\"b1\":-10,\"b2\":10,\"b3\":30,\"b4\":50}},\"co2\":{\"Air Quality\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000},\"Default\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000}}}}");
-        if (localMap4 != null)
-          parseSensorLimits(typeId, localMap4);
+        fetched = fetchWithDefaults(useCache, fallback, limitsUrl, PodManager.join("PREFS_KEY_STR_SENSOR_LIMITS_LIST_", typeId), null, "{\"action\":\"getIndexCfg\",\"status\":\"success\",\"infos\":[\"Index config retrieved successfully\"],\"errors\":[],\"object\":{\"o3\":{\"Air Quality\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240},\"Default\":{\"min\":0,\"max\":300,\"b1\":60,\"b2\":120,\"b3\":180,\"b4\":240}},\"nox\":{\"Air Quality\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400},\"Default\":{\"min\":0,\"max\":600,\"b1\":50,\"b2\":100,\"b3\":200,\"b4\":400}},\"cox\":{\"Air Quality\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000},\"Default\":{\"min\":0,\"max\":30000,\"b1\":5000,\"b2\":7500,\"b3\":10000,\"b4\":20000}},\"pm\":{\"Air Quality\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110},\"Default\":{\"min\":0,\"max\":165,\"b1\":15,\"b2\":30,\"b3\":55,\"b4\":110}},\"noise\":{\"Default\":{\"min\":20,\"max\":120,\"b1\":40,\"b2\":60,\"b3\":80,\"b4\":100}},\"humint\":{\"Default\":{\"min\":0,\"max\":100,\"b1\":20,\"b2\":40,\"b3\":60,\"b4\":80}},\"tempint\":{\"Default\":{\"min\":-30,\"max\":70,\"b1\":-10,\"b2\":10,\"b3\":30,\"b4\":50}},\"co2\":{\"Air Quality\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000},\"Default\":{\"min\":0,\"max\":3000,\"b1\":500,\"b2\":1000,\"b3\":1500,\"b4\":2000}}}}");
+        if (fetched != null)
+          parseSensorLimits(typeId, fetched);
         // This must run after parseSensorLimits, because it only touches pods that already have
         // features.
         applyPrimaryUnit(typeId);
@@ -467,9 +467,9 @@ public final class SenspodConfigManager
       url = RemoteServer.getInstance().getToken() + "/api/system.php?action=getCalib&uid=YOUR_APP_ID&ukey=YOUR_API_KEY";
       // Calibration formulas use the same postfix tokens as the display formulas. For example,
       // "0.6487,pm,2,^,*,18.835,pm,*,+" computes 0.6487*pm²+18.835*pm.
-      localMap4 = fetchWithDefaults(useCache, fallback, url, "PREFS_KEY_STR_CALIBRATION_FORMULAS", null, "{\"action\":\"getCalib\",\"status\":\"success\",\"infos\":[\"Formulas retrieved successfully\"],\"errors\":[],\"object\":{\"nox\":\"10,1,0.632,/,RH,3.3,*,3.3,nox,-,/,log10,707,tempint,2,neg,^,*,-,R0,log10,-,*,2.231,+,^\",\"cox\":\"183015,7.179,cox,*,neg,exp,*\",\"pm\":\"0.6487,pm,2,^,*,18.835,pm,*,+\"}}");
-      if (localMap4 != null)
-        this.calibFormulas = localMap4;
+      fetched = fetchWithDefaults(useCache, fallback, url, "PREFS_KEY_STR_CALIBRATION_FORMULAS", null, "{\"action\":\"getCalib\",\"status\":\"success\",\"infos\":[\"Formulas retrieved successfully\"],\"errors\":[],\"object\":{\"nox\":\"10,1,0.632,/,RH,3.3,*,3.3,nox,-,/,log10,707,tempint,2,neg,^,*,-,R0,log10,-,*,2.231,+,^\",\"cox\":\"183015,7.179,cox,*,neg,exp,*\",\"pm\":\"0.6487,pm,2,^,*,18.835,pm,*,+\"}}");
+      if (fetched != null)
+        this.calibFormulas = fetched;
       refreshSensPodInfo(true);
       return;
     }
