@@ -72,7 +72,6 @@ public abstract class SensorFrame
     protected final void setDecodedFrame(byte[] frame) { this.decodedFrame = frame; }
 
     public final String getType() { return type; }
-    public final Object ready() { return type; }
     public final String getFrameType() { return type; }
     public final String getMessageType() { return type; }
     public final String getTypeCode() { return type; }

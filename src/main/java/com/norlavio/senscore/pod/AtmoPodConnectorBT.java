@@ -79,7 +79,7 @@ public class AtmoPodConnectorBT extends AsyncBTConnector
          try
          {
             genericsensorframe = new GenericSensorFrame(atmoPodName, atmoPodVersion);
-            if (genericsensorframe.parseFrame(frame, androidLinkName, getPodName(), getUid().get_address_part(), "SOURCE_IO_BT", sensorEpoch, recvEpoch, uid) && genericsensorframe.ready() == null)
+            if (genericsensorframe.parseFrame(frame, androidLinkName, getPodName(), getUid().get_address_part(), "SOURCE_IO_BT", sensorEpoch, recvEpoch, uid) && genericsensorframe.getType() == null)
             {
                MyLog.e(TAG, "type is null ");
             }

@@ -35,7 +35,7 @@ public class DylosPodConnectorBT extends SensPodConnectorBT
          sensorframe = new DylosFrame(dylosPodName, intelPodVersion);
          boolean parsed = sensorframe.parseFrame(text, androidLinkName, getPodName(), getUid().get_address_part(),
                  "SOURCE_IO_BT", sensorEpoch, recvEpoch);
-         if (parsed && sensorframe.ready() == null)
+         if (parsed && sensorframe.getType() == null)
          {
             MyLog.e(TAG, "type is null ");
          }

@@ -33,7 +33,7 @@ public class IntelPodConnectorBT extends SensPodConnectorBT
          sensorframe = new IntelPodFrame(intelPodName, intelPodVersion);
          boolean parsed = sensorframe.parseFrame(frame, androidLinkName, getPodName(), getUid().get_address_part(),
                  "SOURCE_IO_BT", sensorEpoch, recvEpoch, uid);
-         if (parsed && sensorframe.ready() == null)
+         if (parsed && sensorframe.getType() == null)
          {
             MyLog.e(TAG, "type is null ");
          }
