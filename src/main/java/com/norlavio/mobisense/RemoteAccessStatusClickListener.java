@@ -3,8 +3,10 @@ package com.norlavio.mobisense;
 import android.view.View;
 import android.widget.Toast;
 
+import com.norlavio.senscore.Constant;
+
 /**
- * Shows the remote server state as a toast: 1 is OFF, 3 is ON, anything else is unknown.
+ * Shows the remote server state as a toast: unconnected is OFF, connected is ON, anything else is unknown.
  */
 final class RemoteAccessStatusClickListener implements View.OnClickListener {
     
@@ -18,10 +20,10 @@ final class RemoteAccessStatusClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 	final String state;
 	switch(this.activity.remoteServerState) {
-	   case 1:
+	   case Constant.CNCTION_UNCONNECTED:
 	       state = "OFF";
 	       break;
-	   case 3:
+	   case Constant.CNCTION_CONNECTED:
 		state = "ON";
 	    break;
 	   default:
