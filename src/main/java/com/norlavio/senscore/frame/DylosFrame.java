@@ -31,17 +31,9 @@ public final class DylosFrame extends SensLinkFrame
 
         boolean result = false;
 
-        errorMessage = "";
-        hasError = true;
-
         this.rawText = readFrame;
 
-        setLinkId(linkId);
-        setPodName(podName);
-        setAddress(address);
-        setSource(source);
-        setEpoch(epoch);
-        setTimestamp(timestamp);
+        begin(linkId, podName, address, source, epoch, timestamp);
 
         try {
 

@@ -28,19 +28,10 @@ public final class IntelPodFrame extends SensLinkFrame
 
         if (SenseApi.debugMode) MyLog.e(" frame: ", Utils.display_hexa(readFrame));
 
-        // Start from an error state; only a fully decoded type-32 frame clears hasError.
-        errorMessage = "";
-        hasError = true;
-
-
         this.rawFrame = readFrame;
 
-        setLinkId(linkId);
-        setPodName(podName);
-        setAddress(address);
-        setSource(source);
-        setEpoch(epoch);
-        setTimestamp(timestamp);
+        // Start from an error state; only a fully decoded type-32 frame clears hasError.
+        begin(linkId, podName, address, source, epoch, timestamp);
 
         // check frame integrity
         //----------------------

@@ -30,17 +30,9 @@ public final class Pod2Frame extends SensLinkFrame
 
         if (SenseApi.debugMode) MyLog.e("SensLinkFramePod2", Utils.display_hexa(readFrame));
 
-        errorMessage = "";
-        hasError = true;
-
         this.rawFrame = readFrame;
 
-        setLinkId(linkId);
-        setPodName(podName);
-        setAddress(address);
-        setSource(source);
-        setEpoch(epoch);
-        setTimestamp(timestamp);
+        begin(linkId, podName, address, source, epoch, timestamp);
 
         // check frame integrity
         //----------------------

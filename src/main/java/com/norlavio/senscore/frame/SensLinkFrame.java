@@ -75,8 +75,8 @@ public class SensLinkFrame extends SensorFrame
         return !hasError;
     }
 
-    /** Starts a parse: not parsed yet, and the context of the frame. */
-    private void begin(String linkId, String podName, String address, String source, String epoch, String timestamp)
+    /** Starts a parse, here and in the subclasses' parsers: not parsed yet, and the context of the frame. */
+    protected final void begin(String linkId, String podName, String address, String source, String epoch, String timestamp)
     {
         errorMessage = "";
         hasError = true;
