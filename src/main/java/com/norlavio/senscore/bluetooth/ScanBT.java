@@ -353,10 +353,7 @@ import java.util.Map;
 		// Flags are cleared before the receiver is unregistered so any pending timer run or scan
 		// call stops.
 		scanStopped = true;
-		scanRequested = false;
-		periodicScanActive = false;
-		if (scanTimer != null)
-			scanTimer.cancel();
+		stopPeriodicScan();
 
 	        	if (scanReceiver != null) {
 	      			unregisterReceiver(scanReceiver);
