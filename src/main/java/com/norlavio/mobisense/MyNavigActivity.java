@@ -25,6 +25,7 @@ public abstract class MyNavigActivity extends Activity implements GestureDetecto
 	Toast toast = null;
 	private GestureDetector gestureDetector;
 	SensApplication sensApplication;
+	private Typeface typeface;
 
 	/**
 	 * Walks the view tree depth first and sets the typeface on every TextView; does nothing if
@@ -179,17 +180,17 @@ public abstract class MyNavigActivity extends Activity implements GestureDetecto
 		// The detector is set up before super.onCreate, so subclasses that finish onCreate later
 		// still find it ready.
 		this.gestureDetector = new GestureDetector(this);
-		Typeface type = Typeface.createFromAsset(getAssets(),"Roboto-Light.ttf");
+		typeface = Typeface.createFromAsset(getAssets(),"Roboto-Light.ttf");
 		// The content view is not yet set here, so only views already in the window at this point
 		// get the font; onContentChanged gives it to the screen's views once they are set.
 		ViewGroup viewg = (ViewGroup)	this.findViewById(android.R.id.content).getRootView();
-		applyTypeface(viewg, type);
+		applyTypeface(viewg, typeface);
 		super.onCreate(savedInstanceState);
 	}
 
 	public void onContentChanged() {
 		super.onContentChanged();
-		applyTypeface((ViewGroup) this.findViewById(android.R.id.content).getRootView(), Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf"));
+		applyTypeface((ViewGroup) this.findViewById(android.R.id.content).getRootView(), typeface);
 	}
 
 }
