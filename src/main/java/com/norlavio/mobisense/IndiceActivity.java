@@ -141,6 +141,13 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   }
  }
 
+ /** The gauge lets go of its pod and sensor. */
+ private void releaseGauge() {
+  selectedPod = null;
+  selectedSensorIndex = -1;
+  selectedSensorId = null;
+ }
+
  /** Disconnects the pod, removes it from the list and the store, then rebuilds the list. */
  static void removePod(IndiceActivity activity, PodDisplay pod) {
   // The order is disconnect, remove from memory, remove from the store, dispose, then redraw. The
@@ -149,9 +156,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
   pod.disconnect();
   // The gauge lets go of a removed pod; the redraw then shows the first pod left.
   if (activity.selectedPod == pod) {
-   activity.selectedPod = null;
-   activity.selectedSensorIndex = -1;
-   activity.selectedSensorId = null;
+   activity.releaseGauge();
   }
   IndiceActivity.pods.remove(pod);
   PodListStore.remove(pod.getUid(), IndiceActivity.pods);
@@ -597,9 +602,7 @@ public class IndiceActivity extends MyNavigActivity implements PodIndiceListener
    podDisplay.disconnect();
    // Deselecting clears the gauge's pod and sensor only if this is the pod currently shown.
    if (selectedPod != null && selectedPod == podDisplay) {
-    selectedPod = null;
-    selectedSensorIndex = -1;
-    selectedSensorId = null;
+    releaseGauge();
     podDisplay.setHighlighted(false);
    }
   } else {
